@@ -1,0 +1,967 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.text.format.Time;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.dalrizo.openrec.Condition;
+import jp.co.dalrizo.openrec.FileUtil;
+import jp.co.dalrizo.openrec.NativeInterface;
+import jp.co.dalrizo.openrec.TextureMovieEncoder;
+import jp.co.dalrizo.openrec.VideoType;
+import jp.co.dalrizo.openrec.VideoUploadProgressListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class OpenRecManager {
+
+    public static boolean firstFrame = true;
+
+    public OpenRecManager(Activity activity, String[] strings) {
+        this.title = "";
+        this.nickname = "";
+        // score and level are sent as -1 when they are never set.
+        this.score = -1;
+        this.level = -1;
+        this.metaData = null;
+        this.playerId = "";
+        this.metaTags = "";
+        this.niconicoKeys = new String[] { "", "", "" };
+        this.unityClass = null;
+        this.unitySendMessage = null;
+        this.option = 0;
+        this.faceCamEnabled = true;
+        this.quality = 1;
+        this.progressListener = null;
+        this.autoStart = false;
+        this.stopOnDismiss = false;
+        this.libLoadAttempted = false;
+        this.libAvailable = false;
+        this.activity = activity;
+        this.recorder = RecorderConfig.getInstance();
+        this.encoder = new TextureMovieEncoder(activity, this);
+        // The keys and the list base URL are only set when exactly three strings are given.
+        // Otherwise the values already in SdkConfig are used.
+        if (strings != null && strings.length == 3) {
+            SdkConfig.s3AccessKey = strings[0];
+            SdkConfig.s3SecretKey = strings[1];
+            SdkConfig.whiteBlackListBaseUrl = strings[2] + "devices_list/white_black_list_android_";
+        }
+        this.initUnityBridge();
+        final String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis()));
+        final PrefsHolder prefsHolder = new PrefsHolder(activity);
+        final String string = prefsHolder.prefs.getString("upload_version_date", (String)null);
+        final String whiteBlackListPath = this.getWhiteBlackListPath();
+        // The list is fetched again when the local file is missing, when no date stamp is stored,
+        // or when the stamp is not today's "yyyy-MM-dd" date. The stamp is only written after a
+        // successful download, so a failed fetch is retried on the next construction.
+        if (!new File(whiteBlackListPath).exists() || TextUtils.isEmpty((CharSequence)string) || !string.equals(format)) {
+            final VersionCheckTask versionCheckTask = new VersionCheckTask(prefsHolder, format);
+            final String[] array = new String[2];
+            array[0] = SdkConfig.whiteBlackListBaseUrl + this.getSdkVersion() + ".json";
+            array[1] = whiteBlackListPath;
+            versionCheckTask.execute((Object[])array);
+        }
+        this.prepareExportPath();
+    }
+
+    public final Activity getActivity() {
+        return this.activity;
+    }
+    public final void setTitle(final String title) {
+        Logger.log("meta info : " + title);
+        this.title = title;
+    }
+    public final void setNickname(final String nickname) {
+        this.nickname = nickname;
+    }
+    public final void setLevel(final int level) {
+        this.level = level;
+    }
+    public final void setScore(final long score) {
+        this.score = score;
+    }
+    public final void addMetaData(final String s, final String s2, final int n) {
+        try {
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("displayValue", s2);
+            jsonObject.put("numericValue", n);
+            if (this.metaData == null) {
+                this.metaData = new JSONObject();
+            }
+            // An existing entry under the same key is replaced. With key "k", the result is
+            // {"k":{"displayValue":"v","numericValue":3}}.
+            this.metaData.put(s, (Object)jsonObject);
+        }
+        catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+    public final void addMetaData(final String s, final String s2) {
+        try {
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("displayValue", s2);
+            if (this.metaData == null) {
+                this.metaData = new JSONObject();
+            }
+            this.metaData.put(s, (Object)jsonObject);
+        }
+        catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+    public final void clearMetaData() {
+        // With no metadata, showPostVideoView sends an empty string instead of "{}".
+        this.metaData = null;
+    }
+    public final void setPlayerId(final String playerId) {
+        this.playerId = playerId;
+    }
+    public final void obtainKeys() {
+        Logger.log("show home page : " + SdkConfig.devKey);
+        this.invokeOnClass("jp.co.dalrizo.openrec.service.RetryUploadService", "onObtainKeys", new Class[] { String.class, String.class }, new Object[] { SdkConfig.s3AccessKey, SdkConfig.s3SecretKey });
+    }
+
+    // Bridge mode 3 routes callbacks through UnitySendMessage; otherwise the native interface is used.
+    private void initUnityBridge() {
+        // If UnityPlayer loads but UnitySendMessage is not found, bridgeMode is left as it was.
+        try {
+            this.unityClass = loadClass("com.unity3d.player.UnityPlayer");
+            if (this.unityClass != null) {
+                this.unitySendMessage = getMethod(this.unityClass, "UnitySendMessage", new Class[] { String.class, String.class, String.class });
+                if (this.unitySendMessage != null) {
+                    SdkConfig.bridgeMode = 3;
+                }
+            }
+            else {
+                SdkConfig.bridgeMode = 2;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void notifyRecordingState(final boolean b) {
+        if (SdkConfig.bridgeMode == 3) {
+            try {
+                if (this.unitySendMessage != null) {
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", b ? "RecxRecordingStarted" : "RecxRecordingStopped", "");
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void notifyRecxVisibility(final boolean b) {
+        if (SdkConfig.bridgeMode == 3) {
+            try {
+                if (this.unitySendMessage != null) {
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", b ? "recxShown" : "recxHidden", "");
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    public final void notifyFaceCamSettingHidden(final String s) {
+        if (SdkConfig.bridgeMode == 3) {
+            try {
+                if (this.unitySendMessage != null) {
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", "recxFaceCameraSettingHidden", s);
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    public final void notifyFaceCamSettingShown() {
+        if (SdkConfig.bridgeMode == 3) {
+            try {
+                if (this.unitySendMessage != null) {
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", "recxFaceCameraSettingShown", "");
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    public final void setNiconicoKeys(final String[] niconicoKeys) {
+        // A null array or one shorter than three is ignored and the previous keys stay.
+        // showPostVideoView reads indexes 0 to 2, so this check keeps them in range. The log masks
+        // element 1.
+        if (niconicoKeys != null && niconicoKeys.length >= 3) {
+            this.niconicoKeys = niconicoKeys;
+            Logger.log("niconico key : " + this.niconicoKeys[0] + "," + "***" + "," + this.niconicoKeys[2]);
+        }
+    }
+    public final void showHomeView() {
+        Logger.log("show home page : " + SdkConfig.devKey);
+        final Bundle bundle = new Bundle();
+        bundle.putString("dev_key", SdkConfig.devKey);
+        String nickname = this.nickname;
+        if (nickname == null) {
+            nickname = "";
+        }
+        bundle.putString("nickname", nickname);
+        bundle.putString("player_id", this.playerId);
+        bundle.putInt("level", this.level);
+        this.invokeOnClass("jp.co.dalrizo.openrec.ui.HomeActivity", "showHomeView", new Class[] { Context.class, Bundle.class }, new Object[] { this.activity, bundle });
+    }
+    public final void refreshUploads() {
+        // The bridge is detected again on each call. A forced retry only runs outside mode 3.
+        this.initUnityBridge();
+        if (SdkConfig.bridgeMode != 3) {
+            this.forceRetryUpload();
+        }
+    }
+    public final void forceRetryUpload() {
+        this.invokeOnClass("jp.co.dalrizo.openrec.service.RetryUploadService", "uploadForceRetry", new Class[] { Context.class }, new Object[] { this.activity });
+    }
+    public final void showHomeViewFor(final Condition condition) {
+        this.showHomeViewWithConditions(condition.toString());
+    }
+    public final void showHomeViewWithConditions(final String s) {
+        Logger.log("show home page : " + SdkConfig.devKey);
+        final Bundle bundle = new Bundle();
+        bundle.putString("dev_key", SdkConfig.devKey);
+        String nickname = this.nickname;
+        if (nickname == null) {
+            nickname = "";
+        }
+        bundle.putString("nickname", nickname);
+        bundle.putString("player_id", this.playerId);
+        bundle.putInt("level", this.level);
+        bundle.putString("conditions", s);
+        this.invokeOnClass("jp.co.dalrizo.openrec.ui.HomeActivity", "showHomeView", new Class[] { Context.class, Bundle.class }, new Object[] { this.activity, bundle });
+    }
+    public final void showPostVideoView() {
+        Logger.log("show video page : " + SdkConfig.devKey + ", " + SdkConfig.s3AccessKey + " , " + "***" + " , " + this.niconicoKeys[0] + " , " + "***" + " , " + this.niconicoKeys[2] + " , " + this.title + ", metatags: " + this.metaTags);
+        final Bundle bundle = new Bundle();
+        String devKey;
+        if (SdkConfig.devKey == null) {
+            devKey = "";
+        }
+        else {
+            devKey = SdkConfig.devKey;
+        }
+        bundle.putString("dev_key", devKey);
+        String s3AccessKey;
+        if (SdkConfig.s3AccessKey == null) {
+            s3AccessKey = "";
+        }
+        else {
+            s3AccessKey = SdkConfig.s3AccessKey;
+        }
+        bundle.putString("s3_access_key", s3AccessKey);
+        String s3SecretKey;
+        if (SdkConfig.s3SecretKey == null) {
+            s3SecretKey = "";
+        }
+        else {
+            s3SecretKey = SdkConfig.s3SecretKey;
+        }
+        bundle.putString("s3_secret_key", s3SecretKey);
+        String clientId;
+        if (this.niconicoKeys[0] == null) {
+            clientId = "";
+        }
+        else {
+            clientId = this.niconicoKeys[0];
+        }
+        bundle.putString("nico_client_id", clientId);
+        String clientSecret;
+        if (this.niconicoKeys[1] == null) {
+            clientSecret = "";
+        }
+        else {
+            clientSecret = this.niconicoKeys[1];
+        }
+        bundle.putString("nico_client_secret", clientSecret);
+        String callbackUrl;
+        if (this.niconicoKeys[2] == null) {
+            callbackUrl = "";
+        }
+        else {
+            callbackUrl = this.niconicoKeys[2];
+        }
+        bundle.putString("nico_callback_url", callbackUrl);
+        String title;
+        if (this.title == null) {
+            title = "";
+        }
+        else {
+            title = this.title;
+        }
+        bundle.putString("title", title);
+        String nickname;
+        if (this.nickname == null) {
+            nickname = "";
+        }
+        else {
+            nickname = this.nickname;
+        }
+        bundle.putString("nickname", nickname);
+        String metaTags;
+        if (this.metaTags == null) {
+            metaTags = "";
+        }
+        else {
+            metaTags = this.metaTags;
+        }
+        bundle.putString("metaTags", metaTags);
+        bundle.putString("player_id", this.playerId);
+        bundle.putLong("score", this.score);
+        bundle.putInt("level", this.level);
+        String s;
+        if (this.metaData == null) {
+            s = "";
+        }
+        else {
+            s = this.metaData.toString();
+        }
+        bundle.putString("meta_data", s);
+        this.invokeOnClass("jp.co.dalrizo.openrec.ui.PostVideoActivity", "showPostVideoView", new Class[] { Context.class, Bundle.class }, new Object[] { this.activity, bundle });
+    }
+
+    public final String getSdkVersion() {
+        final Class loadClass = loadClass("jp.co.dalrizo.openrec.util.ExternalCall");
+        Method method = null;
+        if (loadClass != null) {
+            method = getMethod(loadClass, "getVersion", new Class[] { Context.class });
+        }
+        Object invoke = null;
+        if (method != null) {
+            try {
+                // getVersion is invoked with the Class object as receiver, which Method.invoke
+                // ignores for static methods.
+                invoke = method.invoke(loadClass, this.activity);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        // Returns null when the class or method is missing or the call fails.
+        return (String)invoke;
+    }
+
+    public final String getWhiteBlackListPath() {
+        // The per-app folder is named after the package name's hashCode, which can be negative, so
+        // the folder name may start with "-". prepareExportPath uses the same folder.
+        return Environment.getExternalStorageDirectory() + "/openrec/" + String.valueOf(this.activity.getPackageName().hashCode()) + File.separator + "white_black_list_android.json";
+    }
+
+    // Returns 0 when GLES 3 is missing or the device is blacklisted, 1 when it is whitelisted, 2 otherwise.
+    public final int getDeviceSupportLevel() {
+        // Only the first of these paths that exists is passed to System.load. After one attempt,
+        // loadNativeLib returns the cached result whatever path it is given.
+        float n = 3.0f;
+        if (!this.loadNativeLib("/system/lib/libGLESv3.so") && !this.loadNativeLib("/vendor/lib/egl/libGLESv3.so") && !this.loadNativeLib("/system/lib/egl/libGLESv3.so")) {
+            n = 2.0f;
+        }
+        if (n < 3.0f) {
+            return 0;
+        }
+        final String whiteBlackListPath = this.getWhiteBlackListPath();
+        // Without a downloaded list, a local copy is written to the same path through a reflective
+        // call. If that fails, the read below throws and the method returns 2.
+        if (!new File(whiteBlackListPath).exists()) {
+            final Class loadClass = loadClass("jp.co.dalrizo.openrec.util.ExternalCall");
+            Method method = null;
+            if (loadClass != null) {
+                method = getMethod(loadClass, "copyPhoneInfosToSdcard", new Class[] { Context.class, String.class });
+            }
+            if (method != null) {
+                try {
+                    method.invoke(loadClass, this.activity, whiteBlackListPath);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        try {
+            final JSONObject jsonObject = new JSONObject(FileUtil.readFile(whiteBlackListPath, "utf-8"));
+            final JSONArray jsonArray = jsonObject.getJSONArray("white list");
+            final JSONArray jsonArray2 = jsonObject.getJSONArray("black list");
+            for (int i = 0; i < jsonArray2.length(); ++i) {
+                final JSONObject jsonObject2 = jsonArray2.getJSONObject(i);
+                final String string = jsonObject2.getString("brand");
+                final String string2 = jsonObject2.getString("device");
+                final String string3 = jsonObject2.getString("model");
+                final String string4 = jsonObject2.getString("min version");
+                final String string5 = jsonObject2.getString("max version");
+                // A blacklist match wins over any whitelist entry, so a device matching both lists
+                // gets 0. "*" matches anything, and the version range is inclusive: min "21" with
+                // max "*" matches SDK 21 and above. A version that is neither "*" nor an integer
+                // makes parseInt throw, and the catch below turns that into 2.
+                if (!TextUtils.isEmpty((CharSequence)string) && (string.equals("*") || string.equals(Build.BRAND)) && !TextUtils.isEmpty((CharSequence)string2) && (string2.equals("*") || string2.equals(Build.DEVICE)) && !TextUtils.isEmpty((CharSequence)string3) && (string3.equals("*") || string3.equals(Build.MODEL)) && (string4.equals("*") || Integer.parseInt(string4) <= Build.VERSION.SDK_INT) && (string5.equals("*") || Integer.parseInt(string5) >= Build.VERSION.SDK_INT)) {
+                    return 0;
+                }
+            }
+            for (int j = 0; j < jsonArray.length(); ++j) {
+                final JSONObject jsonObject3 = jsonArray.getJSONObject(j);
+                final String string6 = jsonObject3.getString("brand");
+                final String string7 = jsonObject3.getString("device");
+                final String string8 = jsonObject3.getString("model");
+                final String string9 = jsonObject3.getString("min version");
+                final String string10 = jsonObject3.getString("max version");
+                // Unlike the blacklist, a whitelist entry also needs non-empty min and max
+                // versions before its range is checked.
+                if (!TextUtils.isEmpty((CharSequence)string6) && (string6.equals("*") || string6.equals(Build.BRAND)) && !TextUtils.isEmpty((CharSequence)string7) && (string7.equals("*") || string7.equals(Build.DEVICE)) && !TextUtils.isEmpty((CharSequence)string8) && (string8.equals("*") || string8.equals(Build.MODEL)) && !TextUtils.isEmpty((CharSequence)string9) && !TextUtils.isEmpty((CharSequence)string10) && (string9.equals("*") || Integer.parseInt(string9) <= Build.VERSION.SDK_INT) && (string10.equals("*") || Integer.parseInt(string10) >= Build.VERSION.SDK_INT)) {
+                    return 1;
+                }
+            }
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        return 2;
+    }
+
+    private static Class loadClass(final String s) {
+        Class clazz = null;
+        // A null or empty name returns null without a lookup, and so does any class that fails to
+        // load.
+        if (s != null && s.length() > 0) {
+            try {
+                clazz = Class.forName(s);
+            }
+            catch (Exception ex) {
+                clazz = null;
+            }
+        }
+        return clazz;
+    }
+    private static Method getMethod(final Class clazz, final String methodName, final Class[] array) {
+        Method method = null;
+        if (clazz != null && methodName != null && methodName.length() > 0) {
+            try {
+                // getMethod only finds public methods, including inherited ones.
+                method = clazz.getMethod(methodName, (Class[])array);
+            }
+            catch (NoSuchMethodException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return method;
+    }
+    /**
+     * Every failure (missing class, missing method, exception in the call) is swallowed, so an
+     * unavailable target is a silent no-op.
+     */
+    private void invokeOnClass(final String s, final String s2, final Class[] array, final Object[] array2) {
+        final Class loadClass = loadClass(s);
+        if (loadClass != null) {
+            final Method method = getMethod(loadClass, s2, array);
+            if (method != null) {
+                try {
+                    method.invoke(loadClass, array2);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final boolean isRecording() {
+        return this.encoder.isRecording();
+    }
+    public final boolean isPaused() {
+        return this.encoder.isPaused();
+    }
+    public final void finishEncoder() {
+        this.encoder.finish();
+    }
+    public final void encodeFrame(final int n, final byte[] array, final long n2) {
+        this.encoder.encodeFrame(n, array, n2);
+    }
+    public final void setCaptureWidth(final int width) {
+        this.recorder.setWidth(width);
+    }
+    public final void setCaptureHeight(final int height) {
+        this.recorder.setHeight(height);
+    }
+    public final void pauseRecording() {
+        this.encoder.pause();
+    }
+    /**
+     * The encoder is stopped before the fragment is told to stop.
+     */
+    public final void stopRecording() {
+        this.encoder.stop(new RecordStopCallback(this));
+        this.invokeOnClass("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "stopRec", new Class[] { Activity.class }, new Object[] { this.activity });
+    }
+    public final void prepareEncoder() {
+        this.encoder.prepare();
+    }
+    public final void resetFrameSize(final int n, final int n2) {
+        this.encoder.resetFrameSize();
+    }
+    public final void resetViewport(final int n, final int n2, final int n3, final int n4) {
+        this.encoder.resetViewport();
+    }
+
+    /**
+     * The parameter is not read. The bridge is notified before the encoder starts recording.
+     */
+    private void notifyRecordingStarted(final boolean b) {
+        if (SdkConfig.bridgeMode == 3) {
+            this.notifyRecordingState(true);
+        } else {
+            NativeInterface.recxRecordingStarted();
+        }
+        this.encoder.startRecording();
+    }
+
+    public final void startEncoder() {
+        this.encoder.start();
+    }
+    public final void setStopOnDismiss(final boolean stopOnDismiss) {
+        this.stopOnDismiss = stopOnDismiss;
+    }
+    public final void setAutoStart(final boolean autoStart, final int option) {
+        this.autoStart = autoStart;
+        this.option = option;
+    }
+    public final void setFaceCamSettings(final boolean faceCamEnabled, final int quality) {
+        this.faceCamEnabled = faceCamEnabled;
+        this.quality = quality;
+    }
+    public final void onFrame(final byte[] array, final int captureWidth, final int captureHeight, final long n) {
+        // firstFrame is static, so the first frame seen while recording clears it for every
+        // instance. That frame only sets the capture size and is not encoded. Nothing in this
+        // class sets the flag back to true.
+        if (this.encoder.isRecording() && firstFrame) {
+            this.setCaptureWidth(captureWidth);
+            this.setCaptureHeight(captureHeight);
+            firstFrame = false;
+            return;
+        }
+        this.encodeFrame(-1, array, 0L);
+    }
+    private void deleteTempFacecamFiles() {
+        final String string = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", (String)null);
+        final Pattern compile = Pattern.compile("_export.mp4");
+        if (string != null) {
+            // replaceFirst resets the matcher before it searches, so the same matcher can be
+            // reused for the second name. For "X_export.mp4" the files removed are
+            // "X_playing_facecam.mp4" and "X_playing_facecam-0.mp4".
+            final Matcher matcher = compile.matcher((CharSequence)string);
+            final String replaceFirst = matcher.replaceFirst("_playing_facecam.mp4");
+            final File file = new File(replaceFirst);
+            if (file.exists()) {
+                file.delete();
+            }
+            final String replaceFirst2 = matcher.replaceFirst("_playing_facecam-0.mp4");
+            final File file2 = new File(replaceFirst2);
+            if (file2.exists()) {
+                file2.delete();
+            }
+        }
+    }
+    /**
+     * commit writes synchronously, so prepareExportPath sees this value at once. The stamp has 14
+     * digits in the device time zone and becomes the "<stamp>_export.mp4" file name.
+     */
+    private String saveRecordStartTime() {
+        final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("db_openrec", 0);
+        final String format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
+        final SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putString("openrec_record_start_time", format);
+        edit.commit();
+        return format;
+    }
+    /**
+     * The previous export file and face-camera files are removed through the stored record path
+     * before the new start time is saved and the fragment is started.
+     */
+    public final void beginRecording() {
+        this.deleteRecordedFile();
+        this.deleteTempFacecamFiles();
+        this.saveRecordStartTime();
+        this.startRecFragment(this.autoStart, this.stopOnDismiss, this.option, this.faceCamEnabled, this.quality);
+        // With auto start, the start notice and encoder start are left to the worker thread.
+        // Otherwise they happen here, on the calling thread.
+        if (this.autoStart) {
+            new Thread(new RecordWorker(this)).start();
+        }
+        else {
+            this.notifyRecordingStarted(SdkConfig.recordingActive);
+        }
+    }
+    public final void beginRecordingWith(final boolean recordingActive, final boolean autoStart, final int option, final boolean faceCamEnabled, final int quality) {
+        SdkConfig.recordingActive = recordingActive;
+        this.autoStart = autoStart;
+        this.option = option;
+        this.faceCamEnabled = faceCamEnabled;
+        this.quality = quality;
+        this.beginRecording();
+    }
+    public final void showPlayingRecView() {
+        this.invokeOnClass("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "showPlayingRecView", new Class[] { Activity.class, DialogInterface.OnDismissListener.class }, new Object[] { this.activity, null });
+    }
+    /**
+     * This stores the settings now but defers the start notice and startRecFragment until the
+     * dialog is dismissed. See PlayingRecDismissListener.
+     */
+    public final void showPlayingRecViewWithDismiss(final boolean recordingActive, final int option, final boolean faceCamEnabled, final int quality) {
+        this.deleteRecordedFile();
+        this.deleteTempFacecamFiles();
+        this.saveRecordStartTime();
+        SdkConfig.recordingActive = recordingActive;
+        this.option = option;
+        this.faceCamEnabled = faceCamEnabled;
+        this.quality = quality;
+        this.invokeOnClass("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "showPlayingRecView", new Class[] { Activity.class, DialogInterface.OnDismissListener.class }, new Object[] { this.activity, new PlayingRecDismissListener() });
+    }
+
+    private void startRecFragment(final boolean b, final boolean b2, final int n, final boolean b3, final int n2) {
+        // Auto start takes precedence over stopOnDismiss: mode 1 if autoStart, else 2 if
+        // stopOnDismiss, else 0.
+        int mode = 0;
+        if (b) {
+            mode = 1;
+        } else if (b2) {
+            mode = 2;
+        }
+        this.invokeOnClass("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "startRec", new Class[] { Activity.class, Integer.TYPE, Integer.TYPE, Boolean.TYPE, Integer.TYPE }, new Object[] { this.activity, mode, toKeyCode(n), b3, toKeyCode(n2) });
+    }
+    // Maps a position index to android.view.Gravity flags.
+    private static int toKeyCode(final int n) {
+        final byte b = 51;
+        // Index 0 and any value outside 1–7 fall to the default.
+        switch (n) {
+            default: {
+                return b;
+            }
+            case 5: {
+                return 81;
+            }
+            case 7: {
+                return 21;
+            }
+            case 6: {
+                return 19;
+            }
+            case 4: {
+                return 49;
+            }
+            case 3: {
+                return 85;
+            }
+            case 2: {
+                return 83;
+            }
+            case 1: {
+                return 53;
+            }
+        }
+    }
+    public final void setMetaTags(final String metaTags) {
+        this.metaTags = metaTags;
+    }
+    public static void dumpLogcat() {
+        try {
+            final ArrayList<String> list = new ArrayList<String>();
+            list.add("logcat");
+            // "-d" dumps the current buffer and exits, so readLine reaches end of stream instead
+            // of waiting for new lines.
+            list.add("-d");
+            list.add("-v");
+            list.add("time");
+            final Process process = Runtime.getRuntime().exec(list.toArray(new String[list.size()]));
+            final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
+            final File externalStorageDirectory = Environment.getExternalStorageDirectory();
+            final File file = new File(externalStorageDirectory.getAbsolutePath() + "/openrec/logs/");
+            // mkdir creates only the "logs" folder. If "openrec" does not exist yet, opening the
+            // file below throws and the catch ignores it.
+            file.mkdir();
+            // File names use this fixed time zone, not the device's zone. Time.month starts at 0,
+            // so 1 is added. Fields are not zero-padded, so month 3 appears as "3".
+            final Time time = new Time("Asia/Tokyo");
+            time.setToNow();
+            final File file2 = new File(file, "log_" + time.year + "_" + (1 + time.month) + "_" + time.monthDay + "_" + time.hour + "_" + time.minute + "_" + time.second + ".txt");
+            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            try {
+                final BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream, "UTF-8"));
+                try {
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        bufferedWriter.write(line);
+                        bufferedWriter.newLine();
+                    }
+                }
+                finally {
+                    // Closing the writer also closes the file stream, so the close in the outer
+                    // finally is a second close.
+                    bufferedWriter.close();
+                }
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            finally {
+                fileOutputStream.close();
+            }
+        }
+        catch (IOException ex) {
+            // Failing to start logcat or to open the log file is silently ignored.
+        }
+    }
+
+    /**
+     * A path whose file does not exist returns false and does not count as an attempt.
+     */
+    private boolean loadNativeLib(final String s) {
+        if (!new File(s).exists()) {
+            return false;
+        }
+        // The result of the first load attempt is kept for the life of this instance. Later calls
+        // with an existing file return it without loading again, even when the path differs.
+        if (this.libLoadAttempted) {
+            return this.libAvailable;
+        }
+        this.libLoadAttempted = true;
+        try {
+            System.load(s);
+            return this.libAvailable = true;
+        }
+        catch (UnsatisfiedLinkError unsatisfiedLinkError) {
+            return this.libAvailable = false;
+        }
+    }
+
+    public final void setProgressListener(final VideoUploadProgressListener progressListener) {
+        this.progressListener = progressListener;
+    }
+
+    /**
+     * The listener, if set, is always called first. After that, exactly one of the Unity message
+     * or the NativeInterface call is made, depending on the bridge mode.
+     */
+    public final void notifyVideoWillUpload(final String s, final VideoType videoType) {
+        if (this.progressListener != null) {
+            this.progressListener.onVideoWillUpload(s, videoType);
+        }
+        if (SdkConfig.bridgeMode == 3) {
+            if (SdkConfig.bridgeMode == 3) {
+                try {
+                    if (this.unitySendMessage != null) {
+                        // The message payload is "id;type", e.g. "abc;1" for id "abc" and type
+                        // value 1.
+                        this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoWillUpload", String.format("%s;%s", s, String.valueOf(videoType.getIntValue())));
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            return;
+        }
+        NativeInterface.videoWillUpload(s, videoType.getIntValue());
+    }
+
+    public final void notifyVideoUploadProgressed(final String s, final VideoType videoType, final float n) {
+        if (this.progressListener != null) {
+            this.progressListener.onVideoUploadProgressed(s, videoType, n);
+        }
+        if (SdkConfig.bridgeMode == 3) {
+            if (SdkConfig.bridgeMode == 3) {
+                try {
+                    if (this.unitySendMessage != null) {
+                        // Payload "id;type;progress", e.g. "abc;1;0.5".
+                        this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoUploadProgressed", String.format("%s;%s;%s", s, String.valueOf(videoType.getIntValue()), Float.toString(n)));
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            return;
+        }
+        NativeInterface.videoUploadProgressed(s, videoType.getIntValue(), n);
+    }
+
+    public final void notifyVideoFinishedUploading(final String s, final VideoType videoType, final boolean b) {
+        if (this.progressListener != null) {
+            this.progressListener.onVideoFinishedUploading(s, videoType, b);
+        }
+        if (SdkConfig.bridgeMode == 3) {
+            if (SdkConfig.bridgeMode == 3) {
+                try {
+                    if (this.unitySendMessage != null) {
+                        // Payload "id;type;flag", where the flag is "1" for true and "0" for
+                        // false, e.g. "abc;1;1".
+                        this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoFinishedUploading", String.format("%s;%s;%s", s, String.valueOf(videoType.getIntValue()), String.valueOf(b ? 1 : 0)));
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            return;
+        }
+        NativeInterface.videoFinishedUploading(s, videoType.getIntValue(), b);
+    }
+    public final String prepareExportPath() {
+        final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("db_openrec", 0);
+        sharedPreferences.getString("openrec_record_path", (String)null);
+        final File file = new File(Environment.getExternalStorageDirectory() + "/openrec/" + String.valueOf(this.activity.getPackageName().hashCode()));
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        // The export name comes from the last saved start time, not from the current clock.
+        final String string = file + File.separator + this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_start_time", (String)null) + "_export.mp4";
+        final SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putString("openrec_record_path", string);
+        edit.commit();
+        return string;
+    }
+    private void deleteRecordedFile() {
+        final String string = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", (String)null);
+        if (string != null) {
+            final File file = new File(string);
+            if (file.exists()) {
+                file.delete();
+            }
+        }
+    }
+
+    final class PlayingRecDismissListener implements DialogInterface.OnDismissListener {
+        @Override
+        public final void onDismiss(final DialogInterface dialogInterface) {
+            OpenRecManager.this.notifyRecordingStarted(SdkConfig.recordingActive);
+            // Auto start is passed as false, so the fragment mode is 2 when stopOnDismiss is set
+            // and 0 otherwise.
+            OpenRecManager.this.startRecFragment(false, OpenRecManager.this.stopOnDismiss, OpenRecManager.this.option, OpenRecManager.this.faceCamEnabled, OpenRecManager.this.quality);
+        }
+    }
+
+    final class VersionCheckTask extends AsyncTask {
+
+        private String versionDate;
+        private PrefsHolder prefs;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final String[] array2 = (String[])array;
+            return download(array2[0], array2[1]);
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            super.onPostExecute((Object)b);
+            // The date stamp is saved only after a complete download, so a failed or partial fetch
+            // is retried on the next construction.
+            if (b) {
+                final PrefsHolder prefs = this.prefs;
+                final String versionDate = this.versionDate;
+                final SharedPreferences.Editor edit = prefs.prefs.edit();
+                edit.putString("upload_version_date", versionDate);
+                edit.commit();
+            }
+        }
+
+        public VersionCheckTask(final PrefsHolder prefs, final String versionDate) {
+            this.versionDate = versionDate;
+            this.prefs = prefs;
+        }
+
+        private static boolean download(final String s, final String s2) {
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
+            try {
+                final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(s).openConnection();
+                httpURLConnection.connect();
+                inputStream = httpURLConnection.getInputStream();
+                // FileOutputStream replaces any existing list file. A missing parent folder makes
+                // it throw, and download returns false.
+                fileOutputStream = new FileOutputStream(s2);
+                final byte[] array = new byte[1024];
+                int read;
+                // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                while ((read = inputStream.read(array)) != -1) {
+                    fileOutputStream.write(array, 0, read);
+                }
+                return true;
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return false;
+            }
+            finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                }
+                catch (IOException ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+
+
+    Activity activity;
+    private RecorderConfig recorder;
+    private TextureMovieEncoder encoder;
+    private String title;
+    private String nickname;
+    private long score;
+    private int level;
+    private JSONObject metaData;
+    private String playerId;
+    private String metaTags;
+    private String[] niconicoKeys;
+    private Class unityClass;
+    private Method unitySendMessage;
+    private int option;
+    private boolean faceCamEnabled;
+    private int quality;
+    private VideoUploadProgressListener progressListener;
+    private boolean autoStart;
+    private boolean stopOnDismiss;
+    private boolean libLoadAttempted;
+    private boolean libAvailable;
+}
