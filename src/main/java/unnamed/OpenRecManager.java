@@ -169,7 +169,7 @@ public final class OpenRecManager {
         }
     }
 
-    private void notifyRecordingState(final boolean b) {
+    void notifyRecordingState(final boolean b) {
         if (SdkConfig.bridgeMode == 3) {
             try {
                 if (this.unitySendMessage != null) {
@@ -529,16 +529,16 @@ public final class OpenRecManager {
         this.encoder.prepare();
     }
     public final void resetFrameSize(final int n, final int n2) {
-        this.encoder.resetFrameSize();
+        this.encoder.resetFrameSize(n, n2);
     }
     public final void resetViewport(final int n, final int n2, final int n3, final int n4) {
-        this.encoder.resetViewport();
+        this.encoder.resetViewport(n, n2, n3, n4);
     }
 
     /**
      * The parameter is not read. The bridge is notified before the encoder starts recording.
      */
-    private void notifyRecordingStarted(final boolean b) {
+    void notifyRecordingStarted(final boolean b) {
         if (SdkConfig.bridgeMode == 3) {
             this.notifyRecordingState(true);
         } else {

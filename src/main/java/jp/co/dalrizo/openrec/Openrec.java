@@ -65,7 +65,7 @@ public class Openrec {
     public static void initKey(String key) {
         // A null or blank key keeps the previous sdkKey, but refreshUploads still runs.
         if (key != null && key.trim().length() > 0) {
-            SdkConfig.sdkKey = key;
+            SdkConfig.devKey = key;
         }
         innerClass.refreshUploads();
     }
@@ -152,7 +152,7 @@ public class Openrec {
     public static void onUiHidden() {
         // In integration mode 3 only the manager is told. Otherwise the Java listener and then the
         // native side are told.
-        if (SdkConfig.integrationMode == 3) {
+        if (SdkConfig.bridgeMode == 3) {
             innerClass.notifyRecxVisibility(false);
             return;
         }
@@ -163,7 +163,7 @@ public class Openrec {
     }
 
     public static void onUiShown() {
-        if (SdkConfig.integrationMode == 3) {
+        if (SdkConfig.bridgeMode == 3) {
             innerClass.notifyRecxVisibility(true);
             return;
         }
@@ -178,7 +178,7 @@ public class Openrec {
     }
 
     public static void recxFaceCameraSettingHidden(String needRecordFaceCamera) {
-        if (SdkConfig.integrationMode == 3) {
+        if (SdkConfig.bridgeMode == 3) {
             innerClass.notifyFaceCamSettingHidden(needRecordFaceCamera);
             return;
         }
@@ -191,7 +191,7 @@ public class Openrec {
     }
 
     public static void recxFaceCameraSettingShown() {
-        if (SdkConfig.integrationMode == 3) {
+        if (SdkConfig.bridgeMode == 3) {
             innerClass.notifyFaceCamSettingShown();
             return;
         }

@@ -1,5 +1,6 @@
 package jp.co.dalrizo.openrec.model;
 
+import jp.co.dalrizo.openrec.VideoType;
 import android.content.Context;
 
 import com.amazonaws.event.ProgressEvent;
@@ -191,7 +192,7 @@ public class AmazonS3UploadModel extends AmazonS3TransferModel{
                         calcPercent = (mTransferredPercent / 2) + 49;
 
                     }
-                    RequestUtils.onVideoUploadProgressed(mMovieId ,RequestUtils.VideoType.OPENREC, calcPercent);
+                    RequestUtils.onVideoUploadProgressed(mMovieId ,VideoType.OPENREC, calcPercent);
                 }
 
                 mLastTransferredPercent = mTransferredPercent;

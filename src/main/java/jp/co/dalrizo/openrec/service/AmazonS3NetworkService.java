@@ -1,5 +1,6 @@
 package jp.co.dalrizo.openrec.service;
 
+import jp.co.dalrizo.openrec.VideoType;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -237,7 +238,7 @@ public class AmazonS3NetworkService extends IntentService implements
 		String dest = "";
 
 		// Listeners hear about the start only after the row exists.
-		RequestUtils.onVideoWillUpload(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC);
+		RequestUtils.onVideoWillUpload(String.valueOf(mMovie_id), VideoType.OPENREC);
 
 		// original thumbnai
 		boolean isAbort = false;
@@ -277,7 +278,7 @@ public class AmazonS3NetworkService extends IntentService implements
 				data.result_original_thumb = 1;
 				// Progress values rise in fixed steps: 10, 17.5, 22.5, 25, 49 for a subvideo, 99
 				// for the game video.
-				RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, 10.0F);
+				RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), VideoType.OPENREC, 10.0F);
 				// A failed database update stops the whole procedure without reporting failure.
 				if(!mDbManager.updateUploadTargets(data)){
 					return;
@@ -305,7 +306,7 @@ public class AmazonS3NetworkService extends IntentService implements
 
 				if (entity.bt_status == 1) {
 					data.result_big_thumb = 1;
-					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, 17.5F);
+					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), VideoType.OPENREC, 17.5F);
 					if(!mDbManager.updateUploadTargets(data)){
 						return;
 					}
@@ -331,7 +332,7 @@ public class AmazonS3NetworkService extends IntentService implements
 						Mode.OTHER, String.valueOf(mMovie_id));
 				if (status == 1) {
 					data.result_middle_thumb = 1;
-					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, 22.5F);
+					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), VideoType.OPENREC, 22.5F);
 					if(!mDbManager.updateUploadTargets(data)){
 						return;
 					}
@@ -358,7 +359,7 @@ public class AmazonS3NetworkService extends IntentService implements
 
 				if (entity.st_status == 1) {
 					data.result_small_thumb = 1;
-					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, 25.0F);
+					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), VideoType.OPENREC, 25.0F);
 					if(!mDbManager.updateUploadTargets(data)){
 						return;
 					}
@@ -387,7 +388,7 @@ public class AmazonS3NetworkService extends IntentService implements
 
 				if (entity.cv_status == 1) {
 					data.result_subvideo = 1;
-					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, 49.0F);
+					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), VideoType.OPENREC, 49.0F);
 					if(!mDbManager.updateUploadTargets(data)){
 						return;
 					}
@@ -416,7 +417,7 @@ public class AmazonS3NetworkService extends IntentService implements
 				if (entity.av_status == 1) {
 					// Facecam and voice share the single result_subvideo flag.
 					data.result_subvideo = 1;
-					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, 49.0F);
+					RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), VideoType.OPENREC, 49.0F);
 					if(!mDbManager.updateUploadTargets(data)){
 						return;
 					}
@@ -444,7 +445,7 @@ public class AmazonS3NetworkService extends IntentService implements
 
 			if (entity.gv_status == 1) {
 				data.result_video = 1;
-				RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, 99.0F);
+				RequestUtils.onVideoUploadProgressed(String.valueOf(mMovie_id), VideoType.OPENREC, 99.0F);
 				if(!mDbManager.updateUploadTargets(data)){
 					return;
 				}
@@ -468,7 +469,7 @@ public class AmazonS3NetworkService extends IntentService implements
 					RequestUtils.removeFiles(voice_path);
 				LogUtils.LOGD(TAG, "uploadProcedure End");
 
-				RequestUtils.onVideoFinishedUploading(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, true);
+				RequestUtils.onVideoFinishedUploading(String.valueOf(mMovie_id), VideoType.OPENREC, true);
 
 				// enter Youtube service.
 				if (mShareToYoutube) { // niconicoある場合のチェックは、youtubeのアップロードサービス終了後に行う
@@ -571,7 +572,7 @@ public class AmazonS3NetworkService extends IntentService implements
 		}
 		// The failure is reported to listeners only after the row is saved.
 		if (mDbManager.updateUploadTargets(data)) {
-			RequestUtils.onVideoFinishedUploading(String.valueOf(mMovie_id), RequestUtils.VideoType.OPENREC, false);
+			RequestUtils.onVideoFinishedUploading(String.valueOf(mMovie_id), VideoType.OPENREC, false);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package jp.co.dalrizo.openrec.service;
 
+import jp.co.dalrizo.openrec.VideoType;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -79,7 +80,7 @@ public class NiconicoUploadService extends IntentService {
 
         // The start event is reported before any network work, so it fires even if the upload then
         // fails.
-        RequestUtils.onVideoWillUpload(String.valueOf(mMovieId),RequestUtils.VideoType.NICONICO);
+        RequestUtils.onVideoWillUpload(String.valueOf(mMovieId),VideoType.NICONICO);
 
         // ニコ動のアップロード処理へ
         niconicoMovieUpload();
@@ -157,15 +158,15 @@ public class NiconicoUploadService extends IntentService {
                                 if (!mDbManager.updateUploadTargets(uploadTargetsData)) {
                                     return;
                                 }
-                                RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId),RequestUtils.VideoType.NICONICO,true);
+                                RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId),VideoType.NICONICO,true);
                                 // Progress 100 is sent only on success, after the finish event.
-                                RequestUtils.onVideoUploadProgressed(String.valueOf(mMovieId),RequestUtils.VideoType.NICONICO,100.0f);
+                                RequestUtils.onVideoUploadProgressed(String.valueOf(mMovieId),VideoType.NICONICO,100.0f);
                             } else {
                                 uploadTargetsData.niconico_upload_result = 2;
                                 if (!mDbManager.updateUploadTargets(uploadTargetsData)) {
                                     return;
                                 }
-                                RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId),RequestUtils.VideoType.NICONICO,false);
+                                RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId),VideoType.NICONICO,false);
                             }
                             // The server is told in both cases; callNotifyTpy sends "2" for
                             // success and "3" for failure.

@@ -1,5 +1,6 @@
 package jp.co.dalrizo.openrec.service;
 
+import jp.co.dalrizo.openrec.VideoType;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -116,7 +117,7 @@ public class ResumableUpload  {
                             float persent = (float) uploader.getProgress() * 100.0f;
                             LogUtils.LOGD(TAG, "Upload percentage: " + persent);
 
-                            RequestUtils.onVideoUploadProgressed(movieId,RequestUtils.VideoType.YOUTUBE,persent);
+                            RequestUtils.onVideoUploadProgressed(movieId,VideoType.YOUTUBE,persent);
                             break;
                         case NOT_STARTED:
                         case MEDIA_COMPLETE:

@@ -1,5 +1,6 @@
 package jp.co.dalrizo.openrec.service;
 
+import jp.co.dalrizo.openrec.VideoType;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -139,7 +140,7 @@ public class YoutubeUploadService extends IntentService {
 
 
         // JSに開始処理
-        RequestUtils.onVideoWillUpload(String.valueOf(mMovieId), RequestUtils.VideoType.YOUTUBE);
+        RequestUtils.onVideoWillUpload(String.valueOf(mMovieId), VideoType.YOUTUBE);
 
         // Read before the upload so the same row can be updated with the result afterwards.
         UploadTargetsData data = mDbManager.getSelectedData(mMovieId);
@@ -149,8 +150,8 @@ public class YoutubeUploadService extends IntentService {
 
         if (videoId != null) {
             // 成功したことをJSに通知
-            RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId), RequestUtils.VideoType.YOUTUBE, true);
-            RequestUtils.onVideoUploadProgressed(String.valueOf(mMovieId), RequestUtils.VideoType.YOUTUBE, 100f);
+            RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId), VideoType.YOUTUBE, true);
+            RequestUtils.onVideoUploadProgressed(String.valueOf(mMovieId), VideoType.YOUTUBE, 100f);
             // UploadIdとアップステータス更新
             LOGD(TAG, String.format("Uploaded video with ID: %s", videoId));
             LOGD(TAG, "Uploading to Youtube is done");
@@ -181,9 +182,9 @@ public class YoutubeUploadService extends IntentService {
 
             if (mDbManager.updateUploadTargets(data)) {
                 // 失敗したことをJSに通知
-                RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId), RequestUtils.VideoType.YOUTUBE, false);
+                RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId), VideoType.YOUTUBE, false);
                 if (mIsShareToNiconico) {
-                    RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId), RequestUtils.VideoType.NICONICO, false);
+                    RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId), VideoType.NICONICO, false);
                 }
                 // Sends status "3" with no video id; the file and row are kept because removeFile
                 // runs only after a successful notify of an upload.

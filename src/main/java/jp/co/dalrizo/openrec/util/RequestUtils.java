@@ -41,6 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.dalrizo.openrec.R;
+import jp.co.dalrizo.openrec.VideoType;
 import jp.co.dalrizo.openrec.model.Data;
 import jp.co.dalrizo.openrec.model.LoginUserInfo;
 import jp.co.dalrizo.openrec.model.MoviePlay;
@@ -125,24 +126,6 @@ public class RequestUtils {
 		}
     }
 
-    /**
-     * The int value, not the name, is what the host app's upload callbacks receive.
-     */
-    public enum VideoType {
-        OPENREC(1),
-        YOUTUBE(2),
-        NICONICO(3);
-
-        private final int intValue;
-
-        VideoType(int intValue) {
-            this.intValue = intValue;
-        }
-
-        public int getIntValue() {
-            return intValue;
-        }
-    }
 
     /**
      * Static methods only, so no instances are created.
@@ -1988,11 +1971,11 @@ public class RequestUtils {
 	        // NullPointerException. The catch-all below swallows it, so a host app without the
 	        // class gets no callback and no error.
 	        for (Method d : ds) {
-	            if (d.getName().equals(methodName)) {
+	            if (d.getName().equals(methodName) && d.getParameterTypes()[1] == int.class) {
 					// Method.invoke ignores the receiver for a static method, so the host callback
 					// must be static. For an instance method the new Object() receiver is
-					// rejected, and the empty catch below drops the error. Only the first public
-					// method with this name is called, so overloads are not told apart.
+					// rejected, and the empty catch below drops the error. The (String, int, ...)
+					// overload is the one called, since the int value is what is passed.
 					d.invoke(new Object(), videoId, videoType.getIntValue());
 					break;
 	            }
@@ -2016,7 +1999,7 @@ public class RequestUtils {
 			}
 
 	        for (Method d : ds) {
-	            if (d.getName().equals(methodName)) {
+	            if (d.getName().equals(methodName) && d.getParameterTypes()[1] == int.class) {
 					// The float progress is passed straight through. notifyUploadStatus sends 100
 					// and the Niconico wrapper sends its own values.
 					d.invoke(new Object(), videoId, videoType.getIntValue(), progress);
@@ -2043,7 +2026,7 @@ public class RequestUtils {
 			}
 
 	        for (Method d : ds) {
-	            if (d.getName().equals(methodName)) {
+	            if (d.getName().equals(methodName) && d.getParameterTypes()[1] == int.class) {
 					d.invoke(new Object(), videoId, videoType.getIntValue(), success);
 					break;
 	            }
