@@ -17,6 +17,16 @@ public final class LogUtils {
         }
     }
 
+    public static void LOGD(String tag, String message, Throwable cause) {
+        if (SdkConfig.debug) {
+            Log.d(tag, message, cause);
+        }
+    }
+
+    public static void LOGE(String tag, String message) {
+        Log.e(tag, message);
+    }
+
     public static void LOGE(String tag, String message, Throwable cause) {
         Log.e(tag, message, cause);
     }

@@ -1025,7 +1025,7 @@ public class RequestUtils {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(context, Uri.parse(movie_path));
         String durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        mediaMetadataRetriever.release();
+        try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         // The duration string is in milliseconds. An int holds up to about 24.8 days of it.
         String movie_duration = formatTime(Integer.parseInt(durationString));
         // Cuts the milliseconds after the last ".", so 65,432 ms becomes "00:01:05.432" and then
@@ -1215,7 +1215,7 @@ public class RequestUtils {
 		retriever.setDataSource(context, Uri.parse(path));
 		// Time 0 selects the first frame. PNG is lossless, so the quality value 100 has no effect.
 		Bitmap bmp = retriever.getFrameAtTime(0);
-		retriever.release();
+		try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -1240,7 +1240,7 @@ public class RequestUtils {
 			// Duration is in milliseconds but getFrameAtTime takes microseconds. A 10,000 ms video
 			// gives 5,000 and then a frame at 5,000,000 µs, its midpoint.
 			bmp = retriever.getFrameAtTime(Long.parseLong(timeString) * 1000);
-			retriever.release();
+			try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
 			return bmp;
 		}
@@ -1915,7 +1915,7 @@ public class RequestUtils {
 		// Reads the game movie path stored under "openrec_game_movie_path".
 		retriever.setDataSource(context, Uri.parse(getFilePath("openrec_game_movie_path", context)));
 		String durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		retriever.release();
+		try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
 		// Integer division truncates, so 65,999 ms gives "65".
 		return String.valueOf(Long.parseLong(durationString) / 1000);

@@ -418,8 +418,18 @@ public class PlayingRecView {
         }
 
         @Override
+        public boolean onSearchRequested(android.view.SearchEvent searchEvent) {
+            return mBase != null ? mBase.onSearchRequested(searchEvent) : false;
+        }
+
+        @Override
         public android.view.ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
             return mBase != null ? mBase.onWindowStartingActionMode(callback) : null;
+        }
+
+        @Override
+        public android.view.ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+            return mBase != null ? mBase.onWindowStartingActionMode(callback, type) : null;
         }
 
         @Override

@@ -18,6 +18,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import java.io.IOException;
+
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.model.MovieEditModel;
 
@@ -287,7 +289,11 @@ public class VideoRangeSliderView extends SurfaceView implements SurfaceHolder.C
         String dstr = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // Throws NumberFormatException when the file has no duration metadata.
         mDuration = Integer.parseInt(dstr);
-        r.release();
+        try {
+            r.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public int getDuration() {
