@@ -166,9 +166,10 @@ public class MovieRecFragment extends RecFragment {
             @Override
             public void onSurfaceTexturePreparedListener() {
                 try {
-                    // A start requested while no camera was available is replayed once the preview
-                    // surface is ready.
+                    // A start requested while no camera was available is replayed once, when the
+                    // preview surface is ready.
                     if ((mPendingStart)) {
+                        mPendingStart = false;
                         startRecInternal(mPendingFilePath);
                     }
                 } catch (Camera.CameraException e) {

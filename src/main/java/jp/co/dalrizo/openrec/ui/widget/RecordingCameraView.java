@@ -357,7 +357,7 @@ public class RecordingCameraView extends TextureView implements TextureView.Surf
             // viewが画面内に留まる最大の移動量をピクセル単位で算出
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             int res = (int)(dm.density * 2);
-            mTopLimit = res - dm.widthPixels  / 2;
+            mTopLimit = res - dm.heightPixels / 2;
             mLeftLimit = res - dm.widthPixels  / 2;
             mBottomLimit = dm.heightPixels / 2 - res;
             mRightLimit = dm.widthPixels / 2 - res;
