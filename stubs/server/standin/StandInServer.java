@@ -6,14 +6,25 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the servers the SDK talks to, which can't be had here (the app's own server). It
- * runs on this machine with the JDK's HTTP server and keeps everything in memory: files put under
- * a path are served back from it, and every request is counted.
+ * Stand-in for the servers the SDK talks to, which can't be had here: the app's own server
+ * (api_host) and S3. It runs on this machine with the JDK's HTTP server and keeps everything in
+ * memory: users, movies and their upload statuses from what the SDK sends, S3 objects from what it
+ * puts (S3StandIn, on the next port), and files put under a path are served back from it. Every
+ * request path is counted.
  */
 public final class StandInServer {
     private final HttpServer server;
@@ -21,11 +32,26 @@ public final class StandInServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** How many requests each path got. */
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    /** Registered users by terminal id: the form fields of their last registration. */
+    public final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
+    /** Linked SNS accounts ("twitter", "facebook") by terminal id. */
+    public final Map<String, List<String>> linked = new ConcurrentHashMap<>();
+    /** Movies by id: the fields of add_movie_info_v4, with the Key header. */
+    public final Map<String, Map<String, String>> movies = new ConcurrentHashMap<>();
+    /** The status requests (notify_upload_status, notify_upload_status_tpy) by movie id. */
+    public final Map<String, List<Map<String, String>>> statuses = new ConcurrentHashMap<>();
+    /** S3 objects by "bucket/key". */
+    public final Map<String, byte[]> s3 = new ConcurrentHashMap<>();
+    /** When false, the S3 stand-in refuses every upload, as an unreachable S3 would fail it. */
+    public volatile boolean s3Answers = true;
+    private final AtomicInteger nextMovieId = new AtomicInteger(1000);
+    private final S3StandIn s3StandIn;
 
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", this::serveFile);
+        server.createContext("/", this::route);
         server.start();
+        s3StandIn = new S3StandIn(this, port == 0 ? 0 : port + 1);
     }
 
     /** The port from the standin.port setting, which the build also gives the game as its base URL. */
@@ -37,22 +63,133 @@ public final class StandInServer {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
+    /** Where S3 requests go: the openrec.s3.endpoint setting. */
+    public String s3Endpoint() {
+        return "http://localhost:" + s3StandIn.port();
     }
 
-    private void serveFile(HttpExchange exchange) throws IOException {
+    public void stop() throws IOException {
+        server.stop(0);
+        s3StandIn.stop();
+    }
+
+    private void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
-        byte[] body = files.get(path);
-        if (body == null) {
-            respond(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
-        } else {
-            respond(exchange, 200, body);
+        try {
+            if (path.equals("/mobile_api/create_recxuser_2")) {
+                registerUser(exchange);
+            } else if (path.equals("/mobile_api/add_movie_info_v4")) {
+                addMovie(exchange);
+            } else if (path.equals("/mobile_api/notify_upload_status") || path.equals("/mobile_api/notify_upload_status_tpy")) {
+                Map<String, String> form = form(exchange);
+                form.put("request", path.substring(path.lastIndexOf('/') + 1));
+                statuses.computeIfAbsent(form.get("movie_id"), id -> Collections.synchronizedList(new ArrayList<>())).add(form);
+                json(exchange, "{\"status\":0,\"data\":{}}");
+            } else if (path.equals("/policy_view")) {
+                respond(exchange, 200, "text/html", "<html><body><h1>Terms</h1><p>Post only your own play.</p></body></html>");
+            } else if (files.containsKey(path)) {
+                respond(exchange, 200, "application/octet-stream", files.get(path));
+            } else {
+                respond(exchange, 404, "text/plain", "not found");
+            }
+        } catch (RuntimeException e) {
+            respond(exchange, 500, "text/plain", String.valueOf(e));
         }
     }
 
-    static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
+    private void registerUser(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange);
+        String uuid = exchange.getRequestHeaders().getFirst("Uuid");
+        if (uuid == null || !users.containsKey(uuid)) {
+            uuid = UUID.randomUUID().toString();
+        }
+        form.put("Key", exchange.getRequestHeaders().getFirst("Key"));
+        users.put(uuid, form);
+        List<String> accounts = linked.getOrDefault(uuid, List.of());
+        json(exchange, "{\"status\":0,\"data\":{\"terminal_id\":\"" + uuid + "\",\"user_token\":\"token-" + uuid
+                + "\",\"twitter_login_status\":" + accounts.contains("twitter") + ",\"facebook_login_status\":"
+                + accounts.contains("facebook") + ",\"openrec_connect_status\":false}}");
+    }
+
+    private void addMovie(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = multipart(exchange);
+        String key = exchange.getRequestHeaders().getFirst("Key");
+        fields.put("Key", key);
+        fields.put("Uuid", exchange.getRequestHeaders().getFirst("Uuid"));
+        String id = String.valueOf(nextMovieId.incrementAndGet());
+        String referenceId = UUID.randomUUID().toString().replace("-", "");
+        fields.put("reference_id", referenceId);
+        movies.put(id, fields);
+        json(exchange, "{\"status\":0,\"data\":{\"movie_id\":\"" + id + "\",\"game_title\":\"" + gameTitle(key)
+                + "\",\"reference_id\":\"" + referenceId + "\"}}");
+    }
+
+    /** The title the app's server keeps for a game's key. */
+    public static String gameTitle(String key) {
+        return "Game " + key;
+    }
+
+    static String md5(byte[] body) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(body)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The query and url-encoded body fields. */
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
+            int equals = part.indexOf('=');
+            if (equals > 0) {
+                form.put(URLDecoder.decode(part.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(part.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    /** The text fields of a multipart/form-data body, and each file part's size as "<name>.size". */
+    static Map<String, String> multipart(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String part : body.split(boundary)) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            int nameStart = part.indexOf("name=\"");
+            if (headersEnd < 0 || nameStart < 0 || nameStart > headersEnd) {
+                continue;
+            }
+            String name = part.substring(nameStart + 6, part.indexOf('"', nameStart + 6));
+            String value = part.substring(headersEnd + 4, part.length() - 2);
+            if (part.substring(0, headersEnd).contains("filename=\"")) {
+                fields.put(name + ".size", String.valueOf(value.length()));
+            } else {
+                fields.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    static void json(HttpExchange exchange, String body) throws IOException {
+        respond(exchange, 200, "application/json; charset=UTF-8", body);
+    }
+
+    static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {
+        respond(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -37,7 +37,7 @@ public class ExampleGame {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
     }
 

@@ -57,7 +57,7 @@ public class OpenrecTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
     }
 

@@ -118,6 +118,8 @@ public class AmazonS3UploadModel extends AmazonS3TransferModel{
 
         File file = new File(filePath);
         PutObjectRequest por = new PutObjectRequest(bucketName, uploadKey, file);
+        // The listener goes on the request, so it hears the transfer's end however soon that comes.
+        por.setGeneralProgressListener(mListener);
 
         TransferManager tm = getTransferManager();
 
@@ -154,11 +156,10 @@ public class AmazonS3UploadModel extends AmazonS3TransferModel{
             e.printStackTrace();
             mUploadResult = RESULT_FAILED;
         }
-        // If tm.upload threw, no listener is attached and RESULT_FAILED is returned at once.
+        // If tm.upload threw, RESULT_FAILED is returned at once.
         if (upload == null) {
             return mUploadResult;
         }
-        upload.addProgressListener(mListener);
 
         while (true) {
 

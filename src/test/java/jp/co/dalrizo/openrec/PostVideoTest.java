@@ -1,0 +1,214 @@
+package jp.co.dalrizo.openrec;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.dalrizo.openrec.service.AmazonS3NetworkService;
+import jp.co.dalrizo.openrec.ui.AgreementActivity;
+import jp.co.dalrizo.openrec.ui.PostVideoActivity;
+import jp.dorvador.aol.ExampleGameActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The post screen and the upload to the app's server and S3 (J8, J9, J10). */
+@RunWith(RobolectricTestRunner.class)
+public class PostVideoTest {
+    private StandInServer server;
+    private ExampleGameActivity game;
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.fromSettings();
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        Openrec.setVideoUploadListener(new VideoUploadProgressListener() {
+            public void onVideoWillUpload(String videoId, VideoType videoType) {
+                heard.add("will " + videoType);
+            }
+
+            public void onVideoUploadProgressed(String videoId, VideoType videoType, float progress) {
+                heard.add("progress " + videoType + " " + progress);
+            }
+
+            public void onVideoFinishedUploading(String videoId, VideoType videoType, boolean success) {
+                heard.add("finished " + videoType + " " + success);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** Records a few frames and tells the device's media framework what the file holds. */
+    private String record(int durationMs) throws Exception {
+        Openrec.startCapture();
+        for (int i = 0; i < 10; i++) {
+            game.playFrame(new byte[2048]);
+        }
+        Openrec.stopCapture();
+        String path = game.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", null);
+        String start = game.getSharedPreferences("db_openrec", 0).getString("openrec_record_start_time", null);
+        describeVideo(path, durationMs);
+        describeVideo(new File(new File(path).getParent(), start + "_video.mp4").getPath(), durationMs);
+        return path;
+    }
+
+    private void describeVideo(String path, int durationMs) {
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(path));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addFrame(source, durationMs / 2 * 1000L, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+    }
+
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private PostVideoActivity openPostScreen() {
+        Openrec.showVideoView();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        return Robolectric.buildActivity(PostVideoActivity.class, intent).setup().get();
+    }
+
+    /** Accepts the terms that the first upload asks for. */
+    private void agree(PostVideoActivity post) throws Exception {
+        Intent terms = shadowOf(post).getNextStartedActivity();
+        assertEquals(AgreementActivity.class.getName(), terms.getComponent().getClassName());
+        // The terms screen first turns to the post screen's orientation, which recreates it.
+        // The terms screen opens in the post screen's orientation.
+        ActivityController<AgreementActivity> controller = Robolectric.buildActivity(AgreementActivity.class, terms);
+        controller.get().setRequestedOrientation(post.getRequestedOrientation());
+        AgreementActivity agreement = controller.setup().get();
+        agreement.findViewById(R.id.agreement_yes).performClick();
+        shadowOf(post).receiveResult(terms, shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
+    }
+
+    private void runUploadService(PostVideoActivity post) throws Exception {
+        Intent upload = shadowOf(post).getNextStartedService();
+        while (!upload.getComponent().getClassName().equals(AmazonS3NetworkService.class.getName())) {
+            upload = shadowOf(post).getNextStartedService();
+        }
+        AmazonS3NetworkService service = Robolectric.buildIntentService(AmazonS3NetworkService.class, upload).create().get();
+        service.onHandleIntent(upload);
+    }
+
+    private void awaitFinished() throws InterruptedException {
+        for (int i = 0; i < 500 && heard.stream().noneMatch(h -> h.startsWith("finished")); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void uploadsTheRecordingWithTheGamesMetadata() throws Exception {
+        record(5000);
+        Openrec.setMetaInfo("stage 3");
+        Openrec.setNickname("alice");
+        Openrec.setLevel(7);
+        Openrec.setScore(12345);
+        Openrec.setMetadata("rank", "gold", 1);
+        Openrec.setPlayerId("p-1");
+        Openrec.setMetaTags("[\"boss\"]");
+        PostVideoActivity post = openPostScreen();
+        ((EditText) post.findViewById(R.id.post_video_title)).setText("My best run");
+        post.findViewById(R.id.post_video_upload).performClick();
+        agree(post);
+        idle();
+        runUploadService(post);
+        awaitFinished();
+        // The completion dialog offers the video's page.
+        post.getFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.post_video_copy_url).performClick();
+        String url = ((ClipboardManager) post.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+
+        assertEquals(1, server.movies.size());
+        String movieId = server.movies.keySet().iterator().next();
+        Map<String, String> movie = server.movies.get(movieId);
+        assertEquals("My best run", movie.get("title"));
+        assertEquals("7", movie.get("level"));
+        assertEquals("12345", movie.get("score"));
+        assertEquals("{\"rank\":{\"displayValue\":\"gold\",\"numericValue\":1}}", movie.get("meta_data"));
+        assertEquals("5", movie.get("play_time"));
+        assertEquals("example-game-key", movie.get("Key"));
+        Map<String, String> status = server.statuses.get(movieId).get(0);
+        assertEquals("1", status.get("gv_status"));
+        assertEquals("[\"boss\"]", status.get("tags"));
+        assertTrue(server.s3.keySet().stream().anyMatch(k -> k.startsWith("movies/") && k.endsWith("_game.mp4")));
+        assertTrue(server.s3.containsKey("appdata/thumbnails/11/" + movieId + ".png"));
+        assertEquals("will OPENREC", heard.get(0));
+        assertTrue(heard.contains("progress OPENREC 99.0"));
+        assertEquals("finished OPENREC true", heard.get(heard.size() - 1));
+        assertEquals(post.getString(R.string.api_host_domain) + "movie/" + movieId + "_" + movie.get("reference_id"), url);
+    }
+
+    private String alertShown(Activity activity) {
+        return ((TextView) activity.getFragmentManager().findFragmentByTag("alert_dialog").getView()
+                .findViewById(R.id.alert_dialog_message)).getText().toString();
+    }
+
+    @Test
+    public void aMissingRecordingGivesTheLoadAlert() throws Exception {
+        new File(record(5000)).delete();
+        PostVideoActivity post = openPostScreen();
+        idle();
+        assertEquals(post.getString(R.string.post_video_attention_disable_load_video), alertShown(post));
+    }
+
+    @Test
+    public void noNetworkAndAnOverlongVideoEachGiveTheirAlert() throws Exception {
+        game.getSharedPreferences("db_openrec", 0).edit().putBoolean("agreement", true).commit();
+        record(1801000);
+        PostVideoActivity post = openPostScreen();
+        ConnectivityManager connectivity = (ConnectivityManager) post.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        post.findViewById(R.id.post_video_upload).performClick();
+        idle();
+        assertEquals(post.getString(R.string.post_video_attention_network_unconnected), alertShown(post));
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        post.findViewById(R.id.post_video_upload).setEnabled(true);
+        post.findViewById(R.id.post_video_upload).performClick();
+        idle();
+        assertEquals(post.getString(R.string.post_video_attention_video_length_over_30min), alertShown(post));
+        assertTrue(server.movies.isEmpty());
+    }
+}
