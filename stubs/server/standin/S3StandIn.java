@@ -74,7 +74,9 @@ final class S3StandIn implements Runnable {
         store.hits.merge(path, 1, Integer::sum);
         String response;
         if (!"PUT".equals(requestLine[0]) || !store.s3Answers) {
-            response = "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
+            String error = "<Error><Code>AccessDenied</Code><Message>refused</Message></Error>";
+            response = "HTTP/1.1 403 Forbidden\r\nContent-Type: application/xml\r\nContent-Length: " + error.length()
+                    + "\r\nConnection: close\r\n\r\n" + error;
         } else {
             store.s3.put(path.substring(1), body);
             response = "HTTP/1.1 200 OK\r\nETag: \"" + StandInServer.md5(body) + "\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";

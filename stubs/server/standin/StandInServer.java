@@ -42,7 +42,7 @@ public final class StandInServer {
     public final Map<String, List<Map<String, String>>> statuses = new ConcurrentHashMap<>();
     /** S3 objects by "bucket/key". */
     public final Map<String, byte[]> s3 = new ConcurrentHashMap<>();
-    /** When false, the S3 stand-in refuses every upload, as an unreachable S3 would fail it. */
+    /** When false, the S3 stand-in refuses every upload, so each one fails as it would without S3. */
     public volatile boolean s3Answers = true;
     private final AtomicInteger nextMovieId = new AtomicInteger(1000);
     private final S3StandIn s3StandIn;

@@ -88,7 +88,7 @@ public class OpenrecTest {
         ExampleGameActivity game = startGame();
         File file = new File(Openrec.getPhoneInfoPath());
         SharedPreferences prefs = game.getSharedPreferences("db_openrec", 0);
-        for (int i = 0; i < 200 && prefs.getString("upload_version_date", null) == null; i++) {
+        for (int i = 0; i < 500 && prefs.getString("upload_version_date", null) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,6 +1,7 @@
 package jp.co.dalrizo.openrec;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.dalrizo.openrec.database.DbManager;
+import jp.co.dalrizo.openrec.database.UploadTargetsData;
 import jp.co.dalrizo.openrec.service.AmazonS3NetworkService;
+import jp.co.dalrizo.openrec.service.RetryUploadService;
+import jp.co.dalrizo.openrec.service.RetryUploadServieProc;
 import jp.co.dalrizo.openrec.ui.AgreementActivity;
 import jp.co.dalrizo.openrec.ui.PostVideoActivity;
 import jp.dorvador.aol.ExampleGameActivity;
@@ -41,10 +46,11 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The post screen and the upload to the app's server and S3 (J8, J9, J10). */
+/** The post screen, the upload to the app's server and S3, and its retry (J8, J9, J10, J17). */
 @RunWith(RobolectricTestRunner.class)
 public class PostVideoTest {
     private StandInServer server;
@@ -57,6 +63,8 @@ public class PostVideoTest {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        // The device is on Wi-Fi (Robolectric's default network is EDGE, too slow to upload on).
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi());
         Openrec.setVideoUploadListener(new VideoUploadProgressListener() {
             public void onVideoWillUpload(String videoId, VideoType videoType) {
                 heard.add("will " + videoType);
@@ -123,19 +131,39 @@ public class PostVideoTest {
         shadowOf(post).receiveResult(terms, shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
     }
 
-    private void runUploadService(PostVideoActivity post) throws Exception {
-        Intent upload = shadowOf(post).getNextStartedService();
-        while (!upload.getComponent().getClassName().equals(AmazonS3NetworkService.class.getName())) {
-            upload = shadowOf(post).getNextStartedService();
+    /** Runs the next service of this type that the SDK started, as Android would. */
+    private <T extends IntentService> void runService(Class<T> type) throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
-        AmazonS3NetworkService service = Robolectric.buildIntentService(AmazonS3NetworkService.class, upload).create().get();
-        service.onHandleIntent(upload);
+        T service = Robolectric.buildIntentService(type, intent).create().get();
+        type.getMethod("onHandleIntent", Intent.class).invoke(service, intent);
     }
 
-    private void awaitFinished() throws InterruptedException {
-        for (int i = 0; i < 500 && heard.stream().noneMatch(h -> h.startsWith("finished")); i++) {
+    private void await(String heardPrefix) throws InterruptedException {
+        for (int i = 0; i < 500 && heard.stream().noneMatch(h -> h.startsWith(heardPrefix)); i++) {
             Thread.sleep(20);
         }
+    }
+
+    /** Records, opens the post screen and uploads, accepting the terms. */
+    private PostVideoActivity post() throws Exception {
+        record(5000);
+        PostVideoActivity post = openPostScreen();
+        post.findViewById(R.id.post_video_upload).performClick();
+        agree(post);
+        idle();
+        runService(AmazonS3NetworkService.class);
+        await("finished");
+        return post;
+    }
+
+    private void retry() throws Exception {
+        heard.clear();
+        Openrec.uploadForceRetry();
+        runService(RetryUploadService.class);
+        runService(RetryUploadServieProc.class);
     }
 
     @Test
@@ -153,8 +181,8 @@ public class PostVideoTest {
         post.findViewById(R.id.post_video_upload).performClick();
         agree(post);
         idle();
-        runUploadService(post);
-        awaitFinished();
+        runService(AmazonS3NetworkService.class);
+        await("finished");
         // The completion dialog offers the video's page.
         post.getFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.post_video_copy_url).performClick();
         String url = ((ClipboardManager) post.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
@@ -177,6 +205,11 @@ public class PostVideoTest {
         assertTrue(heard.contains("progress OPENREC 99.0"));
         assertEquals("finished OPENREC true", heard.get(heard.size() - 1));
         assertEquals(post.getString(R.string.api_host_domain) + "movie/" + movieId + "_" + movie.get("reference_id"), url);
+    }
+
+    private static NetworkInfo wifi() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
     }
 
     private String alertShown(Activity activity) {
@@ -203,12 +236,58 @@ public class PostVideoTest {
         idle();
         assertEquals(post.getString(R.string.post_video_attention_network_unconnected), alertShown(post));
 
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setActiveNetworkInfo(wifi());
         post.findViewById(R.id.post_video_upload).setEnabled(true);
         post.findViewById(R.id.post_video_upload).performClick();
         idle();
         assertEquals(post.getString(R.string.post_video_attention_video_length_over_30min), alertShown(post));
         assertTrue(server.movies.isEmpty());
+    }
+
+    @Test
+    public void aFailedUploadIsSentAgainOnRetry() throws Exception {
+        server.s3Answers = false;
+        post();
+        assertEquals("finished OPENREC false", heard.get(heard.size() - 1));
+        String movieId = server.movies.keySet().iterator().next();
+        DbManager db = DbManager.getInstance(game);
+        assertEquals(UploadTargetsData.UPLOAD_RESULT_FAILED, db.getSelectedData(movieId).result_video);
+
+        server.s3Answers = true;
+        retry();
+        assertTrue(server.s3.keySet().stream().anyMatch(k -> k.startsWith("movies/") && k.endsWith("_game.mp4")));
+        assertTrue(server.s3.containsKey("appdata/thumbnails/11/" + movieId + ".png"));
+        assertEquals("1", server.statuses.get(movieId).get(0).get("gv_status"));
+        assertTrue(heard.contains("progress OPENREC 100.0"));
+        assertNull(db.getSelectedData(movieId));
+    }
+
+    @Test
+    public void retryReportsAndRemovesRowsPastTheLimitOrWithoutAFileAndWaitsForANetwork() throws Exception {
+        server.s3Answers = false;
+        post();
+        String movieId = server.movies.keySet().iterator().next();
+        DbManager db = DbManager.getInstance(game);
+        server.s3Answers = true;
+        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        retry();
+        assertNotNull(db.getSelectedData(movieId));
+
+        shadowOf(connectivity).setActiveNetworkInfo(wifi());
+        UploadTargetsData row = db.getSelectedData(movieId);
+        row.retry_count = UploadTargetsData.MAX_RETRY_COUNT;
+        db.updateUploadTargets(row);
+        UploadTargetsData noFile = db.getSelectedData(movieId);
+        noFile.movie_id = "99";
+        noFile.file_name_prefix = "gone";
+        noFile.retry_count = 0;
+        db.insertUploadTargets(noFile);
+        retry();
+        assertNull(db.getSelectedData(movieId));
+        assertNull(db.getSelectedData("99"));
+        assertEquals("0", server.statuses.get(movieId).get(0).get("gv_status"));
+        assertNotNull(server.statuses.get("99"));
+        assertTrue(server.s3.isEmpty());
     }
 }
