@@ -34,8 +34,6 @@ public final class StandInServer {
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     /** Registered users by terminal id: the form fields of their last registration. */
     public final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
-    /** Linked SNS accounts ("twitter", "facebook") by terminal id. */
-    public final Map<String, List<String>> linked = new ConcurrentHashMap<>();
     /** Movies by id: the fields of add_movie_info_v4, with the Key header. */
     public final Map<String, Map<String, String>> movies = new ConcurrentHashMap<>();
     /** The status requests (notify_upload_status, notify_upload_status_tpy) by movie id. */
@@ -86,6 +84,14 @@ public final class StandInServer {
                 form.put("request", path.substring(path.lastIndexOf('/') + 1));
                 statuses.computeIfAbsent(form.get("movie_id"), id -> Collections.synchronizedList(new ArrayList<>())).add(form);
                 json(exchange, "{\"status\":0,\"data\":{}}");
+            } else if (path.equals("/mobile_api/share/login_2")) {
+                exchange.getResponseHeaders().set("Location", baseUrl() + "share/login_page?share_type=" + form(exchange).get("share_type"));
+                respond(exchange, 302, "text/plain", new byte[0]);
+            } else if (path.equals("/share/login_page")) {
+                String type = form(exchange).get("share_type");
+                String callback = baseUrl() + "share/login_callback?share_type=" + type + "&result=";
+                respond(exchange, 200, "text/html", "<html><body><p>Log in to " + type + "</p><a href=\"" + callback
+                        + "true\">Log in</a> <a href=\"" + callback + "false\">Cancel</a></body></html>");
             } else if (path.equals("/policy_view")) {
                 respond(exchange, 200, "text/html", "<html><body><h1>Terms</h1><p>Post only your own play.</p></body></html>");
             } else if (files.containsKey(path)) {
@@ -106,10 +112,8 @@ public final class StandInServer {
         }
         form.put("Key", exchange.getRequestHeaders().getFirst("Key"));
         users.put(uuid, form);
-        List<String> accounts = linked.getOrDefault(uuid, List.of());
         json(exchange, "{\"status\":0,\"data\":{\"terminal_id\":\"" + uuid + "\",\"user_token\":\"token-" + uuid
-                + "\",\"twitter_login_status\":" + accounts.contains("twitter") + ",\"facebook_login_status\":"
-                + accounts.contains("facebook") + ",\"openrec_connect_status\":false}}");
+                + "\",\"twitter_login_status\":false,\"facebook_login_status\":false,\"openrec_connect_status\":false}}");
     }
 
     private void addMovie(HttpExchange exchange) throws IOException {

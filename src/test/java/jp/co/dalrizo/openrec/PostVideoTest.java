@@ -11,22 +11,32 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.dalrizo.openrec.database.DbManager;
+import jp.co.dalrizo.openrec.model.LoginUserInfo;
 import jp.co.dalrizo.openrec.database.UploadTargetsData;
 import jp.co.dalrizo.openrec.service.AmazonS3NetworkService;
 import jp.co.dalrizo.openrec.service.RetryUploadService;
 import jp.co.dalrizo.openrec.service.RetryUploadServieProc;
 import jp.co.dalrizo.openrec.ui.AgreementActivity;
 import jp.co.dalrizo.openrec.ui.PostVideoActivity;
+import jp.co.dalrizo.openrec.ui.SnsAuthActivity;
 import jp.dorvador.aol.ExampleGameActivity;
 
 import org.junit.After;
@@ -45,12 +55,13 @@ import org.robolectric.shadows.util.DataSource;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The post screen, the upload to the app's server and S3, and its retry (J8, J9, J10, J17). */
+/** The post screen, the upload to the app's server and S3, its retry and SNS links (J8, J9, J10, J14, J17). */
 @RunWith(RobolectricTestRunner.class)
 public class PostVideoTest {
     private StandInServer server;
@@ -59,6 +70,10 @@ public class PostVideoTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each test is a new install: no user is cached from another test.
+        Field user = LoginUserInfo.class.getDeclaredField("instance");
+        user.setAccessible(true);
+        user.set(null, null);
         server = StandInServer.fromSettings();
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
@@ -205,6 +220,77 @@ public class PostVideoTest {
         assertTrue(heard.contains("progress OPENREC 99.0"));
         assertEquals("finished OPENREC true", heard.get(heard.size() - 1));
         assertEquals(post.getString(R.string.api_host_domain) + "movie/" + movieId + "_" + movie.get("reference_id"), url);
+    }
+
+    /** Opens the SNS login the toggle started, and waits for its login page. */
+    private SnsAuthActivity openSnsLogin(PostVideoActivity post) throws Exception {
+        idle();
+        Intent intent = shadowOf(post).getNextStartedActivity();
+        assertEquals(SnsAuthActivity.class.getName(), intent.getComponent().getClassName());
+        SnsAuthActivity auth = Robolectric.buildActivity(SnsAuthActivity.class, intent).setup().get();
+        WebView web = auth.findViewById(R.id.sns_auth_web_view);
+        for (int i = 0; i < 100 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+            idle();
+        }
+        return auth;
+    }
+
+    /** Clicks the login page's link that leads to the callback with this result, as the page would. */
+    private void clickLogin(SnsAuthActivity auth, String result) throws Exception {
+        WebView web = auth.findViewById(R.id.sns_auth_web_view);
+        String page;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]*result=" + result + ")\"").matcher(page);
+        assertTrue(link.find());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+    }
+
+    private void returnTo(PostVideoActivity post, SnsAuthActivity auth) {
+        assertTrue(auth.isFinishing());
+        shadowOf(post).receiveResult(auth.getIntent(), shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+    }
+
+    @Test
+    public void linkedTwitterStaysOnAndTheUploadCarriesItsFlag() throws Exception {
+        record(5000);
+        PostVideoActivity post = openPostScreen();
+        CompoundButton twitter = post.findViewById(R.id.post_video_twitter_button);
+        twitter.setChecked(true);
+        SnsAuthActivity auth = openSnsLogin(post);
+        clickLogin(auth, "true");
+        returnTo(post, auth);
+        assertTrue(twitter.isChecked());
+        assertTrue(LoginUserInfo.getInstance(post).isAuthTwitter());
+
+        post.findViewById(R.id.post_video_upload).performClick();
+        agree(post);
+        idle();
+        runService(AmazonS3NetworkService.class);
+        await("finished");
+        Map<String, String> status = server.statuses.values().iterator().next().get(0);
+        assertEquals("1", status.get("twitter_flg"));
+        assertEquals("0", status.get("facebook_flg"));
+    }
+
+    @Test
+    public void aFalseCallbackOrBackLeavesFacebookUnlinkedAndItsToggleOff() throws Exception {
+        record(5000);
+        PostVideoActivity post = openPostScreen();
+        CompoundButton facebook = post.findViewById(R.id.post_video_facebook_button);
+        facebook.setChecked(true);
+        SnsAuthActivity auth = openSnsLogin(post);
+        clickLogin(auth, "false");
+        returnTo(post, auth);
+        assertFalse(facebook.isChecked());
+
+        facebook.setChecked(true);
+        auth = openSnsLogin(post);
+        auth.findViewById(R.id.action_bar_back_button).performClick();
+        returnTo(post, auth);
+        assertFalse(facebook.isChecked());
+        assertFalse(LoginUserInfo.getInstance(post).isAuthFacebook());
     }
 
     private static NetworkInfo wifi() {
