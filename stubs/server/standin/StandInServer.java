@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the servers the SDK talks to, which can't be had here: the app's own server
@@ -38,6 +40,12 @@ public final class StandInServer {
     public final Map<String, Map<String, String>> movies = new ConcurrentHashMap<>();
     /** The status requests (notify_upload_status, notify_upload_status_tpy) by movie id. */
     public final Map<String, List<Map<String, String>>> statuses = new ConcurrentHashMap<>();
+    /** YouTube videos by the id given them: the metadata JSON sent, and the size of the bytes. */
+    public final Map<String, String> youtubeVideos = new ConcurrentHashMap<>();
+    public final Map<String, Integer> youtubeSizes = new ConcurrentHashMap<>();
+    /** When false, YouTube refuses uploads. */
+    public volatile boolean youtubeAnswers = true;
+    private final Map<String, String> youtubeSessions = new ConcurrentHashMap<>();
     /** S3 objects by "bucket/key". */
     public final Map<String, byte[]> s3 = new ConcurrentHashMap<>();
     /** When false, the S3 stand-in refuses every upload, so each one fails as it would without S3. */
@@ -84,6 +92,8 @@ public final class StandInServer {
                 form.put("request", path.substring(path.lastIndexOf('/') + 1));
                 statuses.computeIfAbsent(form.get("movie_id"), id -> Collections.synchronizedList(new ArrayList<>())).add(form);
                 json(exchange, "{\"status\":0,\"data\":{}}");
+            } else if (path.equals("/upload/youtube/v3/videos")) {
+                youtubeUpload(exchange);
             } else if (path.equals("/mobile_api/share/login_2")) {
                 exchange.getResponseHeaders().set("Location", baseUrl() + "share/login_page?share_type=" + form(exchange).get("share_type"));
                 respond(exchange, 302, "text/plain", new byte[0]);
@@ -127,6 +137,35 @@ public final class StandInServer {
         movies.put(id, fields);
         json(exchange, "{\"status\":0,\"data\":{\"movie_id\":\"" + id + "\",\"game_title\":\"" + gameTitle(key)
                 + "\",\"reference_id\":\"" + referenceId + "\"}}");
+    }
+
+    /**
+     * YouTube's resumable videos.insert: a POST with the metadata opens a session (its URL in
+     * Location), and a PUT to that URL with the bytes ends it with the Video, under a new id.
+     */
+    private void youtubeUpload(HttpExchange exchange) throws IOException {
+        if (!youtubeAnswers || exchange.getRequestHeaders().getFirst("Authorization") == null) {
+            respond(exchange, 403, "application/json", "{\"error\":{\"code\":403,\"message\":\"forbidden\"}}");
+            return;
+        }
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        byte[] body = in.readAllBytes();
+        String session = form(exchange).get("upload_id");
+        if ("POST".equals(exchange.getRequestMethod())) {
+            String id = UUID.randomUUID().toString();
+            youtubeSessions.put(id, new String(body, StandardCharsets.UTF_8));
+            exchange.getResponseHeaders().set("Location", baseUrl() + "upload/youtube/v3/videos?uploadType=resumable&upload_id=" + id);
+            respond(exchange, 200, "application/json", new byte[0]);
+        } else {
+            String metadata = youtubeSessions.remove(session);
+            String videoId = "yt" + session.substring(0, 8);
+            youtubeVideos.put(videoId, metadata);
+            youtubeSizes.put(videoId, body.length);
+            json(exchange, "{\"kind\":\"youtube#video\",\"id\":\"" + videoId + "\"," + metadata.substring(metadata.indexOf('{') + 1));
+        }
     }
 
     /** The title the app's server keeps for a game's key. */

@@ -1,5 +1,7 @@
 package jp.co.dalrizo.openrec;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.ClipboardManager;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +37,7 @@ import jp.co.dalrizo.openrec.database.UploadTargetsData;
 import jp.co.dalrizo.openrec.service.AmazonS3NetworkService;
 import jp.co.dalrizo.openrec.service.RetryUploadService;
 import jp.co.dalrizo.openrec.service.RetryUploadServieProc;
+import jp.co.dalrizo.openrec.service.YoutubeUploadService;
 import jp.co.dalrizo.openrec.ui.AgreementActivity;
 import jp.co.dalrizo.openrec.ui.PostVideoActivity;
 import jp.co.dalrizo.openrec.ui.SnsAuthActivity;
@@ -61,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The post screen, the upload to the app's server and S3, its retry and SNS links (J8, J9, J10, J14, J17). */
+/** The post screen, the upload to the app's server and S3, its retry, SNS links and YouTube (J8, J9, J10, J12, J14, J17). */
 @RunWith(RobolectricTestRunner.class)
 public class PostVideoTest {
     private StandInServer server;
@@ -153,7 +157,9 @@ public class PostVideoTest {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         T service = Robolectric.buildIntentService(type, intent).create().get();
-        type.getMethod("onHandleIntent", Intent.class).invoke(service, intent);
+        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
     }
 
     private void await(String heardPrefix) throws InterruptedException {
@@ -291,6 +297,58 @@ public class PostVideoTest {
         returnTo(post, auth);
         assertFalse(facebook.isChecked());
         assertFalse(LoginUserInfo.getInstance(post).isAuthFacebook());
+    }
+
+    /** Turns YouTube on, picks the device's Google account in Android's chooser, and uploads. */
+    private PostVideoActivity uploadToYoutube() throws Exception {
+        shadowOf(AccountManager.get(game)).addAccount(new Account("player@example.com", "com.google"));
+        record(5000);
+        PostVideoActivity post = openPostScreen();
+        ((EditText) post.findViewById(R.id.post_video_title)).setText("Boss fight");
+        ((CompoundButton) post.findViewById(R.id.post_video_youtube_button)).setChecked(true);
+        Intent chooser = shadowOf(post).getNextStartedActivity();
+        shadowOf(post).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+        idle();
+        post.findViewById(R.id.post_video_upload).performClick();
+        agree(post);
+        idle();
+        runService(AmazonS3NetworkService.class);
+        await("finished OPENREC");
+        runService(YoutubeUploadService.class);
+        await("finished YOUTUBE");
+        return post;
+    }
+
+    private Map<String, String> awaitTpy(String movieId) throws InterruptedException {
+        for (int i = 0; i < 100 && server.statuses.get(movieId).size() < 2; i++) {
+            idle();
+        }
+        return server.statuses.get(movieId).get(1);
+    }
+
+    @Test
+    public void youtubeGetsTheVideoUnderTheTitleAndTheServerItsId() throws Exception {
+        uploadToYoutube();
+        assertTrue(heard.contains("finished YOUTUBE true"));
+        assertEquals(1, server.youtubeVideos.size());
+        String videoId = server.youtubeVideos.keySet().iterator().next();
+        assertTrue(server.youtubeVideos.get(videoId).contains("\"title\":\"Boss fight\""));
+        String movieId = server.movies.keySet().iterator().next();
+        Map<String, String> tpy = awaitTpy(movieId);
+        assertEquals("notify_upload_status_tpy", tpy.get("request"));
+        assertEquals(videoId, tpy.get("youtube_id"));
+        assertEquals("2", tpy.get("youtube_status"));
+    }
+
+    @Test
+    public void aFailedYoutubeUploadIsReportedToTheGameAndTheServer() throws Exception {
+        server.youtubeAnswers = false;
+        uploadToYoutube();
+        assertTrue(heard.contains("finished YOUTUBE false"));
+        String movieId = server.movies.keySet().iterator().next();
+        assertEquals("3", awaitTpy(movieId).get("youtube_status"));
+        assertTrue(server.youtubeVideos.isEmpty());
     }
 
     private static NetworkInfo wifi() {

@@ -58,6 +58,8 @@ public class YoutubeUploadService extends IntentService {
     private DbManager mDbManager;
 
     GoogleAccountCredential credential;
+    /** The YouTube API host: Google's unless the setting openrec.youtube.rootUrl names another. */
+    public static final String ROOT_URL_SETTING = "openrec.youtube.rootUrl";
     final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     final JsonFactory jsonFactory = new GsonFactory();
 
@@ -117,6 +119,7 @@ public class YoutubeUploadService extends IntentService {
         YouTube youtube =
                 new YouTube.Builder(transport, jsonFactory, credential)
                         .setApplicationName(applicationName)
+                        .setRootUrl(System.getProperty(ROOT_URL_SETTING, YouTube.DEFAULT_ROOT_URL))
                         .build();
 
 
