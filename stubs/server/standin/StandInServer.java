@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -46,6 +47,12 @@ public final class StandInServer {
     /** When false, YouTube refuses uploads. */
     public volatile boolean youtubeAnswers = true;
     private final Map<String, String> youtubeSessions = new ConcurrentHashMap<>();
+    /** Niconico: whether its member is premium, the game clients the member allowed, and the videos uploaded. */
+    public volatile boolean nicoPremium = true;
+    public final List<String> nicoAllowedClients = Collections.synchronizedList(new ArrayList<>());
+    public final List<Map<String, String>> nicoVideos = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> nicoCodes = new ConcurrentHashMap<>();
+    private final Map<String, String> nicoTokens = new ConcurrentHashMap<>();
     /** S3 objects by "bucket/key". */
     public final Map<String, byte[]> s3 = new ConcurrentHashMap<>();
     /** When false, the S3 stand-in refuses every upload, so each one fails as it would without S3. */
@@ -94,6 +101,8 @@ public final class StandInServer {
                 json(exchange, "{\"status\":0,\"data\":{}}");
             } else if (path.equals("/upload/youtube/v3/videos")) {
                 youtubeUpload(exchange);
+            } else if (path.startsWith("/oauth2/") || path.startsWith("/nicoupload/")) {
+                niconico(exchange, path);
             } else if (path.equals("/mobile_api/share/login_2")) {
                 exchange.getResponseHeaders().set("Location", baseUrl() + "share/login_page?share_type=" + form(exchange).get("share_type"));
                 respond(exchange, 302, "text/plain", new byte[0]);
@@ -165,6 +174,50 @@ public final class StandInServer {
             youtubeVideos.put(videoId, metadata);
             youtubeSizes.put(videoId, body.length);
             json(exchange, "{\"kind\":\"youtube#video\",\"id\":\"" + videoId + "\"," + metadata.substring(metadata.indexOf('{') + 1));
+        }
+    }
+
+    /**
+     * Niconico's OAuth (authorize, its login page, token) and upload API (auth with the member's
+     * premium flag, upload status, v2 video upload). A client the member has allowed is sent
+     * straight back to its callback with a code; another is sent to the login page first.
+     */
+    private void niconico(HttpExchange exchange, String path) throws IOException {
+        Map<String, String> form = path.endsWith("v2/videos") ? multipart(exchange) : form(exchange);
+        String client = form.get("client_id");
+        String redirect = form.get("redirect_uri");
+        String bearer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", "");
+        if (path.equals("/oauth2/authorize") || path.equals("/oauth2/login_done")) {
+            if (path.equals("/oauth2/login_done")) {
+                nicoAllowedClients.add(client);
+            }
+            String query = "client_id=" + client + "&redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8);
+            if (nicoAllowedClients.contains(client)) {
+                String code = UUID.randomUUID().toString();
+                nicoCodes.put(code, client);
+                exchange.getResponseHeaders().set("Location", redirect + "?code=" + code);
+            } else {
+                exchange.getResponseHeaders().set("Location", baseUrl() + "oauth2/login?" + query);
+            }
+            respond(exchange, 302, "text/plain", new byte[0]);
+        } else if (path.equals("/oauth2/login")) {
+            respond(exchange, 200, "text/html", "<html><body><p>Niconico login</p><a href=\"" + baseUrl() + "oauth2/login_done?client_id="
+                    + client + "&redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8) + "\">Allow</a></body></html>");
+        } else if (path.equals("/oauth2/token") && client != null && client.equals(nicoCodes.remove(String.valueOf(form.get("code"))))) {
+            String token = UUID.randomUUID().toString();
+            nicoTokens.put(token, client);
+            json(exchange, "{\"access_token\":\"" + token + "\",\"refresh_token\":\"r" + token + "\",\"token_type\":\"Bearer\"}");
+        } else if (!path.startsWith("/nicoupload/") || !nicoTokens.containsKey(bearer)) {
+            respond(exchange, path.startsWith("/oauth2/") ? 400 : 401, "text/plain", "refused");
+        } else if (path.equals("/nicoupload/auth")) {
+            respond(exchange, 200, "application/xml", "<?xml version=\"1.0\"?><response><key>k" + bearer.substring(0, 8)
+                    + "</key><id>1</id><nickname>member</nickname><premium>" + (nicoPremium ? 1 : 0)
+                    + "</premium><banned>0</banned><simple>0</simple><status>ok</status></response>");
+        } else if (path.equals("/nicoupload/v2/videos")) {
+            nicoVideos.add(form);
+            respond(exchange, 202, "application/json", "{\"status\":\"accepted\"}");
+        } else {
+            respond(exchange, 200, "text/plain", "ok");
         }
     }
 

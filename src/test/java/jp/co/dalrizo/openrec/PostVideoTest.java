@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -20,8 +21,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,14 +36,17 @@ import java.util.regex.Pattern;
 
 import jp.co.dalrizo.openrec.database.DbManager;
 import jp.co.dalrizo.openrec.model.LoginUserInfo;
+import jp.co.dalrizo.openrec.model.MovieEditModel;
 import jp.co.dalrizo.openrec.database.UploadTargetsData;
 import jp.co.dalrizo.openrec.service.AmazonS3NetworkService;
+import jp.co.dalrizo.openrec.service.NiconicoUploadService;
 import jp.co.dalrizo.openrec.service.RetryUploadService;
 import jp.co.dalrizo.openrec.service.RetryUploadServieProc;
 import jp.co.dalrizo.openrec.service.YoutubeUploadService;
 import jp.co.dalrizo.openrec.ui.AgreementActivity;
 import jp.co.dalrizo.openrec.ui.PostVideoActivity;
 import jp.co.dalrizo.openrec.ui.SnsAuthActivity;
+import jp.co.dalrizo.openrec.ui.widget.AuthWebviewActivity;
 import jp.dorvador.aol.ExampleGameActivity;
 
 import org.junit.After;
@@ -65,7 +71,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The post screen, the upload to the app's server and S3, its retry, SNS links and YouTube (J8, J9, J10, J12, J14, J17). */
+/** The post screen, the upload to the app's server and S3, its retry, SNS links, YouTube and Niconico (J8, J9, J10, J12, J13, J14, J17). */
 @RunWith(RobolectricTestRunner.class)
 public class PostVideoTest {
     private StandInServer server;
@@ -253,7 +259,7 @@ public class PostVideoTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
     }
 
-    private void returnTo(PostVideoActivity post, SnsAuthActivity auth) {
+    private void returnTo(PostVideoActivity post, Activity auth) {
         assertTrue(auth.isFinishing());
         shadowOf(post).receiveResult(auth.getIntent(), shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
     }
@@ -349,6 +355,83 @@ public class PostVideoTest {
         String movieId = server.movies.keySet().iterator().next();
         assertEquals("3", awaitTpy(movieId).get("youtube_status"));
         assertTrue(server.youtubeVideos.isEmpty());
+    }
+
+    /** Turns Niconico on: its terms, then its login page, allowing the game. */
+    private PostVideoActivity niconicoLogin() throws Exception {
+        Openrec.setNiconicoInfo("nico-client", "nico-secret");
+        record(5000);
+        PostVideoActivity post = openPostScreen();
+        ((CompoundButton) post.findViewById(R.id.post_video_niconico_button)).setChecked(true);
+        agree(post);
+        idle();
+        Intent login = shadowOf(post).getNextStartedActivity();
+        AuthWebviewActivity auth = Robolectric.buildActivity(AuthWebviewActivity.class, login).setup().get();
+        WebView web = (WebView) ((ViewGroup) auth.findViewById(R.id.wrapper)).getChildAt(0);
+        String page;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher allow = Pattern.compile("href=\"([^\"]*)\">Allow").matcher(page);
+        assertTrue(allow.find());
+        HttpURLConnection click = (HttpURLConnection) new URL(allow.group(1)).openConnection();
+        click.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, click.getHeaderField("Location")));
+        returnTo(post, auth);
+        for (int i = 0; i < 100 && !post.findViewById(R.id.post_video_upload).isEnabled(); i++) {
+            idle();
+        }
+        ((EditText) post.findViewById(R.id.post_video_title)).setText("Speed run");
+        ((EditText) post.findViewById(R.id.post_video_comment)).setText("no damage");
+        post.findViewById(R.id.post_video_upload).performClick();
+        agree(post);
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+        return post;
+    }
+
+    @Test
+    public void aPremiumMemberUploadsToNiconico() throws Exception {
+        niconicoLogin();
+        runService(AmazonS3NetworkService.class);
+        await("finished OPENREC");
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; i++) {
+            idle();
+        }
+        runService(NiconicoUploadService.class);
+        for (int i = 0; i < 200 && heard.stream().noneMatch(h -> h.startsWith("finished NICONICO")); i++) {
+            idle();
+        }
+        assertTrue(heard.contains("finished NICONICO true"));
+        assertTrue(heard.contains("progress NICONICO 100.0"));
+        assertEquals("Speed run", server.nicoVideos.get(0).get("video.title"));
+        assertEquals("no damage", server.nicoVideos.get(0).get("video.description"));
+        String movieId = server.movies.keySet().iterator().next();
+        assertEquals("2", awaitTpy(movieId).get("nico_status"));
+    }
+
+    @Test
+    public void aGeneralMemberIsAlertedAndAnOverlongFileMustBeTrimmed() throws Exception {
+        server.nicoPremium = false;
+        PostVideoActivity post = niconicoLogin();
+        assertEquals(post.getString(R.string.post_video_attention_nico_general), alertShown(post));
+        assertFalse(((CompoundButton) post.findViewById(R.id.post_video_niconico_button)).isChecked());
+        assertTrue(server.movies.isEmpty());
+
+        server.nicoPremium = true;
+        try (RandomAccessFile video = new RandomAccessFile(MovieEditModel.getVideoPath(post), "rw")) {
+            video.setLength(100000001L);
+        }
+        ((CompoundButton) post.findViewById(R.id.post_video_niconico_button)).setChecked(true);
+        idle();
+        post.findViewById(R.id.post_video_upload).setEnabled(true);
+        post.findViewById(R.id.post_video_upload).performClick();
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+        assertEquals(post.getString(R.string.post_video_attention_trim), alertShown(post));
+        assertTrue(server.movies.isEmpty());
     }
 
     private static NetworkInfo wifi() {

@@ -1261,7 +1261,8 @@ public class PostVideoActivity extends FragmentActivity implements AlertDialogFr
                     LogUtils.LOGD(TAG, "niconicoUploadAuth:sCanPostVideo:" + sCanPostVideo);
 
                     // 有料会員かどうかは先に取っておく
-                    mIsNicoPremium = NiconicoUploadService.mNicoEntity.premium.equals("1") ? true : false;
+                    // A failed auth leaves premium unset, which counts as a general member.
+                    mIsNicoPremium = "1".equals(NiconicoUploadService.mNicoEntity.premium);
 
                     // When trimming has finished, go on at once: premium members get the size
                     // check, general members get the alert and niconico is unchecked. Otherwise

@@ -715,7 +715,7 @@ public class RequestUtils {
         params.add(new BasicNameValuePair("scope", "user user.videos.add"));
 
         String paramString = URLEncodedUtils.format(params, "utf-8");
-        HttpGet get = new HttpGet("https://oauth.nicovideo.jp/oauth2/authorize?" + paramString);
+        HttpGet get = new HttpGet(NiconicoConstants.OAUTH_URL + "authorize?" + paramString);
         DefaultHttpClient httpClient = new DefaultHttpClient();
         setNicoCookies(context, httpClient);
 
@@ -749,7 +749,7 @@ public class RequestUtils {
      * @return 取得に成功したらtrue
      */
     public static boolean nicoToken(Context context, String authcode) throws NetworkException {
-    	HttpPost post = new HttpPost("https://oauth.nicovideo.jp/oauth2/token");
+    	HttpPost post = new HttpPost(NiconicoConstants.OAUTH_URL + "token");
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("client_id", NiconicoConstants.CLIENT_ID));
@@ -805,7 +805,7 @@ public class RequestUtils {
      * @return 認証結果
      */
     public static NiconicoUploadService.EntityNicoNico nicoUploadAuth(Context context) throws NetworkException {
-    	HttpPost post = new HttpPost("https://tool-upload.smilevideo.jp/auth");
+    	HttpPost post = new HttpPost(NiconicoConstants.UPLOAD_URL + "auth");
     	SharedPreferences sp = context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         String token = sp.getString("niconico_accesstoken", null);
 
@@ -894,7 +894,7 @@ public class RequestUtils {
     }
 
     public static boolean nicoUploadProgressCheck(Context context, String key, String userid) throws NetworkException {
-    	HttpPost post = new HttpPost("https://tool-upload.smilevideo.jp/uploadstatus");
+    	HttpPost post = new HttpPost(NiconicoConstants.UPLOAD_URL + "uploadstatus");
 
     	List<NameValuePair> form = new ArrayList<NameValuePair>();
     	form.add(new BasicNameValuePair("key", key));
@@ -927,7 +927,7 @@ public class RequestUtils {
 
 	public static void nicoMovieUpload_v2(Context context, String description, String title, String videoPath, final String videoId)
 			throws NetworkException {
-		HttpPost post = new HttpPost("https://tool-upload.smilevideo.jp/v2/videos");
+		HttpPost post = new HttpPost(NiconicoConstants.UPLOAD_URL + "v2/videos");
 
 		SharedPreferences sp = context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
 		String token = sp.getString("niconico_accesstoken", null);
@@ -1009,7 +1009,7 @@ public class RequestUtils {
 	}
 
     public static void nicoMovieUpload(Context context, String key, String userid, String description, String title, String movie_path) throws NetworkException {
-    	HttpPost post = new HttpPost("https://tool-upload.smilevideo.jp/upload");
+    	HttpPost post = new HttpPost(NiconicoConstants.UPLOAD_URL + "upload");
 		SharedPreferences sp =context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         String token = sp.getString("niconico_accesstoken", null);
 
@@ -1300,7 +1300,7 @@ public class RequestUtils {
 		CookieStore cookieStore = httpClient.getCookieStore();
 		List<Cookie> cookies = cookieStore.getCookies();
 		CookieManager cm = CookieManager.getInstance();
-		Uri uri = Uri.parse("https://oauth.nicovideo.jp/oauth2/");
+		Uri uri = Uri.parse(NiconicoConstants.OAUTH_URL);
 
 		for (Cookie cookie : cookies) {
 			if(uri.getAuthority().equals(cookie.getDomain())) {
@@ -1355,7 +1355,7 @@ public class RequestUtils {
 	private static void setNicoCookies(final Context context, final DefaultHttpClient httpClient) {
     	CookieSyncManager.createInstance(context);
 
-    	Uri uri = Uri.parse("https://oauth.nicovideo.jp/oauth2/");
+    	Uri uri = Uri.parse(NiconicoConstants.OAUTH_URL);
     	String url = uri.getScheme() + "://" + uri.getAuthority();
 
     	CookieStore store = httpClient.getCookieStore();
