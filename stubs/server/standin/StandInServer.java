@@ -53,6 +53,11 @@ public final class StandInServer {
     public final List<Map<String, String>> nicoVideos = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> nicoCodes = new ConcurrentHashMap<>();
     private final Map<String, String> nicoTokens = new ConcurrentHashMap<>();
+    /** Community: the filters the home screen posted, cools (movie id to the terminal ids), views, icons by terminal id. */
+    public final List<String> filters = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, List<String>> cools = new ConcurrentHashMap<>();
+    public final Map<String, Integer> views = new ConcurrentHashMap<>();
+    public final Map<String, String> icons = new ConcurrentHashMap<>();
     /** S3 objects by "bucket/key". */
     public final Map<String, byte[]> s3 = new ConcurrentHashMap<>();
     /** When false, the S3 stand-in refuses every upload, so each one fails as it would without S3. */
@@ -111,6 +116,11 @@ public final class StandInServer {
                 String callback = baseUrl() + "share/login_callback?share_type=" + type + "&result=";
                 respond(exchange, 200, "text/html", "<html><body><p>Log in to " + type + "</p><a href=\"" + callback
                         + "true\">Log in</a> <a href=\"" + callback + "false\">Cancel</a></body></html>");
+            } else if (path.startsWith("/community/") || path.equals("/help/contents")) {
+                community(exchange, path);
+            } else if (path.startsWith("/mobile_api/android_movie_play/") || path.equals("/mobile_api/view_count_add")
+                    || path.endsWith("cool")) {
+                player(exchange, path);
             } else if (path.equals("/policy_view")) {
                 respond(exchange, 200, "text/html", "<html><body><h1>Terms</h1><p>Post only your own play.</p></body></html>");
             } else if (files.containsKey(path)) {
@@ -131,6 +141,7 @@ public final class StandInServer {
         }
         form.put("Key", exchange.getRequestHeaders().getFirst("Key"));
         users.put(uuid, form);
+        exchange.getResponseHeaders().add("Set-Cookie", "recx_csrf_cookie=" + uuid.replace("-", "") + "; Path=/");
         json(exchange, "{\"status\":0,\"data\":{\"terminal_id\":\"" + uuid + "\",\"user_token\":\"token-" + uuid
                 + "\",\"twitter_login_status\":false,\"facebook_login_status\":false,\"openrec_connect_status\":false}}");
     }
@@ -219,6 +230,57 @@ public final class StandInServer {
         } else {
             respond(exchange, 200, "text/plain", "ok");
         }
+    }
+
+    /**
+     * The community pages, plain HTML carrying the links the SDK's screens act on: a movie's
+     * video page (schema://show_url), its stream page (schema://one_stream), the inline player
+     * (schema://openrec_android_player) and the profile icon setting (schema://user-setting).
+     */
+    private void community(HttpExchange exchange, String path) throws IOException {
+        String uuid = exchange.getRequestHeaders().getFirst("Uuid");
+        if (path.equals("/community/mypage/update_user_icon")) {
+            Map<String, String> form = multipart(exchange);
+            icons.put(uuid, form.get("icon_image"));
+            json(exchange, "{\"status\":0}");
+            return;
+        }
+        if (path.equals("/community/customized_movies")) {
+            filters.add(form(exchange).get("conditions"));
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>" + path + "</h1>");
+        if (path.equals("/community/ver2_7/mypage")) {
+            page.append("<p>").append(users.getOrDefault(uuid, Map.of()).get("nickname")).append("</p>")
+                    .append("<img src=\"").append(icons.containsKey(uuid) ? "icon" : "no-icon").append("\">")
+                    .append("<a href=\"schema://user-setting\">Change icon</a>");
+        } else {
+            for (String id : movies.keySet()) {
+                String media = URLEncoder.encode(baseUrl() + "media/" + id + ".mp4", StandardCharsets.UTF_8);
+                page.append("<a href=\"schema://show_url?movie_id=").append(id).append("&video_width=1280&video_height=720&thumbnail_url=")
+                        .append(URLEncoder.encode(baseUrl() + "thumbnails/" + id + ".png", StandardCharsets.UTF_8)).append("\">Play</a>")
+                        .append("<a href=\"schema://one_stream?url=").append(URLEncoder.encode(baseUrl() + "community/movie_page?movie_id=" + id,
+                        StandardCharsets.UTF_8)).append("\">Stream</a>")
+                        .append("<a href=\"schema://openrec_android_player?url=").append(media)
+                        .append("&video_width=1280&video_height=720\">Watch here</a>");
+            }
+        }
+        respond(exchange, 200, "text/html", page.append("</body></html>").toString());
+    }
+
+    /** What the player asks: the movie's stream and cool count, a view, a cool or its cancel. */
+    private void player(HttpExchange exchange, String path) throws IOException {
+        String uuid = exchange.getRequestHeaders().getFirst("Uuid");
+        String id = path.startsWith("/mobile_api/android_movie_play/") ? path.substring(path.lastIndexOf('/') + 1) : form(exchange).get("movie_id");
+        List<String> cooled = cools.computeIfAbsent(id, key -> Collections.synchronizedList(new ArrayList<>()));
+        if (path.endsWith("/cool")) {
+            cooled.add(uuid);
+        } else if (path.endsWith("cancel_cool")) {
+            cooled.remove(uuid);
+        } else if (path.endsWith("view_count_add")) {
+            views.merge(id, 1, Integer::sum);
+        }
+        json(exchange, "{\"status\":0,\"data\":{\"media_url\":\"" + baseUrl() + "media/" + id + ".mp4\",\"cool_num\":"
+                + cooled.size() + ",\"cooled\":" + cooled.contains(uuid) + "}}");
     }
 
     /** The title the app's server keeps for a game's key. */

@@ -445,6 +445,19 @@ public class PostVideoTest {
     }
 
     @Test
+    public void theHelpButtonOpensTheHelpPage() throws Exception {
+        record(5000);
+        PostVideoActivity post = openPostScreen();
+        post.findViewById(R.id.sns_help_button).performClick();
+        idle();
+        WebView help = post.getFragmentManager().findFragmentByTag("alert_dialog").getView().findViewById(R.id.web_view_help);
+        for (int i = 0; i < 50 && shadowOf(help).getLastLoadedUrl() == null; i++) {
+            idle();
+        }
+        assertEquals(post.getString(R.string.api_host) + "help/contents", shadowOf(help).getLastLoadedUrl());
+    }
+
+    @Test
     public void aMissingRecordingGivesTheLoadAlert() throws Exception {
         new File(record(5000)).delete();
         PostVideoActivity post = openPostScreen();

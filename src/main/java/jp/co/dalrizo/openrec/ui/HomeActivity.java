@@ -320,10 +320,9 @@ public class HomeActivity extends Activity {
                     // ネットワーク接続のチェック
                     if(RequestUtils.netWorkCheck(HomeActivity.this)){
                         // mFilter is non-null whenever mFiltered is true, because onCreate sets
-                        // both together. The raw conditions string is sent as the POST body using
-                        // the platform default charset.
+                        // both together.
                         if (mFiltered) {
-                            mWebViewMoviePage.postUrl(mMoviePage, mFilter.getBytes());
+                            loadFilteredMovieWithHeaders();
                         } else {
                             mWebViewMoviePage.loadUrl(mMoviePage);
                         }
@@ -361,7 +360,7 @@ public class HomeActivity extends Activity {
                     // ネットワーク接続のチェック
                     if(RequestUtils.netWorkCheck(HomeActivity.this)){
                         if (mFiltered) {
-                            mWebViewMoviePage.postUrl(mMoviePage, mFilter.getBytes());
+                            loadFilteredMovieWithHeaders();
                         } else {
                             mWebViewMoviePage.loadUrl(mMoviePage);
                         }
@@ -599,7 +598,11 @@ public class HomeActivity extends Activity {
                         }
                         mMoviePageLoaded = true;
                         // ネットワーク接続済みの場合
-                        mWebViewMoviePage.loadUrl(mMoviePage, makeAdditionalHeaders());
+                        if (mFiltered) {
+                            loadFilteredMovieWithHeaders();
+                        } else {
+                            mWebViewMoviePage.loadUrl(mMoviePage, makeAdditionalHeaders());
+                        }
                     } else {
                         LOGD(TAG, "webviewPrepare loginUserInfo==null");
                         synchronized (mPageLoading) {
