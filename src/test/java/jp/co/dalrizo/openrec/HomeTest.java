@@ -6,12 +6,21 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +28,7 @@ import java.util.Map;
 
 import jp.co.dalrizo.openrec.model.LoginUserInfo;
 import jp.co.dalrizo.openrec.ui.AgreementActivity;
+import jp.co.dalrizo.openrec.ui.ChangeProfileIconActivity;
 import jp.co.dalrizo.openrec.ui.HomeActivity;
 import jp.co.dalrizo.openrec.ui.PlayDefaultVideoActivity;
 import jp.co.dalrizo.openrec.ui.TabWebViewActivity;
@@ -39,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The community home: its pages, the video and stream pages, the players (J15). */
+/** The community home: its pages, the video and stream pages, the players (J15), the profile icon (J16). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private StandInServer server;
@@ -147,6 +157,101 @@ public class HomeTest {
         home.findViewById(R.id.header_return_button).performClick();
         assertTrue(home.isFinishing());
         assertEquals(List.of("shown", "hidden"), heard);
+    }
+
+    /** Opens the my page and follows its user-setting link. */
+    private ChangeProfileIconActivity openIconSetting(HomeActivity home) throws Exception {
+        finishLoading(movieTab(home));
+        home.findViewById(R.id.mypage_button).performClick();
+        assertTrue(click(home.findViewById(R.id.web_view_my_page), "schema://user-setting"));
+        ChangeProfileIconActivity icon = started(home, ChangeProfileIconActivity.class);
+        idle();
+        return icon;
+    }
+
+    /** Picks an entry of the camera / gallery / cancel list. */
+    private static void choose(ChangeProfileIconActivity icon, int position) {
+        View list = icon.getFragmentManager().findFragmentByTag("dialog").getView();
+        if (position < 0) {
+            list.findViewById(R.id.list_dialog_cancel).performClick();
+        } else {
+            ((ViewGroup) list.findViewById(R.id.list_dialog_item_layout)).getChildAt(position).performClick();
+        }
+    }
+
+    private static void writePicture(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The crop app crops the picture to the file the SDK asked for. */
+    private void crop(HomeActivity home, ChangeProfileIconActivity icon) throws Exception {
+        Intent crop = shadowOf(icon).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        writePicture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(icon).receiveResult(crop, Activity.RESULT_OK, null);
+        assertTrue(icon.isFinishing());
+        WebView myPage = home.findViewById(R.id.web_view_my_page);
+        myPage.loadUrl("about:blank");
+        shadowOf(home).receiveResult(icon.getIntent(), shadowOf(icon).getResultCode(), shadowOf(icon).getResultIntent());
+        for (int i = 0; i < 50 && !"javascript:phone_update_callback();".equals(shadowOf(myPage).getLastLoadedUrl()); i++) {
+            idle();
+        }
+        assertEquals("javascript:phone_update_callback();", shadowOf(myPage).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPictureFromTheGalleryOrTheCameraBecomesTheProfileIcon() throws Exception {
+        game.getSharedPreferences("db_openrec", 0).edit().putBoolean("agreement", true).commit();
+        Openrec.showHomePage();
+        HomeActivity home = openHome();
+        ChangeProfileIconActivity icon = openIconSetting(home);
+        choose(icon, 1);
+        Intent gallery = shadowOf(icon).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        File picture = new File(icon.getCacheDir(), "picked.png");
+        writePicture(picture);
+        shadowOf(icon.getContentResolver()).registerInputStream(picked, new FileInputStream(picture));
+        shadowOf(icon).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        crop(home, icon);
+        String uuid = LoginUserInfo.getInstance(home).getUuid();
+        String fromGallery = server.icons.get(uuid);
+        assertTrue(fromGallery.length() > 0);
+
+        icon = openIconSetting(home);
+        choose(icon, 0);
+        Intent camera = shadowOf(icon).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writePicture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        server.icons.clear();
+        shadowOf(icon).receiveResult(camera, Activity.RESULT_OK, null);
+        crop(home, icon);
+        assertTrue(server.icons.containsKey(uuid));
+    }
+
+    @Test
+    public void cancelKeepsTheIconAndAnUnreadablePictureGivesTheError() throws Exception {
+        game.getSharedPreferences("db_openrec", 0).edit().putBoolean("agreement", true).commit();
+        Openrec.showHomePage();
+        HomeActivity home = openHome();
+        ChangeProfileIconActivity icon = openIconSetting(home);
+        choose(icon, -1);
+        idle();
+        assertTrue(icon.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(icon).getResultCode());
+
+        icon = openIconSetting(home);
+        choose(icon, 1);
+        Intent gallery = shadowOf(icon).getNextStartedActivity();
+        shadowOf(icon).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        idle();
+        Fragment error = icon.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(icon.getString(R.string.error_load_image),
+                ((TextView) error.getView().findViewById(R.id.confirm_dialog_message)).getText().toString());
+        assertTrue(server.icons.isEmpty());
     }
 
     @Test
