@@ -21,7 +21,6 @@ import android.widget.VideoView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,9 +57,7 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        Field user = LoginUserInfo.class.getDeclaredField("instance");
-        user.setAccessible(true);
-        user.set(null, null);
+        FreshInstall.reset();
         server = StandInServer.fromSettings();
         server.movies.put("1001", Map.of("title", "Boss fight"));
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();

@@ -13,20 +13,24 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +48,11 @@ import jp.co.dalrizo.openrec.service.RetryUploadService;
 import jp.co.dalrizo.openrec.service.RetryUploadServieProc;
 import jp.co.dalrizo.openrec.service.YoutubeUploadService;
 import jp.co.dalrizo.openrec.ui.AgreementActivity;
+import jp.co.dalrizo.openrec.ui.OpenrecActivity;
 import jp.co.dalrizo.openrec.ui.PostVideoActivity;
 import jp.co.dalrizo.openrec.ui.SnsAuthActivity;
 import jp.co.dalrizo.openrec.ui.widget.AuthWebviewActivity;
+import jp.co.dalrizo.openrec.ui.widget.VideoRangeSliderView;
 import jp.dorvador.aol.ExampleGameActivity;
 
 import org.junit.After;
@@ -59,11 +65,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+
 import standin.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,7 +86,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The post screen, the upload to the app's server and S3, its retry, SNS links, YouTube and Niconico (J8, J9, J10, J12, J13, J14, J17). */
+/** The post screen, the upload to the app's server and S3, its retry, SNS links, YouTube and Niconico, and the edit screen (J8, J9, J10, J11, J12, J13, J14, J17). */
 @RunWith(RobolectricTestRunner.class)
 public class PostVideoTest {
     private StandInServer server;
@@ -80,10 +95,7 @@ public class PostVideoTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test is a new install: no user is cached from another test.
-        Field user = LoginUserInfo.class.getDeclaredField("instance");
-        user.setAccessible(true);
-        user.set(null, null);
+        FreshInstall.reset();
         server = StandInServer.fromSettings();
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
@@ -432,6 +444,147 @@ public class PostVideoTest {
         }
         assertEquals(post.getString(R.string.post_video_attention_trim), alertShown(post));
         assertTrue(server.movies.isEmpty());
+    }
+
+    /** Writes a real MP4 of silent-length AAC frames, as the device's recorder would. */
+    private static void writeMp4(String path, int seconds) throws Exception {
+        File adts = File.createTempFile("audio", ".aac");
+        byte[] payload = new byte[64];
+        int length = 7 + payload.length;
+        try (FileOutputStream out = new FileOutputStream(adts)) {
+            for (int i = 0; i < seconds * 44100 / 1024; i++) {
+                out.write(new byte[]{(byte) 0xFF, (byte) 0xF1, (byte) 0x50, (byte) (0x80 | (length >> 11)),
+                        (byte) ((length >> 3) & 0xFF), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC});
+                out.write(payload);
+            }
+        }
+        Movie movie = new Movie();
+        movie.addTrack(new AACTrackImpl(new FileDataSourceImpl(adts)));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        }
+    }
+
+    private static long durationMs(String path) throws Exception {
+        Movie movie = MovieCreator.build(path);
+        Track track = movie.getTracks().get(0);
+        long units = 0;
+        for (long duration : track.getSampleDurations()) {
+            units += duration;
+        }
+        return units * 1000 / track.getTrackMetaData().getTimescale();
+    }
+
+    /** Opens the edit screen from the post screen's thumbnail; the device's player prepares the video. */
+    private OpenrecActivity openEditScreen(PostVideoActivity post) throws Exception {
+        post.findViewById(R.id.post_video_thumbnail).performClick();
+        Intent intent = shadowOf(post).getNextStartedActivity();
+        ActivityController<OpenrecActivity> controller = Robolectric.buildActivity(OpenrecActivity.class, intent);
+        controller.get().setRequestedOrientation(post.getRequestedOrientation());
+        OpenrecActivity edit = controller.setup().get();
+        idle();
+        DataSource source = DataSource.toDataSource("prepared-recording");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
+        android.media.MediaPlayer player = new android.media.MediaPlayer();
+        player.setDataSource("prepared-recording");
+        player.prepare();
+        VideoView video = edit.findViewById(R.id.edit_video_video);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        VideoRangeSliderView slider = edit.findViewById(R.id.edit_video_video_range_slider);
+        slider.surfaceCreated(slider.getHolder());
+        slider.surfaceChanged(slider.getHolder(), 0, 500, 48);
+        return edit;
+    }
+
+    /** Drags the range's left end from the start to x. */
+    private static void dragStart(OpenrecActivity edit, float x) {
+        VideoRangeSliderView slider = edit.findViewById(R.id.edit_video_video_range_slider);
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, 2, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, 2, 0));
+    }
+
+    private void finishEditing(PostVideoActivity post, OpenrecActivity edit, String awaitedFile) throws Exception {
+        edit.findViewById(R.id.edit_video_complete_button).performClick();
+        for (int i = 0; i < 100 && !(edit.isFinishing() && (awaitedFile == null || new File(awaitedFile).exists())); i++) {
+            idle();
+        }
+        assertTrue(edit.isFinishing());
+        shadowOf(post).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+    }
+
+    @Test
+    public void trimmingCutsTheGameClipToTheRangeAndTheUploadSendsIt() throws Exception {
+        String recording = record(5000);
+        writeMp4(recording, 5);
+        PostVideoActivity post = openPostScreen();
+        OpenrecActivity edit = openEditScreen(post);
+        dragStart(edit, 200);
+        String game = MovieEditModel.getGameOutputFilePath(post);
+        finishEditing(post, edit, game);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        for (int i = 0; i < 100 && !PostVideoActivity.sCanPostVideo; i++) {
+            idle();
+        }
+        long trimmed = durationMs(game);
+        assertTrue("trimmed to " + trimmed, trimmed > 2000 && trimmed < 4000);
+        assertEquals(game, post.getSharedPreferences("db_openrec", 0).getString("openrec_game_movie_path", null));
+        byte[] trimmedBytes = Files.readAllBytes(new File(game).toPath());
+        describeVideo(game, (int) trimmed);
+
+        post.findViewById(R.id.post_video_upload).performClick();
+        agree(post);
+        idle();
+        runService(AmazonS3NetworkService.class);
+        await("finished");
+        byte[] sent = server.s3.entrySet().stream().filter(e -> e.getKey().endsWith("_game.mp4")).findFirst().get().getValue();
+        assertArrayEquals(trimmedBytes, sent);
+    }
+
+    @Test
+    public void voiceCommentaryPausedAndResumedIsJoinedAndKept() throws Exception {
+        writeMp4(record(5000), 5);
+        PostVideoActivity post = openPostScreen();
+        OpenrecActivity edit = openEditScreen(post);
+        edit.findViewById(R.id.edit_video_voice_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        String voice = MovieEditModel.getOutputFilePath(post, MovieEditModel.RecType.VOICE);
+        // The microphone records each take to the file it is given.
+        writeMp4(voice.replace(".", "-0."), 2);
+        edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
+        edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
+        writeMp4(voice.replace(".", "-1."), 1);
+        edit.findViewById(R.id.edit_video_rec_complete_button).performClick();
+        idle();
+        long joined = durationMs(voice);
+        assertTrue("joined " + joined, joined > 2500 && joined < 3500);
+        assertEquals(voice, post.getSharedPreferences("db_openrec", 0).getString("openrec_voice_data_path", null));
+        finishEditing(post, edit, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void leavingTheRangeAloneCancelsAndAVideoThatWontPlayGivesTheAlert() throws Exception {
+        String recording = record(5000);
+        writeMp4(recording, 5);
+        byte[] original = Files.readAllBytes(new File(recording).toPath());
+        PostVideoActivity post = openPostScreen();
+        OpenrecActivity edit = openEditScreen(post);
+        finishEditing(post, edit, null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        assertArrayEquals(original, Files.readAllBytes(new File(recording).toPath()));
+        assertNull(post.getSharedPreferences("db_openrec", 0).getString("openrec_game_movie_path", null));
+
+        post.findViewById(R.id.post_video_thumbnail).performClick();
+        Intent intent = shadowOf(post).getNextStartedActivity();
+        ActivityController<OpenrecActivity> controller = Robolectric.buildActivity(OpenrecActivity.class, intent);
+        controller.get().setRequestedOrientation(post.getRequestedOrientation());
+        OpenrecActivity broken = controller.setup().get();
+        VideoView video = broken.findViewById(R.id.edit_video_video);
+        shadowOf(video).getOnErrorListener().onError(new android.media.MediaPlayer(), 1, 0);
+        shadowOf(video).getOnErrorListener().onError(new android.media.MediaPlayer(), 1, 0);
+        idle();
+        assertEquals(broken.getString(R.string.edit_video_invalid_start_video), alertShown(broken));
     }
 
     private static NetworkInfo wifi() {

@@ -717,7 +717,7 @@ public class OpenrecActivity extends Activity implements VideoRangeSliderView.On
                     return null;
                 }
                 // トリム完了を通知するコールバックを呼び出す
-                for (TrimCallback callback : sTrimCallbacks) {
+                for (TrimCallback callback : new ArrayList<TrimCallback>(sTrimCallbacks)) {
                     if (callback != null) {
                         callback.processComplete(PostVideoActivity.sHasIconVideo);
                     }
@@ -779,7 +779,7 @@ public class OpenrecActivity extends Activity implements VideoRangeSliderView.On
                 // flag as set by the finish task, so one finish can notify each callback twice.
                 PostVideoActivity.sHasIconVideo = false;
                 // トリム完了を通知するコールバックを呼び出す
-                for (TrimCallback callback : sTrimCallbacks) {
+                for (TrimCallback callback : new ArrayList<TrimCallback>(sTrimCallbacks)) {
                     if (callback != null) {
                         callback.processComplete(PostVideoActivity.sHasIconVideo);
                     }
