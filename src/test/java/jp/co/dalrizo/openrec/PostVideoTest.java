@@ -3,6 +3,7 @@ package jp.co.dalrizo.openrec;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.hardware.Camera;
 import android.app.IntentService;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -63,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -561,6 +563,29 @@ public class PostVideoTest {
         assertEquals(voice, post.getSharedPreferences("db_openrec", 0).getString("openrec_voice_data_path", null));
         finishEditing(post, edit, null);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void faceCameraCommentaryPausedAndResumedIsJoinedAndKept() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        writeMp4(record(5000), 5);
+        PostVideoActivity post = openPostScreen();
+        OpenrecActivity edit = openEditScreen(post);
+        edit.findViewById(R.id.edit_video_movie_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        String movie = MovieEditModel.getOutputFilePath(post, MovieEditModel.RecType.MOVIE);
+        // The camera records each take to the file it is given.
+        writeMp4(movie.replace(".", "-0."), 1);
+        edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
+        edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
+        writeMp4(movie.replace(".", "-1."), 2);
+        edit.findViewById(R.id.edit_video_rec_complete_button).performClick();
+        idle();
+        long joined = durationMs(movie);
+        assertTrue("joined " + joined, joined > 2500 && joined < 3500);
+        assertEquals(movie, post.getSharedPreferences("db_openrec", 0).getString("openrec_facecam_movie_path", null));
     }
 
     @Test
