@@ -543,26 +543,33 @@ public class PostVideoTest {
         assertArrayEquals(trimmedBytes, sent);
     }
 
-    @Test
-    public void voiceCommentaryPausedAndResumedIsJoinedAndKept() throws Exception {
+    /**
+     * Records commentary of this type in two takes, paused and resumed between them; the
+     * microphone or camera writes each take to the file it is given. Returns the joined file.
+     */
+    private String recordCommentary(int button, MovieEditModel.RecType type, String savedUnder) throws Exception {
         writeMp4(record(5000), 5);
         PostVideoActivity post = openPostScreen();
         OpenrecActivity edit = openEditScreen(post);
-        edit.findViewById(R.id.edit_video_voice_button).performClick();
+        edit.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        String voice = MovieEditModel.getOutputFilePath(post, MovieEditModel.RecType.VOICE);
-        // The microphone records each take to the file it is given.
-        writeMp4(voice.replace(".", "-0."), 2);
+        String commentary = MovieEditModel.getOutputFilePath(post, type);
+        writeMp4(commentary.replace(".", "-0."), 2);
         edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
         edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
-        writeMp4(voice.replace(".", "-1."), 1);
+        writeMp4(commentary.replace(".", "-1."), 1);
         edit.findViewById(R.id.edit_video_rec_complete_button).performClick();
         idle();
-        long joined = durationMs(voice);
-        assertTrue("joined " + joined, joined > 2500 && joined < 3500);
-        assertEquals(voice, post.getSharedPreferences("db_openrec", 0).getString("openrec_voice_data_path", null));
+        assertEquals(commentary, post.getSharedPreferences("db_openrec", 0).getString(savedUnder, null));
         finishEditing(post, edit, null);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        return commentary;
+    }
+
+    @Test
+    public void voiceCommentaryPausedAndResumedIsJoinedAndKept() throws Exception {
+        long joined = durationMs(recordCommentary(R.id.edit_video_voice_button, MovieEditModel.RecType.VOICE, "openrec_voice_data_path"));
+        assertTrue("joined " + joined, joined > 2500 && joined < 3500);
     }
 
     @Test
@@ -570,22 +577,8 @@ public class PostVideoTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        writeMp4(record(5000), 5);
-        PostVideoActivity post = openPostScreen();
-        OpenrecActivity edit = openEditScreen(post);
-        edit.findViewById(R.id.edit_video_movie_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        String movie = MovieEditModel.getOutputFilePath(post, MovieEditModel.RecType.MOVIE);
-        // The camera records each take to the file it is given.
-        writeMp4(movie.replace(".", "-0."), 1);
-        edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
-        edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
-        writeMp4(movie.replace(".", "-1."), 2);
-        edit.findViewById(R.id.edit_video_rec_complete_button).performClick();
-        idle();
-        long joined = durationMs(movie);
+        long joined = durationMs(recordCommentary(R.id.edit_video_movie_button, MovieEditModel.RecType.MOVIE, "openrec_facecam_movie_path"));
         assertTrue("joined " + joined, joined > 2500 && joined < 3500);
-        assertEquals(movie, post.getSharedPreferences("db_openrec", 0).getString("openrec_facecam_movie_path", null));
     }
 
     @Test
