@@ -27,10 +27,6 @@ final class S3StandIn implements Runnable {
         thread.start();
     }
 
-    int port() {
-        return socket.getLocalPort();
-    }
-
     void stop() throws IOException {
         socket.close();
     }

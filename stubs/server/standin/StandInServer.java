@@ -41,9 +41,9 @@ public final class StandInServer {
     public final Map<String, Map<String, String>> movies = new ConcurrentHashMap<>();
     /** The status requests (notify_upload_status, notify_upload_status_tpy) by movie id. */
     public final Map<String, List<Map<String, String>>> statuses = new ConcurrentHashMap<>();
-    /** YouTube videos by the id given them: the metadata JSON sent, and the size of the bytes. */
+    /** YouTube videos by the id given them: the metadata JSON sent, and the video's bytes. */
     public final Map<String, String> youtubeVideos = new ConcurrentHashMap<>();
-    public final Map<String, Integer> youtubeSizes = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> youtubeBytes = new ConcurrentHashMap<>();
     /** When false, YouTube refuses uploads. */
     public volatile boolean youtubeAnswers = true;
     private final Map<String, String> youtubeSessions = new ConcurrentHashMap<>();
@@ -79,11 +79,6 @@ public final class StandInServer {
 
     public String baseUrl() {
         return "http://localhost:" + server.getAddress().getPort() + "/";
-    }
-
-    /** Where S3 requests go: the openrec.s3.endpoint setting. */
-    public String s3Endpoint() {
-        return "http://localhost:" + s3StandIn.port();
     }
 
     public void stop() throws IOException {
@@ -183,7 +178,7 @@ public final class StandInServer {
             String metadata = youtubeSessions.remove(session);
             String videoId = "yt" + session.substring(0, 8);
             youtubeVideos.put(videoId, metadata);
-            youtubeSizes.put(videoId, body.length);
+            youtubeBytes.put(videoId, body);
             json(exchange, "{\"kind\":\"youtube#video\",\"id\":\"" + videoId + "\"," + metadata.substring(metadata.indexOf('{') + 1));
         }
     }

@@ -36,7 +36,6 @@ public class TextureMovieEncoder {
     private static final int EOS_TRIES = 10;
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
-    private final Activity activity;
     private final OpenRecManager manager;
     private final Object lock = new Object();
     private int width;
@@ -66,7 +65,6 @@ public class TextureMovieEncoder {
     private int frameCount;
 
     public TextureMovieEncoder(Activity activity, OpenRecManager manager) {
-        this.activity = activity;
         this.manager = manager;
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         this.width = metrics.widthPixels;

@@ -354,6 +354,8 @@ public class PostVideoTest {
         assertEquals(1, server.youtubeVideos.size());
         String videoId = server.youtubeVideos.keySet().iterator().next();
         assertTrue(server.youtubeVideos.get(videoId).contains("\"title\":\"Boss fight\""));
+        assertArrayEquals(server.s3.entrySet().stream().filter(e -> e.getKey().endsWith("_game.mp4")).findFirst().get().getValue(),
+                server.youtubeBytes.get(videoId));
         String movieId = server.movies.keySet().iterator().next();
         Map<String, String> tpy = awaitTpy(movieId);
         assertEquals("notify_upload_status_tpy", tpy.get("request"));

@@ -59,7 +59,7 @@ public class YoutubeUploadService extends IntentService {
 
     GoogleAccountCredential credential;
     /** The YouTube API host: Google's unless the setting openrec.youtube.rootUrl names another. */
-    public static final String ROOT_URL_SETTING = "openrec.youtube.rootUrl";
+    private static final String ROOT_URL_SETTING = "openrec.youtube.rootUrl";
     final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     final JsonFactory jsonFactory = new GsonFactory();
 

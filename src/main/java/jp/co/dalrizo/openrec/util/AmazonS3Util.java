@@ -8,7 +8,7 @@ import com.amazonaws.services.s3.S3ClientOptions;
 
 public final class AmazonS3Util {
     /** The S3 endpoint; AWS unless the setting openrec.s3.endpoint names another. */
-    public static final String ENDPOINT_SETTING = "openrec.s3.endpoint";
+    private static final String ENDPOINT_SETTING = "openrec.s3.endpoint";
 
     private AmazonS3Util() {
     }
