@@ -64,11 +64,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.googlecode.mp4parser.FileDataSourceImpl;
@@ -127,6 +129,8 @@ public class PostVideoTest {
     /** Records a few frames and tells the device's media framework what the file holds. */
     private String record(int durationMs) throws Exception {
         Openrec.startCapture();
+        // The game's UI thread runs while it plays: the recording's overlay is added.
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 10; i++) {
             game.playFrame(new byte[2048]);
         }
@@ -170,12 +174,18 @@ public class PostVideoTest {
         shadowOf(post).receiveResult(terms, shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
     }
 
-    /** Runs the next service of this type that the SDK started, as Android would. */
-    private <T extends IntentService> void runService(Class<T> type) throws Exception {
+    /** The next start of this service that the SDK asked for. */
+    private static Intent nextStarted(Class<?> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!intent.getComponent().getClassName().equals(type.getName())) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
+        return intent;
+    }
+
+    /** Runs the next service of this type that the SDK started, as Android would. */
+    private <T extends IntentService> void runService(Class<T> type) throws Exception {
+        Intent intent = nextStarted(type);
         T service = Robolectric.buildIntentService(type, intent).create().get();
         Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
@@ -246,6 +256,33 @@ public class PostVideoTest {
         assertTrue(heard.contains("progress OPENREC 99.0"));
         assertEquals("finished OPENREC true", heard.get(heard.size() - 1));
         assertEquals(post.getString(R.string.api_host_domain) + "movie/" + movieId + "_" + movie.get("reference_id"), url);
+    }
+
+    @Test
+    public void twoRecordingsEachUploadTheirOwnVideoTitleAndLength() throws Exception {
+        for (int seconds : new int[]{5, 3}) {
+            String recording = record(seconds * 1000);
+            writeMp4(recording, seconds);
+            byte[] bytes = Files.readAllBytes(new File(recording).toPath());
+            PostVideoActivity post = openPostScreen();
+            ((EditText) post.findViewById(R.id.post_video_title)).setText("Run of " + seconds);
+            post.findViewById(R.id.post_video_upload).performClick();
+            if (seconds == 5) {
+                agree(post);
+            }
+            idle();
+            heard.clear();
+            runService(AmazonS3NetworkService.class);
+            await("finished");
+            assertEquals("finished OPENREC true", heard.get(heard.size() - 1));
+            String movieId = String.valueOf(server.movies.keySet().stream().mapToInt(Integer::parseInt).max().getAsInt());
+            assertEquals("Run of " + seconds, server.movies.get(movieId).get("title"));
+            assertEquals(String.valueOf(seconds), server.movies.get(movieId).get("play_time"));
+            assertArrayEquals(bytes, server.s3.entrySet().stream()
+                    .filter(e -> e.getKey().contains("/" + movieId + "_") && e.getKey().endsWith("_game.mp4")).findFirst().get().getValue());
+            // The next recording's start time, which names its files, is another second.
+            Thread.sleep(1000);
+        }
     }
 
     /** Opens the SNS login the toggle started, and waits for its login page. */
@@ -543,6 +580,45 @@ public class PostVideoTest {
         await("finished");
         byte[] sent = server.s3.entrySet().stream().filter(e -> e.getKey().endsWith("_game.mp4")).findFirst().get().getValue();
         assertArrayEquals(trimmedBytes, sent);
+    }
+
+    @Test
+    public void postPressedWhileTheTrimRunsUploadsTheTrimmedClipOnceItEnds() throws Exception {
+        writeMp4(record(5000), 5);
+        PostVideoActivity post = openPostScreen();
+        OpenrecActivity edit = openEditScreen(post);
+        dragStart(edit, 200);
+        // The edit screen's background work is held, so the trim is still running when post is pressed.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        edit.findViewById(R.id.edit_video_complete_button).performClick();
+        held.remove(0).run();
+        Runnable trim = held.remove(0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        idle();
+        shadowOf(post).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        post.findViewById(R.id.post_video_upload).performClick();
+        agree(post);
+        idle();
+        // As Android runs it: onHandleIntent on the service's own thread, and the service ends once that returns.
+        Intent intent = nextStarted(AmazonS3NetworkService.class);
+        IntentServiceController<AmazonS3NetworkService> service = Robolectric.buildIntentService(AmazonS3NetworkService.class, intent).create();
+        Thread handler = new Thread(() -> service.get().onHandleIntent(intent));
+        handler.start();
+        handler.join(1000);
+        if (!handler.isAlive()) {
+            service.destroy();
+        }
+        trim.run();
+        await("finished");
+
+        assertTrue(heard.contains("finished OPENREC true"));
+        String movieId = server.movies.keySet().iterator().next();
+        assertEquals("1", server.statuses.get(movieId).get(0).get("gv_status"));
+        File sent = File.createTempFile("sent", ".mp4");
+        Files.write(sent.toPath(), server.s3.entrySet().stream().filter(e -> e.getKey().endsWith("_game.mp4")).findFirst().get().getValue());
+        long sentMs = durationMs(sent.getPath());
+        assertTrue("sent " + sentMs, sentMs > 2000 && sentMs < 4000);
     }
 
     /**

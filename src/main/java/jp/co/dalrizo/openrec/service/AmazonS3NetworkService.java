@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.database.DbManager;
@@ -47,6 +48,7 @@ public class AmazonS3NetworkService extends IntentService implements
 	private boolean mShareToYoutube = false;
 	private boolean mShareToNiconico = false;
 	private DbManager mDbManager;
+	private final CountDownLatch mTrimHeard = new CountDownLatch(1);
 
 	public AmazonS3NetworkService() {
 		super("AmazonS3NetworkService");
@@ -74,6 +76,7 @@ public class AmazonS3NetworkService extends IntentService implements
 		}
 
 		OpenrecActivity.removeTrimCallback(AmazonS3NetworkService.this);
+		mTrimHeard.countDown();
 	}
 
 	@Override
@@ -132,6 +135,13 @@ public class AmazonS3NetworkService extends IntentService implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				stopSelf();
+			}
+		} else {
+			// The service stays, with its trim callback, until processComplete has run.
+			try {
+				mTrimHeard.await();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -160,6 +160,7 @@ public class PlayingRecFragment extends Fragment {
 		final MovieEditModel movieEditModel = new MovieEditModel();
 		movieEditModel.save(context);
 		MovieEditModel.deleteRecFiles(context);
+		MovieEditModel.clearGamePath(context);
 	}
 
 	@Nullable

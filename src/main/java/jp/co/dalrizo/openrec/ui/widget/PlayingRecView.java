@@ -497,6 +497,7 @@ public class PlayingRecView {
 
         // 映像が残った場合に削除しておく
         MovieEditModel.deleteRecFiles(context);
+        MovieEditModel.clearGamePath(context);
     }
 
     /**
