@@ -26,6 +26,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     private OnMediaPlayerSampleDataListener sampleDataListener = null;
     private OnMediaPlayerStateListener stateListener = null;
     private boolean stopRequested = false;
+    private boolean inputEnded = false;
     private int channelCount = 0;
     private int audioTrackIndex = -1;
     private long lastSampleTimeMs = 0;
@@ -93,7 +94,9 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                 new Thread(this).start();
                 synchronized (this.lock) {
                     try {
-                        this.lock.wait();
+                        while (!this.decoding) {
+                            this.lock.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -170,8 +173,13 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     /**
      * Blocks until an input buffer is free (timeout -1). Returns false only when the data has
      * ended and the player is not looping. At the end the extractor is rewound to 0 first.
+     * Without looping, the decoder is then told the input has ended and is fed no more, so the
+     * decode loop drains it to its end of stream.
      */
     private boolean feedInputBuffer(MediaCodec decoder, MediaExtractor extractor, ByteBuffer[] inputBuffers) {
+        if (this.inputEnded) {
+            return true;
+        }
         int inputBufferIndex = decoder.dequeueInputBuffer(-1L);
         if (inputBufferIndex >= 0) {
             int inputSize = extractor.readSampleData(inputBuffers[inputBufferIndex], 0);
@@ -182,6 +190,8 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
             } else {
                 extractor.seekTo(0L, 1);
                 if (!isLooping()) {
+                    decoder.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    this.inputEnded = true;
                     return false;
                 }
                 feedInputBuffer(decoder, extractor, inputBuffers);

@@ -1,18 +1,21 @@
 package jp.co.dalrizo.openrec;
 
 import android.content.SharedPreferences;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
 import jp.dorvador.aol.ExampleGameActivity;
@@ -24,13 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 import unnamed.SdkConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,17 +159,37 @@ public class OpenrecTest {
     }
 
     @Test
-    public void musicPlayerPcmReachesTheRecording() throws Exception {
+    public void aSongPlayedThroughThePlayerGoesWholeIntoTheRecordingAndStopAfterItsEndReturns() throws Exception {
         startGame();
-        MediaPlayer player = new MediaPlayer();
-        Field field = MediaPlayer.class.getDeclaredField("sampleDataListener");
-        field.setAccessible(true);
-        MediaPlayer.OnMediaPlayerSampleDataListener listener = (MediaPlayer.OnMediaPlayerSampleDataListener) field.get(player);
-        assertNotNull(listener);
+        // The device's decoder gives the song's samples as they are.
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        byte[] song = new byte[3 * 4096 + 1000];
+        new Random(7).nextBytes(song);
+        File file = File.createTempFile("song", ".m4a");
+        Files.write(file.toPath(), song);
+        FileInputStream in = new FileInputStream(file);
+        DataSource source = DataSource.toDataSource(in.getFD(), 0, song.length);
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), song);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+
         Openrec.startCapture();
-        listener.onSampleData(player, new byte[2048], 0, 512, 2);
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(in.getFD(), 0, song.length);
+        player.prepare();
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 100 && audioBytes.get() < song.length; i++) {
+            Thread.sleep(20);
+        }
+        // The song ends, then the game stops the player.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread stop = new Thread(player::stop);
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(2000);
+        assertFalse(stop.isAlive());
         Openrec.stopCapture();
-        assertEquals(2048, audioBytes.get());
+        assertEquals(song.length, audioBytes.get());
     }
 
     @Test
