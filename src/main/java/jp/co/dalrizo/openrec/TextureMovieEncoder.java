@@ -104,7 +104,10 @@ public class TextureMovieEncoder {
         }
     }
 
-    /** Opens the encoders and the muxer at the current export path. */
+    /**
+     * Opens the video encoder and the muxer at the current export path; the audio encoder waits for
+     * the recording's first sound (audioReady).
+     */
     public void startRecording() {
         synchronized (lock) {
             if (recording) {
@@ -113,13 +116,6 @@ public class TextureMovieEncoder {
             String path = manager.prepareExportPath();
             try {
                 muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-                RecorderConfig config = RecorderConfig.getInstance();
-                MediaFormat audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME, config.getWidth(), config.getHeight());
-                audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-                audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE);
-                audioEncoder = MediaCodec.createEncoderByType(AUDIO_MIME);
-                audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                audioEncoder.start();
                 // H.264 wants even sizes.
                 MediaFormat videoFormat = MediaFormat.createVideoFormat(VIDEO_MIME, width & ~1, height & ~1);
                 videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
@@ -212,7 +208,7 @@ public class TextureMovieEncoder {
     /** The game's PCM (writeAudioSamples); dropped while paused or not recording. */
     public void encodeFrame(int id, byte[] data, long timestamp) {
         synchronized (lock) {
-            if (!recording || paused) {
+            if (!recording || paused || !audioReady()) {
                 return;
             }
             // A chunk never goes before the last one, so the audio track keeps its order.
@@ -240,11 +236,14 @@ public class TextureMovieEncoder {
     public void stop(Runnable onStopped) {
         synchronized (lock) {
             if (recording) {
-                int index = audioEncoder.dequeueInputBuffer(TIMEOUT_US);
-                if (index >= 0) {
-                    audioEncoder.queueInputBuffer(index, 0, 0, Math.max(nowUs(), lastAudioUs + 1), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                // A recording without sound still gets its audio track.
+                if (audioReady()) {
+                    int index = audioEncoder.dequeueInputBuffer(TIMEOUT_US);
+                    if (index >= 0) {
+                        audioEncoder.queueInputBuffer(index, 0, 0, Math.max(nowUs(), lastAudioUs + 1), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    }
+                    drain(audioEncoder, false, true);
                 }
-                drain(audioEncoder, false, true);
                 if (inputSurface != null) {
                     videoEncoder.signalEndOfInputStream();
                 }
@@ -257,6 +256,29 @@ public class TextureMovieEncoder {
             release();
         }
         onStopped.run();
+    }
+
+    /**
+     * The audio encoder, set up when the recording's first sound arrives, from the rate and channel
+     * count in the recorder's config then (a CRI game's first frame sets them); false when it can't.
+     */
+    private boolean audioReady() {
+        if (audioEncoder == null) {
+            try {
+                RecorderConfig config = RecorderConfig.getInstance();
+                MediaFormat audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME, config.getWidth(), config.getHeight());
+                audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE);
+                MediaCodec encoder = MediaCodec.createEncoderByType(AUDIO_MIME);
+                encoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                encoder.start();
+                audioEncoder = encoder;
+            } catch (IOException | RuntimeException e) {
+                Logger.log("audio can't start : " + e);
+                return false;
+            }
+        }
+        return true;
     }
 
     private long nowUs() {

@@ -9,6 +9,8 @@ import jp.co.dalrizo.openrec.service.NiconicoUploadService;
 import jp.co.dalrizo.openrec.service.RetryUploadService;
 import jp.co.dalrizo.openrec.ui.OpenrecActivity;
 import jp.co.dalrizo.openrec.ui.PostVideoActivity;
+import unnamed.OpenRecManager;
+import unnamed.SdkConfig;
 
 /**
  * Each test is a new install of the game: the SDK's process-wide state starts as a new process's
@@ -27,6 +29,8 @@ final class FreshInstall {
         PostVideoActivity.sCanPostVideo = true;
         PostVideoActivity.sTrimmedDuration = 0;
         NiconicoUploadService.mNicoEntity = null;
+        OpenRecManager.firstFrame = true;
+        SdkConfig.useCriAudio = false;
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -1,12 +1,15 @@
 package jp.co.dalrizo.openrec;
 
 import android.content.SharedPreferences;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -47,15 +50,26 @@ public class OpenrecTest {
     private static final File GAME_LOG = new File(System.getenv("OPENREC_GAME_LOG"));
     private StandInServer server;
     private final AtomicLong audioBytes = new AtomicLong();
+    private volatile MediaFormat audioFormat;
     private final List<String> heard = new ArrayList<>();
     private long gameLogMark;
 
     @Before
     public void setUp() throws Exception {
+        FreshInstall.reset();
         server = StandInServer.fromSettings();
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
-            audioBytes.addAndGet(in.remaining());
-            out.put(in);
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                audioBytes.addAndGet(in.remaining());
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                // The recording's audio track takes the format its encoder is given.
+                audioFormat = format;
+            }
         }));
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         gameLogMark = GAME_LOG.length();
@@ -143,6 +157,26 @@ public class OpenrecTest {
         // The paused frame's sound is left out.
         assertEquals(21 * pcm.length, audioBytes.get());
         assertEquals(List.of("recxRecordingStarted()", "recxRecordingStopped()"), gameHeard());
+    }
+
+    @Test
+    public void criSoundIsRecordedInTheFormatOfItsFirstFrame() throws Exception {
+        for (int[] format : new int[][]{{48000, 2}, {44100, 1}}) {
+            // Each format is the first recording of a new run of the game.
+            FreshInstall.reset();
+            startGame();
+            audioBytes.set(0);
+            byte[] pcm = new byte[1024];
+            Openrec.startCapture();
+            for (int i = 0; i < 5; i++) {
+                Openrec.writeAudioSamples_CRI(pcm, format[0], format[1], System.nanoTime());
+            }
+            Openrec.stopCapture();
+            assertEquals(format[0], audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+            assertEquals(format[1], audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+            // The first frame only gives the format.
+            assertEquals(4 * pcm.length, audioBytes.get());
+        }
     }
 
     @Test
