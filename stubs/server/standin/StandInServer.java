@@ -26,8 +26,9 @@ import java.util.zip.GZIPInputStream;
  * Stand-in for the servers the SDK talks to, which can't be had here: the app's own server
  * (api_host) and S3. It runs on this machine with the JDK's HTTP server and keeps everything in
  * memory: users, movies and their upload statuses from what the SDK sends, S3 objects from what it
- * puts (S3StandIn, on the next port), and files put under a path are served back from it. Every
- * request path is counted.
+ * puts (S3StandIn, on its own port), and files put under a path are served back from it. Every
+ * request path is counted. A request names its user by the SDK's Uuid header, or by the session
+ * cookie that registration gives, as the community pages do.
  */
 public final class StandInServer {
     private final HttpServer server;
@@ -53,6 +54,10 @@ public final class StandInServer {
     public final List<Map<String, String>> nicoVideos = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> nicoCodes = new ConcurrentHashMap<>();
     private final Map<String, String> nicoTokens = new ConcurrentHashMap<>();
+    /** Sessions (the recx_session cookie) and SNS logins in progress, each to its user; the SNS each user has linked. */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> snsLogins = new ConcurrentHashMap<>();
+    public final Map<String, List<String>> snsLinks = new ConcurrentHashMap<>();
     /** Community: the filters the home screen posted, cools (movie id to the terminal ids), views, icons by terminal id. */
     public final List<String> filters = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, List<String>> cools = new ConcurrentHashMap<>();
@@ -65,16 +70,19 @@ public final class StandInServer {
     private final AtomicInteger nextMovieId = new AtomicInteger(1000);
     private final S3StandIn s3StandIn;
 
-    public StandInServer(int port) throws IOException {
+    public StandInServer(int port, int s3Port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::route);
         server.start();
-        s3StandIn = new S3StandIn(this, port == 0 ? 0 : port + 1);
+        s3StandIn = new S3StandIn(this, s3Port);
     }
 
-    /** The port from the standin.port setting, which the build also gives the game as its base URL. */
+    /**
+     * The ports from the standin.port and standin.s3.port settings, which the build also gives the
+     * game as its base URL and the SDK as its S3 endpoint.
+     */
     public static StandInServer fromSettings() throws IOException {
-        return new StandInServer(Integer.getInteger("standin.port", 0));
+        return new StandInServer(Integer.getInteger("standin.port", 0), Integer.getInteger("standin.s3.port", 0));
     }
 
     public String baseUrl() {
@@ -103,15 +111,12 @@ public final class StandInServer {
                 youtubeUpload(exchange);
             } else if (path.startsWith("/oauth2/") || path.startsWith("/nicoupload/")) {
                 niconico(exchange, path);
-            } else if (path.equals("/mobile_api/share/login_2")) {
-                exchange.getResponseHeaders().set("Location", baseUrl() + "share/login_page?share_type=" + form(exchange).get("share_type"));
-                respond(exchange, 302, "text/plain", new byte[0]);
-            } else if (path.equals("/share/login_page")) {
-                String type = form(exchange).get("share_type");
-                String callback = baseUrl() + "share/login_callback?share_type=" + type + "&result=";
-                respond(exchange, 200, "text/html", "<html><body><p>Log in to " + type + "</p><a href=\"" + callback
-                        + "true\">Log in</a> <a href=\"" + callback + "false\">Cancel</a></body></html>");
-            } else if (path.startsWith("/community/") || path.equals("/help/contents")) {
+            } else if (path.startsWith("/mobile_api/share/") || path.startsWith("/share/")) {
+                sns(exchange, path);
+            } else if (path.equals("/help/contents")) {
+                respond(exchange, 200, "text/html", "<html><body><h1>Help</h1><p>Link Twitter, Facebook, YouTube or Niconico,"
+                        + " and each post is shared there too.</p></body></html>");
+            } else if (path.startsWith("/community/")) {
                 community(exchange, path);
             } else if (path.startsWith("/mobile_api/android_movie_play/") || path.equals("/mobile_api/view_count_add")
                     || path.endsWith("cool")) {
@@ -136,9 +141,54 @@ public final class StandInServer {
         }
         form.put("Key", exchange.getRequestHeaders().getFirst("Key"));
         users.put(uuid, form);
+        String session = UUID.randomUUID().toString();
+        sessions.put(session, uuid);
         exchange.getResponseHeaders().add("Set-Cookie", "recx_csrf_cookie=" + uuid.replace("-", "") + "; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", "recx_session=" + session + "; Path=/");
+        List<String> linked = snsLinks.getOrDefault(uuid, List.of());
         json(exchange, "{\"status\":0,\"data\":{\"terminal_id\":\"" + uuid + "\",\"user_token\":\"token-" + uuid
-                + "\",\"twitter_login_status\":false,\"facebook_login_status\":false,\"openrec_connect_status\":false}}");
+                + "\",\"twitter_login_status\":" + linked.contains("TW") + ",\"facebook_login_status\":" + linked.contains("FB")
+                + ",\"openrec_connect_status\":false}}");
+    }
+
+    /** The user the SDK's Uuid header names, else the one of the session cookie; "null" for neither. */
+    private String user(HttpExchange exchange) {
+        String uuid = exchange.getRequestHeaders().getFirst("Uuid");
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        if (uuid == null && cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                if (cookie.trim().startsWith("recx_session=")) {
+                    uuid = sessions.get(cookie.trim().substring("recx_session=".length()));
+                }
+            }
+        }
+        return String.valueOf(uuid);
+    }
+
+    /**
+     * An SNS login: the SDK's login_2 sends the user to the login page, whose links record the
+     * link for that user (or not) and lead on to the callback the SDK watches for.
+     */
+    private void sns(HttpExchange exchange, String path) throws IOException {
+        Map<String, String> form = form(exchange);
+        String type = form.get("share_type");
+        if (path.equals("/mobile_api/share/login_2")) {
+            String login = UUID.randomUUID().toString();
+            snsLogins.put(login, user(exchange));
+            exchange.getResponseHeaders().set("Location", baseUrl() + "share/login_page?share_type=" + type + "&login=" + login);
+        } else if (path.equals("/share/login_page")) {
+            String done = baseUrl() + "share/login_done?share_type=" + type + "&login=" + form.get("login") + "&result=";
+            respond(exchange, 200, "text/html", "<html><body><p>Log in to " + type + "</p><a href=\"" + done
+                    + "true\">Log in</a> <a href=\"" + done + "false\">Cancel</a></body></html>");
+            return;
+        } else {
+            String uuid = snsLogins.remove(String.valueOf(form.get("login")));
+            if (uuid != null && "true".equals(form.get("result"))) {
+                snsLinks.computeIfAbsent(uuid, id -> Collections.synchronizedList(new ArrayList<>())).add(type);
+            }
+            exchange.getResponseHeaders().set("Location", baseUrl() + "share/login_callback?share_type=" + type + "&result=" + form.get("result"));
+        }
+        respond(exchange, 302, "text/plain", new byte[0]);
     }
 
     private void addMovie(HttpExchange exchange) throws IOException {
@@ -233,9 +283,14 @@ public final class StandInServer {
      * (schema://openrec_android_player) and the profile icon setting (schema://user-setting).
      */
     private void community(HttpExchange exchange, String path) throws IOException {
-        String uuid = exchange.getRequestHeaders().getFirst("Uuid");
+        String uuid = user(exchange);
         if (path.equals("/community/mypage/update_user_icon")) {
             Map<String, String> form = multipart(exchange);
+            // The form's token must be the CSRF cookie registration gave this user.
+            if (!uuid.replace("-", "").equals(form.get("recx_csrf_token"))) {
+                respond(exchange, 403, "text/plain", "bad csrf token");
+                return;
+            }
             icons.put(uuid, form.get("icon_image"));
             json(exchange, "{\"status\":0}");
             return;

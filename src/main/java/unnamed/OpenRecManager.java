@@ -79,6 +79,8 @@ public final class OpenRecManager {
         final PrefsHolder prefsHolder = new PrefsHolder(activity);
         final String string = prefsHolder.prefs.getString("upload_version_date", (String)null);
         final String whiteBlackListPath = this.getWhiteBlackListPath();
+        // Makes the folder the list is downloaded into before the download starts.
+        this.prepareExportPath();
         // The list is fetched again when the local file is missing, when no date stamp is stored,
         // or when the stamp is not today's "yyyy-MM-dd" date. The stamp is only written after a
         // successful download, so a failed fetch is retried on the next construction.
@@ -89,7 +91,6 @@ public final class OpenRecManager {
             array[1] = whiteBlackListPath;
             versionCheckTask.execute((Object[])array);
         }
-        this.prepareExportPath();
     }
 
     public final Activity getActivity() {

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -21,6 +22,9 @@ import android.widget.VideoView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -154,6 +158,22 @@ public class HomeTest {
         home.findViewById(R.id.header_return_button).performClick();
         assertTrue(home.isFinishing());
         assertEquals(List.of("shown", "hidden"), heard);
+    }
+
+    @Test
+    public void theMyPageIsAskedWithTheSessionCookieAndNamesTheUser() throws Exception {
+        game.getSharedPreferences("db_openrec", 0).edit().putBoolean("agreement", true).commit();
+        Openrec.setNickname("alice");
+        Openrec.showHomePage();
+        HomeActivity home = openHome();
+        finishLoading(movieTab(home));
+        home.findViewById(R.id.mypage_button).performClick();
+        String url = shadowOf((WebView) home.findViewById(R.id.web_view_my_page)).getLastLoadedUrl();
+        // The WebView asks for the page with the headers it was given (none) and its cookies for the page's host.
+        HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
+        request.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        String page = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<p>alice</p>") && page.contains("schema://user-setting"));
     }
 
     /** Opens the my page and follows its user-setting link. */

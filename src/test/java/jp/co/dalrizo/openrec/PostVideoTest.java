@@ -174,11 +174,14 @@ public class PostVideoTest {
         shadowOf(post).receiveResult(terms, shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
     }
 
-    /** The next start of this service that the SDK asked for. */
-    private static Intent nextStarted(Class<?> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!intent.getComponent().getClassName().equals(type.getName())) {
+    /** The next start of this service that the SDK asked for, waited for while the UI thread runs. */
+    private Intent nextStarted(Class<?> type) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 100 && (intent == null || !intent.getComponent().getClassName().equals(type.getName())); i++) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent == null) {
+                idle();
+            }
         }
         return intent;
     }
@@ -298,7 +301,7 @@ public class PostVideoTest {
         return auth;
     }
 
-    /** Clicks the login page's link that leads to the callback with this result, as the page would. */
+    /** Clicks the login page's link with this result; the WebView asks the SDK about where it leads, the callback. */
     private void clickLogin(SnsAuthActivity auth, String result) throws Exception {
         WebView web = auth.findViewById(R.id.sns_auth_web_view);
         String page;
@@ -307,7 +310,9 @@ public class PostVideoTest {
         }
         Matcher link = Pattern.compile("href=\"([^\"]*result=" + result + ")\"").matcher(page);
         assertTrue(link.find());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+        HttpURLConnection click = (HttpURLConnection) new URL(link.group(1)).openConnection();
+        click.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, click.getHeaderField("Location")));
     }
 
     private void returnTo(PostVideoActivity post, Activity auth) {
@@ -316,7 +321,7 @@ public class PostVideoTest {
     }
 
     @Test
-    public void linkedTwitterStaysOnAndTheUploadCarriesItsFlag() throws Exception {
+    public void linkedTwitterStaysOnOnTheNextPostScreenAndItsUploadCarriesTheFlag() throws Exception {
         record(5000);
         PostVideoActivity post = openPostScreen();
         CompoundButton twitter = post.findViewById(R.id.post_video_twitter_button);
@@ -326,7 +331,16 @@ public class PostVideoTest {
         returnTo(post, auth);
         assertTrue(twitter.isChecked());
         assertTrue(LoginUserInfo.getInstance(post).isAuthTwitter());
+        post.finish();
 
+        // The next post screen asks the server which SNS the user has linked, and shows its answer.
+        int asked = server.hits.get("/mobile_api/create_recxuser_2");
+        post = openPostScreen();
+        for (int i = 0; i < 50 && server.hits.get("/mobile_api/create_recxuser_2") == asked; i++) {
+            idle();
+        }
+        idle();
+        assertTrue(((CompoundButton) post.findViewById(R.id.post_video_twitter_button)).isChecked());
         post.findViewById(R.id.post_video_upload).performClick();
         agree(post);
         idle();
@@ -704,6 +718,9 @@ public class PostVideoTest {
             idle();
         }
         assertEquals(post.getString(R.string.api_host) + "help/contents", shadowOf(help).getLastLoadedUrl());
+        try (InputStream page = new URL(shadowOf(help).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Help</h1>"));
+        }
     }
 
     @Test

@@ -1143,6 +1143,10 @@ public class RequestUtils {
     	Header[] headers = RequestUtils.getAdditionalHeader(context);
     	post.setHeaders(headers);
 
+        // setCookies runs first, so the CSRF token below is the one in the cookie store.
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        RequestUtils.setCookies(context, httpClient);
+
     	MultipartEntityBuilder mb = MultipartEntityBuilder.create();
     	// UTF-8指定でEntityを生成しないと日本語を含むパラメータを送れない
     	mb.addTextBody("recx_csrf_token", recx_csrf_cookie, ContentType.create("text/plain", Consts.UTF_8));
@@ -1151,8 +1155,6 @@ public class RequestUtils {
 
     	post.setEntity(mb.build());
 
-        DefaultHttpClient httpClient = new DefaultHttpClient();
-        RequestUtils.setCookies(context, httpClient);
     	setUserAgent(httpClient, context);
 
         try {
@@ -1280,9 +1282,10 @@ public class RequestUtils {
 		Uri uri = Uri.parse(context.getString(R.string.api_host));
 
 		for (Cookie cookie : cookies) {
-			// Only cookies whose domain equals the api_host authority exactly are copied back.
-			// Cookies for any other domain stay in this client and are dropped with it.
-			if(uri.getAuthority().equals(cookie.getDomain())) {
+			// Only cookies whose domain equals the api_host host (its authority without a port)
+			// are copied back. Cookies for any other domain stay in this client and are dropped
+			// with it.
+			if(uri.getHost().equals(cookie.getDomain())) {
 				// Only name=value is written back. Expiry, path and secure flags sent by the
 				// server do not reach the WebView store.
 				cm.setCookie(uri.getAuthority(), cookie.getName() + "=" + cookie.getValue());
