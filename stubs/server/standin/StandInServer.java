@@ -57,7 +57,7 @@ public final class StandInServer {
     /** Sessions (the recx_session cookie) and SNS logins in progress, each to its user; the SNS each user has linked. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> snsLogins = new ConcurrentHashMap<>();
-    public final Map<String, List<String>> snsLinks = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> snsLinks = new ConcurrentHashMap<>();
     /** Community: the filters the home screen posted, cools (movie id to the terminal ids), views, icons by terminal id. */
     public final List<String> filters = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, List<String>> cools = new ConcurrentHashMap<>();
@@ -143,12 +143,17 @@ public final class StandInServer {
         users.put(uuid, form);
         String session = UUID.randomUUID().toString();
         sessions.put(session, uuid);
-        exchange.getResponseHeaders().add("Set-Cookie", "recx_csrf_cookie=" + uuid.replace("-", "") + "; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", "recx_csrf_cookie=" + csrfToken(uuid) + "; Path=/");
         exchange.getResponseHeaders().add("Set-Cookie", "recx_session=" + session + "; Path=/");
         List<String> linked = snsLinks.getOrDefault(uuid, List.of());
         json(exchange, "{\"status\":0,\"data\":{\"terminal_id\":\"" + uuid + "\",\"user_token\":\"token-" + uuid
                 + "\",\"twitter_login_status\":" + linked.contains("TW") + ",\"facebook_login_status\":" + linked.contains("FB")
                 + ",\"openrec_connect_status\":false}}");
+    }
+
+    /** The CSRF token a user is given as a cookie at registration, and that the user's forms send back. */
+    private static String csrfToken(String uuid) {
+        return uuid.replace("-", "");
     }
 
     /** The user the SDK's Uuid header names, else the one of the session cookie; "null" for neither. */
@@ -286,8 +291,7 @@ public final class StandInServer {
         String uuid = user(exchange);
         if (path.equals("/community/mypage/update_user_icon")) {
             Map<String, String> form = multipart(exchange);
-            // The form's token must be the CSRF cookie registration gave this user.
-            if (!uuid.replace("-", "").equals(form.get("recx_csrf_token"))) {
+            if (!csrfToken(uuid).equals(form.get("recx_csrf_token"))) {
                 respond(exchange, 403, "text/plain", "bad csrf token");
                 return;
             }
