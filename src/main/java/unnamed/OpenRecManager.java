@@ -737,6 +737,8 @@ public final class OpenRecManager {
             }
             finally {
                 fileOutputStream.close();
+                bufferedReader.close();
+                process.destroy();
             }
         }
         catch (IOException ex) {
@@ -872,7 +874,7 @@ public final class OpenRecManager {
         }
     }
 
-    final class VersionCheckTask extends AsyncTask {
+    static final class VersionCheckTask extends AsyncTask {
 
         private String versionDate;
         private PrefsHolder prefs;

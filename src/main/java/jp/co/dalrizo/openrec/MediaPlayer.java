@@ -27,6 +27,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     private OnMediaPlayerStateListener stateListener = null;
     private boolean stopRequested = false;
     private boolean inputEnded = false;
+    private boolean seekRequested = false;
     private int channelCount = 0;
     private int audioTrackIndex = -1;
     private long lastSampleTimeMs = 0;
@@ -91,6 +92,11 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                 this.sampleRate = sampleRate;
                 this.channelCount = channelCount;
                 this.stopRequested = false;
+                // A new decode starts from a clean state, as does a player prepared again after
+                // stop().
+                this.decodeFinished = false;
+                this.inputEnded = false;
+                this.lastSampleTimeMs = 0L;
                 new Thread(this).start();
                 synchronized (this.lock) {
                     try {
@@ -151,22 +157,37 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     @Override
     public void seekTo(int msec) {
         super.seekTo(msec);
-        // The platform seek takes milliseconds, the extractor microseconds: 2500 ms becomes
-        // 2,500,000 µs. Mode 1 is SEEK_TO_NEXT_SYNC.
-        this.extractor.seekTo(msec * 1000L, 1);
+        synchronized (this.lock) {
+            // The platform seek takes milliseconds, the extractor microseconds: 2500 ms becomes
+            // 2,500,000 µs. Mode 1 is SEEK_TO_NEXT_SYNC.
+            this.extractor.seekTo(msec * 1000L, 1);
+            // The decode thread flushes what the decoder holds from the old position and paces
+            // from the new one.
+            this.seekRequested = true;
+        }
     }
 
     @Override
     public void release() {
-        // Unlike stop(), this sets the flags and releases the codec without waiting on
-        // decodeFinished.
-        this.stopRequested = true;
-        this.decoding = false;
+        // Like stop(), this wakes the decode thread and waits until it no longer uses the codec.
+        synchronized (this.lock) {
+            this.stopRequested = true;
+            this.decoding = false;
+            this.lock.notifyAll();
+            while (this.codec != null && !this.decodeFinished) {
+                try {
+                    this.lock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         if (this.codec != null) {
             this.codec.stop();
             this.codec.release();
             this.codec = null;
         }
+        this.extractor.release();
         super.release();
     }
 
@@ -227,6 +248,12 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                             break;
                         }
                     }
+                    if (this.seekRequested) {
+                        this.seekRequested = false;
+                        decoder.flush();
+                        this.inputEnded = false;
+                        this.lastSampleTimeMs = 0L;
+                    }
                 }
                 long playingTime = getCurrentPosition();
                 // Position 0 means playback is at the start again, so pacing restarts.
@@ -276,11 +303,14 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                     }
                 }
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Also after a codec or extractor error, so stop() and release() do not wait forever.
             synchronized (this.lock) {
                 this.decodeFinished = true;
                 this.lock.notifyAll();
             }
-        } catch (Exception e) {
         }
     }
 

@@ -192,6 +192,28 @@ public class OpenrecTest {
         Openrec.stopCapture();
     }
 
+    /** A player of this song, as the device's extractor and player know it. */
+    private static MediaPlayer playerOf(byte[] song) throws Exception {
+        File file = File.createTempFile("song", ".m4a");
+        Files.write(file.toPath(), song);
+        FileInputStream in = new FileInputStream(file);
+        DataSource source = DataSource.toDataSource(in.getFD(), 0, song.length);
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), song);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(in.getFD(), 0, song.length);
+        return player;
+    }
+
+    /** Stops the player as the game does, and tells whether stop() returned. */
+    private static boolean stopReturns(MediaPlayer player) throws InterruptedException {
+        Thread stop = new Thread(player::stop);
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(2000);
+        return !stop.isAlive();
+    }
+
     @Test
     public void aSongPlayedThroughThePlayerGoesWholeIntoTheRecordingAndStopAfterItsEndReturns() throws Exception {
         startGame();
@@ -199,16 +221,9 @@ public class OpenrecTest {
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         byte[] song = new byte[3 * 4096 + 1000];
         new Random(7).nextBytes(song);
-        File file = File.createTempFile("song", ".m4a");
-        Files.write(file.toPath(), song);
-        FileInputStream in = new FileInputStream(file);
-        DataSource source = DataSource.toDataSource(in.getFD(), 0, song.length);
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), song);
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         Openrec.startCapture();
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(in.getFD(), 0, song.length);
+        MediaPlayer player = playerOf(song);
         player.prepare();
         player.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -217,13 +232,23 @@ public class OpenrecTest {
         }
         // The song ends, then the game stops the player.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Thread stop = new Thread(player::stop);
-        stop.setDaemon(true);
-        stop.start();
-        stop.join(2000);
-        assertFalse(stop.isAlive());
+        assertTrue(stopReturns(player));
         Openrec.stopCapture();
         assertEquals(song.length, audioBytes.get());
+    }
+
+    @Test
+    public void stopReturnsWhenTheDecoderFails() throws Exception {
+        startGame();
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            throw new IllegalStateException("decoder error");
+        }));
+        MediaPlayer player = playerOf(new byte[4096]);
+        player.prepare();
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(200);
+        assertTrue(stopReturns(player));
     }
 
     @Test
