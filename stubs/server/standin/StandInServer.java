@@ -9,10 +9,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,6 +44,8 @@ public final class StandInServer {
     public final Map<String, Map<String, String>> movies = new ConcurrentHashMap<>();
     /** The status requests (notify_upload_status, notify_upload_status_tpy) by movie id. */
     public final Map<String, List<Map<String, String>>> statuses = new ConcurrentHashMap<>();
+    /** When false, the status requests are refused, as a server that is down refuses them. */
+    public volatile boolean statusAnswers = true;
     /** YouTube videos by the id given them: the metadata JSON sent, and the video's bytes. */
     public final Map<String, String> youtubeVideos = new ConcurrentHashMap<>();
     public final Map<String, byte[]> youtubeBytes = new ConcurrentHashMap<>();
@@ -102,6 +106,8 @@ public final class StandInServer {
                 registerUser(exchange);
             } else if (path.equals("/mobile_api/add_movie_info_v4")) {
                 addMovie(exchange);
+            } else if (!statusAnswers && path.startsWith("/mobile_api/notify_upload_status")) {
+                respond(exchange, 503, "text/plain", "down");
             } else if (path.equals("/mobile_api/notify_upload_status") || path.equals("/mobile_api/notify_upload_status_tpy")) {
                 Map<String, String> form = form(exchange);
                 form.put("request", path.substring(path.lastIndexOf('/') + 1));
@@ -151,9 +157,11 @@ public final class StandInServer {
                 + ",\"openrec_connect_status\":false}}");
     }
 
-    /** The CSRF token a user is given as a cookie at registration, and that the user's forms send back. */
+    /** The CSRF token a user is given as a cookie at registration, and that the user's forms send back: Base64, with its padding. */
     private static String csrfToken(String uuid) {
-        return uuid.replace("-", "");
+        UUID id = UUID.fromString(uuid);
+        return Base64.getEncoder().encodeToString(ByteBuffer.allocate(16).putLong(id.getMostSignificantBits())
+                .putLong(id.getLeastSignificantBits()).array());
     }
 
     /** The user the SDK's Uuid header names, else the one of the session cookie; "null" for neither. */

@@ -186,13 +186,24 @@ public class PostVideoTest {
         return intent;
     }
 
-    /** Runs the next service of this type that the SDK started, as Android would. */
+    /** Runs the next service of this type that the SDK started, as Android would: on its own thread while the UI thread runs. */
     private <T extends IntentService> void runService(Class<T> type) throws Exception {
         Intent intent = nextStarted(type);
         T service = Robolectric.buildIntentService(type, intent).create().get();
         Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
-        handle.invoke(service, intent);
+        Thread worker = new Thread(() -> {
+            try {
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        worker.start();
+        for (int i = 0; i < 100 && worker.isAlive(); i++) {
+            idle();
+        }
+        assertFalse(worker.isAlive());
     }
 
     private void await(String heardPrefix) throws InterruptedException {
@@ -222,7 +233,10 @@ public class PostVideoTest {
 
     @Test
     public void uploadsTheRecordingWithTheGamesMetadata() throws Exception {
-        record(5000);
+        // A recording of 15 MB, whose upload the game follows step by step.
+        try (RandomAccessFile video = new RandomAccessFile(record(5000), "rw")) {
+            video.setLength(15000000L);
+        }
         Openrec.setMetaInfo("stage 3");
         Openrec.setNickname("alice");
         Openrec.setLevel(7);
@@ -257,6 +271,10 @@ public class PostVideoTest {
         assertTrue(server.s3.containsKey("appdata/thumbnails/11/" + movieId + ".png"));
         assertEquals("will OPENREC", heard.get(0));
         assertTrue(heard.contains("progress OPENREC 99.0"));
+        // The game video's progress is told at each rise of more than one point, in the band 49 to 99.
+        long steps = heard.stream().filter(h -> h.startsWith("progress OPENREC "))
+                .mapToDouble(h -> Double.parseDouble(h.substring("progress OPENREC ".length()))).filter(p -> p > 49 && p < 99).count();
+        assertTrue("game video progress steps: " + steps, steps >= 20);
         assertEquals("finished OPENREC true", heard.get(heard.size() - 1));
         assertEquals(post.getString(R.string.api_host_domain) + "movie/" + movieId + "_" + movie.get("reference_id"), url);
     }
@@ -422,6 +440,11 @@ public class PostVideoTest {
         String movieId = server.movies.keySet().iterator().next();
         assertEquals("3", awaitTpy(movieId).get("youtube_status"));
         assertTrue(server.youtubeVideos.isEmpty());
+        // The server was told, and the failed upload's row stays for a retry.
+        idle();
+        UploadTargetsData row = DbManager.getInstance(game).getSelectedData(movieId);
+        assertEquals(UploadTargetsData.UPLOAD_RESULT_FAILED, row.youtube_upload_result);
+        assertEquals(1, row.notify_upload_tpy_api_result);
     }
 
     /** Turns Niconico on: its terms, then its login page, allowing the game. */
@@ -760,6 +783,11 @@ public class PostVideoTest {
         assertEquals(UploadTargetsData.UPLOAD_RESULT_FAILED, db.getSelectedData(movieId).result_video);
 
         server.s3Answers = true;
+        // The files reach S3, but the server can't be told: the row stays for the next retry.
+        server.statusAnswers = false;
+        retry();
+        assertEquals(UploadTargetsData.UPLOAD_RESULT_SUCCESSES, db.getSelectedData(movieId).result_video);
+        server.statusAnswers = true;
         retry();
         assertTrue(server.s3.keySet().stream().anyMatch(k -> k.startsWith("movies/") && k.endsWith("_game.mp4")));
         assertTrue(server.s3.containsKey("appdata/thumbnails/11/" + movieId + ".png"));

@@ -173,9 +173,9 @@ public class AmazonS3UploadModel extends AmazonS3TransferModel{
                 mTransferredPercent = (float)upload.getProgress().getPercentTransferred();
 
 
-                // The previous value is updated on every pass, so this is the change since the
-                // last poll, not since the last notification. Only a jump of more than one point
-                // between two polls is reported.
+                // The previous value is updated only when a notification is sent, so this is the
+                // change since the last notification. Each rise of more than one point is
+                // reported.
                 if (mTransferredPercent - mLastTransferredPercent > 1) {
                     float calcPercent = 0;
 
@@ -194,9 +194,8 @@ public class AmazonS3UploadModel extends AmazonS3TransferModel{
 
                     }
                     RequestUtils.onVideoUploadProgressed(mMovieId ,VideoType.OPENREC, calcPercent);
+                    mLastTransferredPercent = mTransferredPercent;
                 }
-
-                mLastTransferredPercent = mTransferredPercent;
             }
         }
 

@@ -94,7 +94,7 @@ public class LoginUserInfo {
      * The context is used only on the first call. Later calls return the cached instance without
      * contacting the server.
      */
-    public static LoginUserInfo getInstance(Context cont) {
+    public static synchronized LoginUserInfo getInstance(Context cont) {
         if (instance == null) {
             instance = new LoginUserInfo(cont);
         }
@@ -104,7 +104,7 @@ public class LoginUserInfo {
     /**
      * Unlike getInstance, this refreshes an existing instance from the server on every call.
      */
-    public static LoginUserInfo getInstanceAndLoad(Context cont) {
+    public static synchronized LoginUserInfo getInstanceAndLoad(Context cont) {
         if (instance == null) {
             instance = new LoginUserInfo(cont);
         }else{

@@ -49,6 +49,7 @@ public class AmazonS3NetworkService extends IntentService implements
 	private boolean mShareToNiconico = false;
 	private DbManager mDbManager;
 	private final CountDownLatch mTrimHeard = new CountDownLatch(1);
+	private Thread mTrimUpload;
 
 	public AmazonS3NetworkService() {
 		super("AmazonS3NetworkService");
@@ -69,6 +70,7 @@ public class AmazonS3NetworkService extends IntentService implements
 				});
 				t.setPriority(Thread.MIN_PRIORITY);
 				t.start();
+				mTrimUpload = t;
 			} catch (Exception e) {
 				e.printStackTrace();
 				stopSelf();
@@ -123,8 +125,8 @@ public class AmazonS3NetworkService extends IntentService implements
 		if (canUploadFlg) {
 			LogUtils.LOGD(TAG, "onHandleIntent starts uploadProcedure");
 			try {
-				// The upload runs on its own thread, so onHandleIntent returns before it finishes.
-				// The fields set above are what the thread reads.
+				// The upload runs on its own thread, and onHandleIntent waits for it, so the next
+				// intent does not overwrite the fields set above while the thread reads them.
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						uploadProcedure();
@@ -132,18 +134,25 @@ public class AmazonS3NetworkService extends IntentService implements
 				});
 				t.setPriority(Thread.MIN_PRIORITY);
 				t.start();
+				t.join();
 			} catch (Exception e) {
 				e.printStackTrace();
 				stopSelf();
 			}
 		} else {
 			// The service stays, with its trim callback, until processComplete has run.
+			// An upload that processComplete started is waited for in the same way.
 			try {
 				mTrimHeard.await();
+				if (mTrimUpload != null) {
+					mTrimUpload.join();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
+		// This intent's uploads are over, so its transfer manager's threads end.
+		mTransferManager.shutdownNow();
 	}
 
 	private void uploadProcedure() {
@@ -471,6 +480,8 @@ public class AmazonS3NetworkService extends IntentService implements
 			// Local subvideo files are removed only after the server accepts the upload result.
 			if (sendUploadResult(entity)) {
 				data.notify_upload_api_result = 1;
+				// Saved, so a row kept for the sharing services shows the server was told.
+				mDbManager.updateUploadTargets(data);
 				LogUtils.LOGD(TAG, "DBGGGG:Amazons3_going to save path :" + movie_path);
 				RequestUtils.savePath(context,"s3lastmovie", movie_path);
 				if (facecam_path != null)
@@ -548,31 +559,31 @@ public class AmazonS3NetworkService extends IntentService implements
 		LogUtils.LOGD(TAG, "setUploadResultFail");
 		// 0 clears the first-upload state for this row.
 		data.initial_uploading_status = 0;
-		// Checks run big, small, original, middle, then subvideo; the first flag found at 2
-		// decides which other flags are forced to 2. The subvideo flag is only forced when a
-		// subvideo exists.
-		if (data.result_big_thumb == 2) {
+		// Checks run in upload order: original, big, middle, small, then subvideo; the first flag
+		// found at 2 forces the flags of the steps after it to 2. The subvideo flag is only forced
+		// when a subvideo exists.
+		if (data.result_original_thumb == 2) {
+			data.result_big_thumb = 2;
+			data.result_middle_thumb = 2;
 			data.result_small_thumb = 2;
-			data.result_original_thumb = 2;
-			data.result_middle_thumb = 2;
 			if (data.subvideo_type != 0) {
 				data.result_subvideo = 2;
 			}
 			data.result_video = 2;
-		} else if (data.result_small_thumb == 2) {
-			data.result_original_thumb = 2;
+		} else if (data.result_big_thumb == 2) {
 			data.result_middle_thumb = 2;
-			if (data.subvideo_type != 0) {
-				data.result_subvideo = 2;
-			}
-			data.result_video = 2;
-		} else if (data.result_original_thumb == 2) {
-			data.result_middle_thumb = 2;
+			data.result_small_thumb = 2;
 			if (data.subvideo_type != 0) {
 				data.result_subvideo = 2;
 			}
 			data.result_video = 2;
 		} else if (data.result_middle_thumb == 2) {
+			data.result_small_thumb = 2;
+			if (data.subvideo_type != 0) {
+				data.result_subvideo = 2;
+			}
+			data.result_video = 2;
+		} else if (data.result_small_thumb == 2) {
 			if (data.subvideo_type != 0) {
 				data.result_subvideo = 2;
 			}

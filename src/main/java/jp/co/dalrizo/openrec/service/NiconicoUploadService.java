@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import java.io.Serializable;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.dalrizo.openrec.database.DbManager;
 import jp.co.dalrizo.openrec.database.UploadTargetsData;
@@ -14,8 +15,8 @@ import jp.co.dalrizo.openrec.util.RequestUtils;
 
 /**
  * Each intent runs one Niconico upload as a chain of AsyncTasks: upload, store the result, notify
- * the server, then delete the row and file. onHandleIntent only starts the chain and returns
- * before it ends.
+ * the server, then delete the row and file. onHandleIntent starts the chain and waits until it
+ * ends, so the next intent does not overwrite the fields the chain reads.
  */
 public class NiconicoUploadService extends IntentService {
 
@@ -28,11 +29,14 @@ public class NiconicoUploadService extends IntentService {
     String mMovie_path;
     String mDownRatedMovie_path;
     private DbManager mDbManager;
+    // This intent's entity and the end of its chain.
+    private EntityNicoNico mEntity;
+    private CountDownLatch mChainEnded;
 
     /**
-     * Shared across instances and read by the upload step for key, id and premium, so it must be
-     * set before an intent arrives. It is cleared after every attempt, so each upload needs a
-     * fresh entity.
+     * Shared across instances; each intent takes it as its own entity for key, id and premium, so
+     * it must be set before an intent arrives. An attempt clears it unless a newer post has set
+     * another meanwhile, so each upload needs a fresh entity.
      */
     public static EntityNicoNico mNicoEntity = null;
 
@@ -68,6 +72,8 @@ public class NiconicoUploadService extends IntentService {
         mYtId = i.getStringExtra("youtube_id");
         mYtStatus = i.getStringExtra("youtube_status");
         mDbManager = DbManager.getInstance(getApplicationContext());
+        mEntity = mNicoEntity;
+        mChainEnded = new CountDownLatch(1);
 
         // An empty comment is replaced by an ideographic space
         if (mComment == null || mComment.equals("") ) {
@@ -84,7 +90,11 @@ public class NiconicoUploadService extends IntentService {
 
         // ニコ動のアップロード処理へ
         niconicoMovieUpload();
-
+        try {
+            mChainEnded.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -100,7 +110,7 @@ public class NiconicoUploadService extends IntentService {
 
                             LogUtils.LOGD(TAG,"niconicoUploadProgressCheck:doInBackground");
                             try {
-                                RequestUtils.nicoUploadProgressCheck(getApplicationContext(),mNicoEntity.key,mNicoEntity.id);
+                                RequestUtils.nicoUploadProgressCheck(getApplicationContext(),mEntity.key,mEntity.id);
                             } catch (RequestUtils.NetworkException networkException) {
                                 networkException.printStackTrace();
                             }
@@ -128,9 +138,9 @@ public class NiconicoUploadService extends IntentService {
                         @Override
                         protected Boolean doInBackground(Void... voids) {
                             boolean ret = false;
-                            // Only premium "1" accounts upload; any other value yields false and
-                            // is stored as failure (2).
-                            if (mNicoEntity.premium.equals("1") == true) {
+                            // Only premium "1" accounts upload; any other value, or no entity,
+                            // yields false and is stored as failure (2).
+                            if (mEntity != null && mEntity.premium.equals("1") == true) {
                                 try {
                                     RequestUtils.nicoMovieUpload_v2(getApplicationContext(), mComment, mGameTitle, mMovie_path, String.valueOf(mMovieId));
                                     ret = true;
@@ -145,9 +155,11 @@ public class NiconicoUploadService extends IntentService {
                             LogUtils.LOGD(TAG, "niconicoMovieUpload:onPostExecute");
 
                             // The path is recorded and the entity cleared on both success and
-                            // failure.
+                            // failure, unless a newer post has set another.
                             RequestUtils.savePath(getApplicationContext(), "nicolastmovie", mMovie_path);
-                            mNicoEntity = null;
+                            if (mNicoEntity == mEntity) {
+                                mNicoEntity = null;
+                            }
 
                             UploadTargetsData uploadTargetsData = mDbManager.getSelectedData(mMovieId);
                             // Result codes: 1 is success, 2 is failure. If the row can't be
@@ -156,6 +168,7 @@ public class NiconicoUploadService extends IntentService {
                             if (success) {
                                 uploadTargetsData.niconico_upload_result = 1;
                                 if (!mDbManager.updateUploadTargets(uploadTargetsData)) {
+                                    mChainEnded.countDown();
                                     return;
                                 }
                                 RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId),VideoType.NICONICO,true);
@@ -164,6 +177,7 @@ public class NiconicoUploadService extends IntentService {
                             } else {
                                 uploadTargetsData.niconico_upload_result = 2;
                                 if (!mDbManager.updateUploadTargets(uploadTargetsData)) {
+                                    mChainEnded.countDown();
                                     return;
                                 }
                                 RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId),VideoType.NICONICO,false);
@@ -176,6 +190,7 @@ public class NiconicoUploadService extends IntentService {
             niconicoMovieUploadTask.execute();
         } catch(Exception e) {
             LogUtils.LOGD(TAG,"catch exception",e);
+            mChainEnded.countDown();
         }
     }
 
@@ -230,12 +245,14 @@ public class NiconicoUploadService extends IntentService {
                     if(success){
                         removeFile();
                     }
+                    mChainEnded.countDown();
                 }
             };
             callNotifyTpyTask.execute();
 
         }catch (Exception e) {
             LogUtils.LOGE(TAG, "catch exception", e);
+            mChainEnded.countDown();
         }
     }
 

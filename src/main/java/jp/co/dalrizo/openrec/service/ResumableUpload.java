@@ -20,6 +20,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -56,6 +57,7 @@ public class ResumableUpload  {
         mContext = context;
 
         String movie_path = RequestUtils.getFilePath("s3lastmovie", context);
+        InputStream videoStream = null;
 
         try {
             // Add extra information to the video before uploading.
@@ -83,7 +85,8 @@ public class ResumableUpload  {
             File videoFile = new File(movie_path);
             LogUtils.LOGD(TAG, "You chose " + videoFile + " to upload.");
 
-            InputStreamContent mediaContent = new InputStreamContent(VIDEO_FILE_FORMAT, new BufferedInputStream(new FileInputStream(videoFile)));
+            videoStream = new BufferedInputStream(new FileInputStream(videoFile));
+            InputStreamContent mediaContent = new InputStreamContent(VIDEO_FILE_FORMAT, videoStream);
             // The uploader needs a known length to compute getProgress(); without it no percentage
             // can be reported.
             mediaContent.setLength(videoFile.length());
@@ -154,6 +157,15 @@ public class ResumableUpload  {
             LogUtils.LOGE(TAG, "Exception", e);
             videoId = null;
             return videoId;
+        } finally {
+            // The file is closed whether or not the upload got through.
+            if (videoStream != null) {
+                try {
+                    videoStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return videoId;
     }

@@ -186,6 +186,7 @@ public class RetryUploadServieProc extends IntentService {
                     mTransferManager = new TransferManager(AmazonS3Util.getS3Client(RetryUploadServieProc.this));
                     LogUtils.LOGD(TAG, "onHandleIntent starts retryUploadProcedure");
                     retryUploadProcedure(data);
+                    mTransferManager.shutdownNow();
                 } else {
                     // それ以外の場合は、通知ステータスAPIだけ叩いてファイルレコードを消す
                     sendUploadResultAndRemoveFileRecs(data);
@@ -559,14 +560,11 @@ public class RetryUploadServieProc extends IntentService {
         }
 
         // 通知ステータスAPIを叩いてファイルレコードを消す
+        // The record and files go only when the status call and any share notification succeeded;
+        // otherwise both stay for the next retry.
         sendUploadResultAndRemoveFileRecs(data);
 
         LogUtils.LOGD(TAG , "retryUploadProcedure End");
-
-        mDbManager.deleteDataByMovieId(data.movie_id);
-
-        // 動画ファイルを削除
-        RequestUtils.removeFiles(mMovie_path);
     }
 
     /**

@@ -204,7 +204,8 @@ public class YoutubeUploadService extends IntentService {
      */
     private void callNotifyTpy(final String videoId, final boolean uploaded) {
         // The request runs off the UI thread, and onPostExecute records whether the notify API
-        // call succeeded.
+        // call succeeded. The movie id is this upload's, whatever intent comes next.
+        final String movieId = mMovieId;
         try {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
@@ -214,7 +215,7 @@ public class YoutubeUploadService extends IntentService {
                         // videoIdを渡す
                         try {
                             // Status "2" is sent together with the new video id.
-                            RequestUtils.notifyUploadStatustpy(getApplicationContext(), mMovieId, videoId, "2", null);
+                            RequestUtils.notifyUploadStatustpy(getApplicationContext(), movieId, videoId, "2", null);
                         } catch (RequestUtils.NetworkException e) {
                             e.printStackTrace();
                             return false;
@@ -222,7 +223,7 @@ public class YoutubeUploadService extends IntentService {
                     } else {
                         // videoIdは空
                         try {
-                            RequestUtils.notifyUploadStatustpy(getApplicationContext(), mMovieId, null, "3", null);
+                            RequestUtils.notifyUploadStatustpy(getApplicationContext(), movieId, null, "3", null);
                         } catch (RequestUtils.NetworkException e) {
                             e.printStackTrace();
                             return false;
@@ -232,10 +233,10 @@ public class YoutubeUploadService extends IntentService {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean uploaded) {
+                protected void onPostExecute(Boolean notified) {
                     // Re-reads the row, since it was updated after this task started.
-                    UploadTargetsData data = mDbManager.getSelectedData(mMovieId);
-                    if (uploaded) {
+                    UploadTargetsData data = mDbManager.getSelectedData(movieId);
+                    if (notified) {
                         // 1 means the notify call succeeded and 2 means it failed.
                         data.notify_upload_tpy_api_result = 1;
                     } else {
@@ -243,9 +244,9 @@ public class YoutubeUploadService extends IntentService {
                     }
                     mDbManager.updateUploadTargets(data);
                     LOGD(TAG, "callNotifyTpy:onPostExecute");
-                    // The local data is deleted only when the notify call succeeded, so a failed
-                    // call leaves the row and file in place.
-                    if (uploaded) removeFile();
+                    // The local data is deleted only when the upload and the notify call both
+                    // succeeded, so a failure leaves the row and file in place.
+                    if (uploaded && notified) removeFile(movieId);
                 }
             }.execute();
         } catch (Exception e) {
@@ -253,9 +254,9 @@ public class YoutubeUploadService extends IntentService {
         }
     }
 
-    private void removeFile() {
+    private void removeFile(String movieId) {
         // The database row is removed before the file.
-        mDbManager.deleteDataByMovieId(mMovieId);
+        mDbManager.deleteDataByMovieId(movieId);
 
         String movie_path = RequestUtils.getFilePath("s3lastmovie", getApplicationContext());
         RequestUtils.removeFiles(movie_path);

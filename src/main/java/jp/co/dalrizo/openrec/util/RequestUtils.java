@@ -20,7 +20,6 @@ import com.google.gson.GsonBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1332,17 +1331,19 @@ public class RequestUtils {
 
     	if (cookieStr != null) {
 	    	// WebView returns cookies as "name=value; name2=value2". The string is split on ";"
-	    	// first, then each trimmed pair is split on "=".
+	    	// first, then each trimmed pair at its first "=", so a value keeps any "=" of its own; a
+	    	// pair without "=" is a name with an empty value.
 	    	String[] cookies = cookieStr.split(";");
 	    	for (String c : cookies) {
-	    		String[] cookieSet = c.trim().split("=");
+	    		String[] cookieSet = c.trim().split("=", 2);
+	    		String value = cookieSet.length > 1 ? cookieSet[1] : "";
 
 	    		// Remembers the CSRF cookie value for form posts such as updateUserIcon.
 	    		if( cookieSet[0].equals("recx_csrf_cookie") ){
-	    			recx_csrf_cookie = cookieSet[1];
+	    			recx_csrf_cookie = value;
 	    		}
 
-	    		BasicClientCookie cookie = new BasicClientCookie(cookieSet[0], cookieSet[1]);
+	    		BasicClientCookie cookie = new BasicClientCookie(cookieSet[0], value);
 	    		// Domain is the bare authority and path is "/", so every copied cookie matches any
 	    		// request path on api_host.
 	    		cookie.setDomain(uri.getAuthority());
@@ -1433,18 +1434,18 @@ public class RequestUtils {
 			int bitmap_format_type){
 		Bitmap bitmap =ThumbnailUtils.extractThumbnail(original_bitmap, target_width, target_height);
 
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(new File(destPath));
-        } catch (FileNotFoundException e) {
+        // The file is closed once written; a file that can't be opened gives false.
+        try (FileOutputStream fos = new FileOutputStream(new File(destPath))) {
+            // 0ならPNG、それ以外はJPEGで保存する
+            if (bitmap_format_type == 0){
+                return bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
+            else {
+                return bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
-        }
-        // 0ならPNG、それ以外はJPEGで保存する
-        if (bitmap_format_type == 0){
-        	return bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        }
-        else {
-        	return bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            return false;
         }
 	}
 
@@ -1659,23 +1660,20 @@ public class RequestUtils {
     	File oFile = new File(to_path + "/" + String.valueOf(System.currentTimeMillis()));
     	LogUtils.LOGD(TAG, "to:" + oFile.getAbsolutePath());
 
-    	try{
-            FileChannel iChannel = new FileInputStream(iFile).getChannel();
-            FileChannel oChannel = new FileOutputStream(oFile).getChannel();
+    	// Both channels are closed however the copy ends; a failed copy gives null.
+    	try (FileChannel iChannel = new FileInputStream(iFile).getChannel();
+            FileChannel oChannel = new FileOutputStream(oFile).getChannel()) {
             long offset = 0;
+            long moved;
             // Copies in chunks of 16777216 bytes, which is 16 MiB. A smaller file is moved in one
-            // call of its own size.
+            // call of its own size. The offset advances by what each call really moved.
             long movesize = Math.min(16777216,iChannel.size());
-            while (iChannel.transferTo(offset, movesize, oChannel) > 0){
-            	offset += movesize;
+            while ((moved = iChannel.transferTo(offset, movesize, oChannel)) > 0){
+            	offset += moved;
             }
-
-            iChannel.close();
-            oChannel.close();
-    	} catch (FileNotFoundException e) {
+    	} catch (IOException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			return null;
 		}
     	return oFile.getAbsolutePath();
 	}
@@ -1719,10 +1717,10 @@ public class RequestUtils {
 		// listFiles returns null when path is not a readable directory, so path must name an
 		// existing directory.
 		File[] files = dir.listFiles();
-		// Matches names whose first character is a digit and which contain no "mp4" anywhere.
-		// "1234567" matches and "123.mp4" does not. The whole name then goes to parseLong, so it
-		// has to be all digits.
-		String regex = "^[0-9](?!.*mp4)"; // 数字で始まり、「mp4」という文字列を含まない
+		// Matches names that are all digits, such as the millisecond names copyTmpFile gives.
+		// "1234567" matches; "123.mp4" and "12_video" do not. The whole name then goes to
+		// parseLong.
+		String regex = "^[0-9]+$"; // 数字だけの名前
 		Pattern p = Pattern.compile(regex);
 		List<String> filenameList = new ArrayList<String>();
 		for (int i=0; i<files.length; i++) {
