@@ -45,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVideoView;
 
 import standin.StandInServer;
 
@@ -107,7 +109,11 @@ public class HomeTest {
 
     /** Opens the home screen from the game, accepting the terms the first time. */
     private HomeActivity openHome() throws Exception {
-        HomeActivity home = started(game, HomeActivity.class);
+        return awaitPage(started(game, HomeActivity.class));
+    }
+
+    /** Waits for the home screen's first page. */
+    private HomeActivity awaitPage(HomeActivity home) throws Exception {
         if (!game.getSharedPreferences("db_openrec", 0).getBoolean("agreement", false)) {
             AgreementActivity agreement = started(home, AgreementActivity.class);
             agreement.findViewById(R.id.agreement_yes).performClick();
@@ -165,7 +171,16 @@ public class HomeTest {
         game.getSharedPreferences("db_openrec", 0).edit().putBoolean("agreement", true).commit();
         Openrec.setNickname("alice");
         Openrec.showHomePage();
-        HomeActivity home = openHome();
+        // The tabs and refresh are tapped while the user is still being looked up: they wait for it.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        HomeActivity home = started(game, HomeActivity.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        home.findViewById(R.id.mypage_button).performClick();
+        home.findViewById(R.id.movie_button).performClick();
+        home.findViewById(R.id.header_reload_button).performClick();
+        held.forEach(Runnable::run);
+        awaitPage(home);
         finishLoading(movieTab(home));
         home.findViewById(R.id.mypage_button).performClick();
         String url = shadowOf((WebView) home.findViewById(R.id.web_view_my_page)).getLastLoadedUrl();
@@ -333,5 +348,18 @@ public class HomeTest {
         dialog.findViewById(R.id.video_controller_close_button).performClick();
         assertEquals(View.GONE, fullScreen.getVisibility());
         assertEquals(View.VISIBLE, stream.getVisibility());
+
+        // A link without its video plays nothing; one without a readable size plays upright.
+        assertTrue(click(stream, "schema://openrec_android_player?video_width=720&video_height=1280"));
+        assertEquals(View.GONE, fullScreen.getVisibility());
+        assertTrue(click(stream, "schema://openrec_android_player?url=" + java.net.URLEncoder.encode(server.baseUrl() + "media/1001.mp4", "UTF-8")
+                + "&video_width=wide"));
+        assertEquals(View.VISIBLE, fullScreen.getVisibility());
+        // Media the device can't play stops, instead of loading again and again.
+        VideoView video = (VideoView) fullScreen.getChildAt(0);
+        shadowOf(video).getOnErrorListener().onError(new android.media.MediaPlayer(), android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+        assertEquals(View.GONE, dialog.findViewById(R.id.video_controller_loading).getVisibility());
     }
 }

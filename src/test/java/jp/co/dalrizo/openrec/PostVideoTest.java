@@ -165,11 +165,8 @@ public class PostVideoTest {
     private void agree(PostVideoActivity post) throws Exception {
         Intent terms = shadowOf(post).getNextStartedActivity();
         assertEquals(AgreementActivity.class.getName(), terms.getComponent().getClassName());
-        // The terms screen first turns to the post screen's orientation, which recreates it.
-        // The terms screen opens in the post screen's orientation.
-        ActivityController<AgreementActivity> controller = Robolectric.buildActivity(AgreementActivity.class, terms);
-        controller.get().setRequestedOrientation(post.getRequestedOrientation());
-        AgreementActivity agreement = controller.setup().get();
+        // The terms screen turns to the post screen's orientation, which the screen already has here.
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, terms).setup().get();
         agreement.findViewById(R.id.agreement_yes).performClick();
         shadowOf(post).receiveResult(terms, shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
     }
@@ -306,12 +303,15 @@ public class PostVideoTest {
         }
     }
 
+    private ActivityController<SnsAuthActivity> snsLogin;
+
     /** Opens the SNS login the toggle started, and waits for its login page. */
     private SnsAuthActivity openSnsLogin(PostVideoActivity post) throws Exception {
         idle();
         Intent intent = shadowOf(post).getNextStartedActivity();
         assertEquals(SnsAuthActivity.class.getName(), intent.getComponent().getClassName());
-        SnsAuthActivity auth = Robolectric.buildActivity(SnsAuthActivity.class, intent).setup().get();
+        snsLogin = Robolectric.buildActivity(SnsAuthActivity.class, intent).setup();
+        SnsAuthActivity auth = snsLogin.get();
         WebView web = auth.findViewById(R.id.sns_auth_web_view);
         for (int i = 0; i < 100 && shadowOf(web).getLastLoadedUrl() == null; i++) {
             idle();
@@ -382,6 +382,11 @@ public class PostVideoTest {
 
         facebook.setChecked(true);
         auth = openSnsLogin(post);
+        // The user looks at another app during the login and comes back to the same page.
+        String page = shadowOf((WebView) auth.findViewById(R.id.sns_auth_web_view)).getLastLoadedUrl();
+        snsLogin.pause().resume();
+        idle();
+        assertEquals(page, shadowOf((WebView) auth.findViewById(R.id.sns_auth_web_view)).getLastLoadedUrl());
         auth.findViewById(R.id.action_bar_back_button).performClick();
         returnTo(post, auth);
         assertFalse(facebook.isChecked());
@@ -568,6 +573,11 @@ public class PostVideoTest {
         player.prepare();
         VideoView video = edit.findViewById(R.id.edit_video_video);
         shadowOf(video).getOnPreparedListener().onPrepared(player);
+        // The user plays and stops the video before the slider's surface is created: the slider hears the position.
+        edit.findViewById(R.id.edit_video_start_stop_button).performClick();
+        idle();
+        edit.findViewById(R.id.edit_video_start_stop_button).performClick();
+        idle();
         VideoRangeSliderView slider = edit.findViewById(R.id.edit_video_video_range_slider);
         slider.surfaceCreated(slider.getHolder());
         slider.surfaceChanged(slider.getHolder(), 0, 500, 48);
@@ -597,6 +607,9 @@ public class PostVideoTest {
         writeMp4(recording, 5);
         PostVideoActivity post = openPostScreen();
         OpenrecActivity edit = openEditScreen(post);
+        VideoRangeSliderView slider = edit.findViewById(R.id.edit_video_video_range_slider);
+        assertEquals(0, slider.getStart());
+        assertEquals(5000, slider.getEnd());
         dragStart(edit, 200);
         String game = MovieEditModel.getGameOutputFilePath(post);
         finishEditing(post, edit, game);

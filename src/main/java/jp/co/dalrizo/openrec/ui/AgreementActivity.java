@@ -71,10 +71,9 @@ public class AgreementActivity extends Activity {
             int orientationRequest = intent.getIntExtra(ACTIVITY_ORIENTATION_REQUEST, -1);
             int nowOrientation = getRequestedOrientation();
             if (orientationRequest != nowOrientation) {
-                // Changing the orientation recreates the activity, so setup is skipped here and
-                // runs on the next onCreate, once the orientations match.
+                // Changing the orientation recreates the activity when the screen turns; setup
+                // still runs here, since a screen already in that orientation does not turn.
                 setRequestedOrientation(orientationRequest);
-                return;
             }
         }
 

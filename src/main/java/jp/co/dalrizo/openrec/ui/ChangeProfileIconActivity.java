@@ -79,14 +79,15 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
         }
 
         this.setContentView(R.layout.activity_change_profile_icon);
-        // The activity's state is kept as an extra on its own Intent, so it survives recreation. A
-        // fresh start shows the source dialog. After recreation while that dialog was up, the
-        // activity ends as canceled rather than rebuilding the dialog. In any other state it waits
-        // for onActivityResult.
+        // The activity's state is kept as an extra on its own Intent, and saved with the instance
+        // state, since recreation brings back the Intent it was started with. A fresh start shows
+        // the source dialog. After recreation while that dialog was up, the activity ends as
+        // canceled rather than rebuilding the dialog. In any other state it waits for
+        // onActivityResult.
         if (savedInstanceState == null) {
             // 初回起動時には、ダイアログを表示する。
             showSelectTargetDialog();
-        } else if(intent.getIntExtra(ACTIVITY_STATUS_KEY, ACTIVITY_STATUS_NONE) == ACTIVITY_STATUS_SHOW_DIALOG) {
+        } else if(savedInstanceState.getInt(ACTIVITY_STATUS_KEY, ACTIVITY_STATUS_NONE) == ACTIVITY_STATUS_SHOW_DIALOG) {
             // ダイアログ表示中だった場合は終了する。
             finish(Activity.RESULT_CANCELED);
         }
@@ -140,6 +141,12 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(ACTIVITY_STATUS_KEY, getIntent().getIntExtra(ACTIVITY_STATUS_KEY, ACTIVITY_STATUS_NONE));
     }
 
     /**
@@ -339,6 +346,8 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
         // The crop output is a square of trim_image_size pixels on each side, with a 1:1 aspect.
         int size = getResources().getDimensionPixelSize(R.dimen.trim_image_size);
         String setPath = getIconImagePath(this, PROFILE_ICON_TYPE_IMAGE);
+        // An icon from an earlier time goes first, so only what this crop writes counts.
+        new File(setPath).delete();
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");

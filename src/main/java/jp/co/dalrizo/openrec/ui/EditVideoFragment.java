@@ -338,7 +338,10 @@ public class EditVideoFragment extends Fragment {
 
         if (FileUtils.isResourceExists(getActivity(), "my_openrec_edit_video_pause", "drawable")) {
             ImageView edit_video_rec_pause_resume_button_image = (ImageView) mRootView.findViewById(R.id.edit_video_rec_pause_resume_button_image);
-            edit_video_rec_pause_resume_button_image.setImageDrawable(getResources().getDrawable(FileUtils.getResourceId(getActivity(), "my_openrec_edit_video_pause", "drawable")));
+            // Kept as the pause icon, so resumeRec shows it again; my_openrec_edit_video_mic_pause
+            // below takes its place when it exists.
+            mRecPauseIconId = FileUtils.getResourceId(getActivity(), "my_openrec_edit_video_pause", "drawable");
+            edit_video_rec_pause_resume_button_image.setImageDrawable(getResources().getDrawable(mRecPauseIconId));
         }
 
         if (FileUtils.isResourceExists(getActivity(), "my_openrec_edit_video_ok", "drawable")) {

@@ -253,9 +253,9 @@ public class HomeActivity extends Activity {
             public void onClick(View v) {
                 // ページロード中は動作しない
                 synchronized (mPageLoading) {
-                    // Tab taps are ignored while a page is loading. The flag is cleared only in
-                    // onPageFinished.
-                    if (mPageLoading) {
+                    // Tab taps are ignored while a page is loading, and until the login lookup
+                    // has set up the WebViews. The flag is cleared only in onPageFinished.
+                    if (mPageLoading || mWebViewMyPage == null) {
                         return;
                     }
                 }
@@ -299,7 +299,7 @@ public class HomeActivity extends Activity {
             public void onClick(View v) {
                 // ページロード中は動作しない
                 synchronized (mPageLoading) {
-                    if (mPageLoading) {
+                    if (mPageLoading || mWebViewMoviePage == null) {
                         return;
                     }
                 }
@@ -346,7 +346,11 @@ public class HomeActivity extends Activity {
                 }
 
                 // Refresh always reloads the selected tab, ignoring both the loaded flags and
-                // mPageLoading.
+                // mPageLoading; before the login lookup has set up the WebViews the lookup's own
+                // load is still to come.
+                if (mWebViewMyPage == null) {
+                    return;
+                }
                 if (mMypageButton.isSelected()) {
                     mMyPageLoaded = true;
                     // ネットワーク接続のチェック
@@ -642,9 +646,9 @@ public class HomeActivity extends Activity {
                             LOGD("WEBVIEW:onReceivedError", "errorCode:" + errorCode);
                             // Unsupported-scheme errors are skipped so custom-scheme links do not
                             // turn into the error page. Other errors load the error page into
-                            // whichever tab is currently selected and mark that tab as loaded.
+                            // the tab whose page failed and mark that tab as loaded.
                             if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
-                                if (mMypageButton.isSelected()) {
+                                if (view == mWebViewMyPage) {
                                     mMyPageLoaded = true;
                                     mWebViewMyPage.loadUrl(NOTFOUNDPAGE);
                                 } else {

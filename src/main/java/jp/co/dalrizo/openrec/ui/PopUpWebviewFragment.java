@@ -128,7 +128,8 @@ public class PopUpWebviewFragment extends DialogFragment {
 		final Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// requestFeature must be called before the dialog's content is set, so it happens here.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		// A transparent window background, so only the layout's own background shows.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		// The back key and outside touches do not dismiss the dialog; only the close button does.

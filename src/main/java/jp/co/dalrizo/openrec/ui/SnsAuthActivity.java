@@ -45,20 +45,14 @@ public class SnsAuthActivity extends BaseActionbarActivity {
         		
         		// 認証完了時のコールバックURLを横取りして結果を返す
         		if(url.contains("login_callback") ) {
+        			// The provider is the one this screen was opened for.
+        			String shareType = getIntent().getStringExtra(EXTRA_SHARE_TYPE);
         			if(url.contains("false")) {
         				//認証失敗
-        				if(url.contains(SHARE_FACEBOOK)) {
-        					onFailLogin(SHARE_FACEBOOK);
-        				}else {
-        					onFailLogin(SHARE_TWITTER);
-        				}
+        				onFailLogin(shareType);
         			}else {
         				//認証成功
-        				if(url.contains(SHARE_FACEBOOK)) {
-        					onSuccessLogin(SHARE_FACEBOOK);
-        				}else {
-        					onSuccessLogin(SHARE_TWITTER);
-        				}
+        				onSuccessLogin(shareType);
 					}
         			finish();
         		}else {
@@ -84,12 +78,13 @@ public class SnsAuthActivity extends BaseActionbarActivity {
 				finish();
 			}
 		});
+        // Loaded once per screen, so a resume keeps the login in progress.
+        loadFromIntent(getIntent());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        loadFromIntent(getIntent());
     }
     
     @Override

@@ -452,9 +452,17 @@ public class TabWebFragment extends DialogFragment {
 
                 String height = MovieDetail.getDecodedStringParam(uri, "video_height");
                 String width = MovieDetail.getDecodedStringParam(uri, "video_width");
-                // Equal width and height count as portrait, so the screen is not rotated.
-                boolean isLandscape = Integer.parseInt(width) > Integer.parseInt(height);
-                showFullscreenVideo(videoUrl, isLandscape);
+                // Equal width and height count as portrait, so the screen is not rotated; so does
+                // a missing or unreadable size. A link without a url plays nothing.
+                boolean isLandscape;
+                try {
+                    isLandscape = Integer.parseInt(width) > Integer.parseInt(height);
+                } catch (NumberFormatException e) {
+                    isLandscape = false;
+                }
+                if (videoUrl != null) {
+                    showFullscreenVideo(videoUrl, isLandscape);
+                }
             } else if (!url.startsWith(SCHEMA)) {
                 ret = false;
             }
@@ -632,9 +640,12 @@ public class TabWebFragment extends DialogFragment {
                 LogUtils.LOGD(TAG, "MediaPlayer.MEDIA_ERROR_UNKNOWN");
 
                 mediaPlayer.reset();
-                // I/Oエラーなら再生を止める
-                if (extra == MediaPlayer.MEDIA_ERROR_IO) {
+                // I/O errors and unsupported or malformed media stop playback: loading the same
+                // URL again would fail the same way.
+                if (extra == MediaPlayer.MEDIA_ERROR_IO || extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED
+                        || extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                     mVideoView.stopPlayback();
+                    mVideoControllerView.hideLoading();
                     return true;
                 }
             }

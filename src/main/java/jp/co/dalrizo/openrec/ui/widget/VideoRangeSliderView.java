@@ -136,7 +136,8 @@ public class VideoRangeSliderView extends SurfaceView implements SurfaceHolder.C
     }
 
     public void drawSlider() {
-        if (getVisibility() == View.VISIBLE) {
+        // Before the surface is created there is nothing to draw on; surfaceChanged draws then.
+        if (getVisibility() == View.VISIBLE && mHolder != null) {
             // lockCanvas may return null when the surface is unavailable; that frame is then
             // skipped.
             Canvas canvas = mHolder.lockCanvas();
@@ -285,14 +286,18 @@ public class VideoRangeSliderView extends SurfaceView implements SurfaceHolder.C
 
     public void setVideo(String path) {
         MediaMetadataRetriever r = new MediaMetadataRetriever();
-        r.setDataSource(getContext(), Uri.parse(path));
-        String dstr = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // Throws NumberFormatException when the file has no duration metadata.
-        mDuration = Integer.parseInt(dstr);
         try {
-            r.release();
-        } catch (IOException e) {
-            e.printStackTrace();
+            r.setDataSource(getContext(), Uri.parse(path));
+            String dstr = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // Throws NumberFormatException when the file has no duration metadata.
+            mDuration = Integer.parseInt(dstr);
+        } finally {
+            // The retriever is released however the read ends.
+            try {
+                r.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -301,15 +306,14 @@ public class VideoRangeSliderView extends SurfaceView implements SurfaceHolder.C
     }
 
     /**
-     * These map over the seek marker's track, while callOnMove maps each slider over its own
-     * track.
+     * Each slider maps over its own track, as callOnMove maps it.
      */
     public int getStart() {
-        return posToSec(mSliderLeft.left, getSeekMinPos(), getSeekMaxPos());
+        return posToSec(mSliderLeft.left, getSliderLeftMinPos(), getSliderLeftMaxPos());
     }
 
     public int getEnd() {
-        return posToSec(mSliderRight.left, getSeekMinPos(), getSeekMaxPos());
+        return posToSec(mSliderRight.left, getSliderRightMinPos(), getSliderRightMaxPos());
     }
 
     public void setOnMoveListener(OnMoveListener onMove) {
