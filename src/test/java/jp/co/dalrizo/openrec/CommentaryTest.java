@@ -10,10 +10,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.dalrizo.openrec.ui.MovieRecFragment;
 import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
+import jp.co.dalrizo.openrec.ui.RecFragment;
 import jp.co.dalrizo.openrec.ui.widget.CameraPreview;
 import jp.co.dalrizo.openrec.ui.widget.RecordingCameraView;
 import jp.dorvador.aol.ExampleGameActivity;
@@ -24,13 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +83,7 @@ public class CommentaryTest {
 
     @Test
     public void faceCameraRecordsBesideTheGameWithTheRecIconAtItsGravity() throws Exception {
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         addFrontCamera();
         Openrec.setCameraEnabled(true, Openrec.LEFT_TOP);
         Openrec.setRecordStatusEnabled(true, Openrec.RIGHT_BOTTOM);
@@ -93,24 +101,48 @@ public class CommentaryTest {
         idle();
         assertEquals(exportPath().replace("_export.mp4", "_playing_facecam.mp4"), savedFaceCameraPath());
         assertNull(fragment(PlayingRecFragment.TAG_FRAGMENT_PLAYING_REC));
+        // The overlay leaves the window, and the camera's crash handler gives way to the one before it.
+        assertNull(game.findViewById(R.id.playing_rec_recording_icon));
+        assertSame(crashHandler, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test
     public void voiceRecordsBesideTheGame() throws Exception {
+        // The game's storage folder is named after its package, so its path has dots, and here a dash and 0.
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("jp.dorvador.aol-0"));
         Openrec.setVoiceOverlayEnabled(true);
         Openrec.startCapture();
         idle();
         assertNotNull(fragment("rec_fragment"));
+        // The microphone writes its one take beside the recording.
+        File take = new File(exportPath().replace("_export.mp4", "_playing_facecam-0.mp4"));
+        Files.write(take.toPath(), new byte[]{1, 2, 3});
         Openrec.stopCapture();
         idle();
         assertEquals(exportPath().replace("_export.mp4", "_playing_facecam.mp4"), savedFaceCameraPath());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(savedFaceCameraPath()).toPath()));
+    }
+
+    @Test
+    public void aRecordingFragmentStillThereIsNotStartedAgain() throws Exception {
+        // As after the game's activity was made anew while recording.
+        game.getFragmentManager().beginTransaction().add(new RecFragment(), "rec_fragment").commitNow();
+        Openrec.setVoiceOverlayEnabled(true);
+        Openrec.startCapture();
+        idle();
+        assertTrue(Openrec.isRecording());
+        Openrec.stopCapture();
+        idle();
     }
 
     @Test
     public void aCameraThatFailsToOpenGivesTheCantStartAlert() throws Exception {
         Openrec.setCameraEnabled(true, Openrec.LEFT_TOP);
+        // The camera is there again by the time the overlay resumes.
+        MovieRecFragment.setInitCallback(CommentaryTest::addFrontCamera);
         Openrec.startCapture();
         idle();
+        MovieRecFragment.removeInitCallback();
         Fragment alert = fragment("alert_dialog");
         assertNotNull(alert);
         assertEquals(game.getString(R.string.edit_video_rec_invalid_start),
@@ -153,6 +185,7 @@ public class CommentaryTest {
 
     @Test
     public void nativeGameOverlayRecordsTheFaceCamera() throws Exception {
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         addFrontCamera();
         PlayingRecFragment.startRecNative(game, PlayingRecFragment.RECORDING_PLAY_AND_FACECAM, Gravity.TOP | Gravity.LEFT, true, Gravity.TOP | Gravity.RIGHT);
         idle();
@@ -161,11 +194,32 @@ public class CommentaryTest {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews();
         assertEquals(3, windows.size());
         RecordingCameraView preview = (RecordingCameraView) ((ViewGroup) windows.get(1)).getChildAt(0);
+        View recIcon = ((ViewGroup) windows.get(2)).getChildAt(0);
         preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 120, 120);
         PlayingRecFragment.stopRec(game);
         idle();
         assertNull(fragment(PlayingRecFragment.TAG_FRAGMENT_PLAYING_REC));
         assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews().size());
         assertEquals(exportPath().replace("_export.mp4", "_playing_facecam.mp4"), savedFaceCameraPath());
+        assertSame(crashHandler, Thread.getDefaultUncaughtExceptionHandler());
+        // The REC icon no longer blinks (its tag holds the blink phase).
+        Object phase = recIcon.getTag();
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(phase, recIcon.getTag());
+        }
+    }
+
+    @Test
+    public void nativeGameOverlayOnADeviceWithoutAFrontCamera() throws Exception {
+        PlayingRecFragment.startRecNative(game, PlayingRecFragment.RECORDING_PLAY_AND_FACECAM, Gravity.TOP | Gravity.LEFT, false, Gravity.TOP | Gravity.RIGHT);
+        idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews();
+        RecordingCameraView preview = (RecordingCameraView) ((ViewGroup) windows.get(1)).getChildAt(0);
+        preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 120, 120);
+        PlayingRecFragment.stopRec(game);
+        idle();
+        assertNull(fragment(PlayingRecFragment.TAG_FRAGMENT_PLAYING_REC));
     }
 }

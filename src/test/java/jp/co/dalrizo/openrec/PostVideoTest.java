@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -49,6 +50,7 @@ import jp.co.dalrizo.openrec.service.RetryUploadService;
 import jp.co.dalrizo.openrec.service.RetryUploadServieProc;
 import jp.co.dalrizo.openrec.service.YoutubeUploadService;
 import jp.co.dalrizo.openrec.ui.AgreementActivity;
+import jp.co.dalrizo.openrec.ui.CountDownFragment;
 import jp.co.dalrizo.openrec.ui.OpenrecActivity;
 import jp.co.dalrizo.openrec.ui.PostVideoActivity;
 import jp.co.dalrizo.openrec.ui.SnsAuthActivity;
@@ -85,6 +87,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -558,13 +561,15 @@ public class PostVideoTest {
         return units * 1000 / track.getTrackMetaData().getTimescale();
     }
 
+    private ActivityController<OpenrecActivity> editScreen;
+
     /** Opens the edit screen from the post screen's thumbnail; the device's player prepares the video. */
     private OpenrecActivity openEditScreen(PostVideoActivity post) throws Exception {
         post.findViewById(R.id.post_video_thumbnail).performClick();
         Intent intent = shadowOf(post).getNextStartedActivity();
-        ActivityController<OpenrecActivity> controller = Robolectric.buildActivity(OpenrecActivity.class, intent);
-        controller.get().setRequestedOrientation(post.getRequestedOrientation());
-        OpenrecActivity edit = controller.setup().get();
+        editScreen = Robolectric.buildActivity(OpenrecActivity.class, intent);
+        editScreen.get().setRequestedOrientation(post.getRequestedOrientation());
+        OpenrecActivity edit = editScreen.setup().get();
         idle();
         DataSource source = DataSource.toDataSource("prepared-recording");
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -682,16 +687,28 @@ public class PostVideoTest {
         edit.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         String commentary = MovieEditModel.getOutputFilePath(post, type);
-        writeMp4(commentary.replace(".", "-0."), 2);
+        writeMp4(commentary.replace(".mp4", "-0.mp4"), 2);
         edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
         edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
-        writeMp4(commentary.replace(".", "-1."), 1);
+        writeMp4(commentary.replace(".mp4", "-1.mp4"), 1);
         edit.findViewById(R.id.edit_video_rec_complete_button).performClick();
         idle();
         assertEquals(commentary, post.getSharedPreferences("db_openrec", 0).getString(savedUnder, null));
         finishEditing(post, edit, null);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         return commentary;
+    }
+
+    @Test
+    public void leavingTheEditScreenDuringTheCountdownCallsTheTakeOff() throws Exception {
+        writeMp4(record(5000), 5);
+        OpenrecActivity edit = openEditScreen(openPostScreen());
+        edit.findViewById(R.id.edit_video_voice_button).performClick();
+        editScreen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(edit.getFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CountDownFragment));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotEquals(View.VISIBLE, edit.findViewById(R.id.edit_video_rec_notice).getVisibility());
     }
 
     @Test

@@ -31,6 +31,9 @@ public class MovieRecFragment extends RecFragment {
     private boolean mPendingStart = false;
     private String mPendingFilePath;
     private View.OnTouchListener mMovingListener = null;
+    // The handler onResume puts in place, and the one it wraps, which onPause puts back.
+    private Thread.UncaughtExceptionHandler mCameraReleaseHandler = null;
+    private Thread.UncaughtExceptionHandler mPreviousHandler = null;
 
     /**
      * This is held statically, so it outlives any fragment instance. Clear it with
@@ -129,6 +132,11 @@ public class MovieRecFragment extends RecFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Without a preview the view was never made, as the camera failed then; there is nothing
+        // to resume.
+        if (mPreview == null) {
+            return;
+        }
         // onPause releases and nulls the camera, so it is reacquired here and handed to the
         // existing preview.
         if (mCamera == null) {
@@ -147,10 +155,11 @@ public class MovieRecFragment extends RecFragment {
 
         /* アクティビティが異常終了した際にカメラを解放する。
          * カメラを使用する際のお作法である! */
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        mCameraReleaseHandler = new Thread.UncaughtExceptionHandler() {
             // The handler that was default when this one was installed is captured and called
             // after the camera is released.
-            private final Thread.UncaughtExceptionHandler sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            private final Thread.UncaughtExceptionHandler sDefaultHandler = mPreviousHandler;
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -160,7 +169,8 @@ public class MovieRecFragment extends RecFragment {
                 }
                 sDefaultHandler.uncaughtException(thread, ex);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(mCameraReleaseHandler);
 
         mPreview.setOnSurfaceTexturePreparedListener(new CameraPreview.OnSurfaceTexturePreparedListener() {
             @Override
@@ -189,6 +199,11 @@ public class MovieRecFragment extends RecFragment {
             mCamera.release();
             mCamera = null;
         }
+        // The handler resume put in place gives way to the one it wrapped.
+        if (mCameraReleaseHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mCameraReleaseHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
+        }
+        mCameraReleaseHandler = null;
     }
 
     @Override
@@ -252,9 +267,15 @@ public class MovieRecFragment extends RecFragment {
             mRecorder.start();
         } catch (Throwable t) {
             // Any failure releases the camera and rethrows unchecked, so callers see a
-            // RuntimeException rather than CameraException.
+            // RuntimeException rather than CameraException. The released camera is not kept, and
+            // the recorder lets go of the microphone.
             if (mCamera != null) {
                 mCamera.release();
+                mCamera = null;
+            }
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
             }
             throw new RuntimeException(t);
         }

@@ -304,8 +304,12 @@ public class OpenrecActivity extends Activity implements VideoRangeSliderView.On
             mEditVideoFragment.show();
         }
 
-        // A pending countdown also resets. The model is saved after either reset.
+        // A pending countdown also resets: it is called off and taken from the screen. The model
+        // is saved after either reset.
         if (mCountDownFragment != null) {
+            mHandler.removeCallbacks(mCountDownTask);
+            getFragmentManager().beginTransaction().remove(mCountDownFragment).commit();
+            mCountDownFragment = null;
             mEditVideoFragment.show();
             resetRec();
         }

@@ -186,7 +186,11 @@ public class PlayingRecFragment extends Fragment {
 			case RECORDING_PLAY_AND_VOICE: {
 				try {
 					final RecFragment f = showRecFragment(getActivity(), recordingMode, cameraViewPosition, new MovingListener(getActivity()));
-					f.startRec(MovieEditModel.getOutputFilePath(getActivity(), MovieEditModel.RecType.MOVIE_PLAYING));
+					// null: the recording fragment is already there, as after the activity was
+					// recreated, and is not started again.
+					if (f != null) {
+						f.startRec(MovieEditModel.getOutputFilePath(getActivity(), MovieEditModel.RecType.MOVIE_PLAYING));
+					}
 				} catch (final Camera.CameraException e) {
 					e.printStackTrace();
 					invalidRecordingNotify(getString(R.string.edit_video_rec_invalid_start));
@@ -206,6 +210,16 @@ public class PlayingRecFragment extends Fragment {
 			lp1.gravity = statusViewPosition;
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The view was laid over the window by onCreateView, so it is taken off it here.
+		final View rootView = getView();
+		if (rootView != null && rootView.getParent() != null) {
+			((ViewGroup)rootView.getParent()).removeView(rootView);
+		}
 	}
 
 	/** 録画開始不可のダイアログ表示 */

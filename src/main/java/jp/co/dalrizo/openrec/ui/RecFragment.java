@@ -160,6 +160,11 @@ public class RecFragment extends Fragment {
      * 録画停止メインメソッド
      */
     public void stopRec() {
+        // A fragment that never started, as one left from before the activity was made anew, has
+        // nothing to stop.
+        if (mOrigFilePath == null) {
+            return;
+        }
         // A single segment is renamed to the original path. Several segments are concatenated into
         // it and then removed.
         if (mRecordNumber == 0) {
@@ -190,10 +195,15 @@ public class RecFragment extends Fragment {
      * 録画中に録画を一時停止するメソッド
      */
     public void pauseRec() {
-        // The status is set before the recorder is stopped.
+        // The status is set before the recorder is stopped. A stop that fails, as right after a
+        // start with no data yet, still resets and releases the recorder.
         mCurrentStatus = Status.PAUSING;
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;
@@ -206,10 +216,10 @@ public class RecFragment extends Fragment {
      * @throws Camera.CameraException
      */
     public void resumeRec() throws Camera.CameraException {
-        // The number is incremented before starting, so the new segment does not overwrite the
-        // previous one.
+        // The new segment takes the next number, so it does not overwrite the previous one; the
+        // number counts it only once it has started.
+        startRecInternal(getFilePath(mOrigFilePath, mRecordNumber + 1));
         mRecordNumber++;
-        startRecInternal(getFilePath(mOrigFilePath, mRecordNumber));
         mCurrentStatus = Status.RECORDING;
     }
 
@@ -257,6 +267,9 @@ public class RecFragment extends Fragment {
 
             mRecorder.start();
         } catch (Camera.CameraException ce) {
+            // A recorder that failed to prepare lets go of the microphone.
+            mRecorder.release();
+            mRecorder = null;
             throw ce;
         } catch (Throwable t) {
             throw new RuntimeException(t);
@@ -269,9 +282,10 @@ public class RecFragment extends Fragment {
      * @return 末尾にナンバリングされたファイルパス(xxx-1.mp4など)
      */
     protected static String getFilePath(String fileName, int number) {
-        // Every '.' in the whole path is replaced. For example, "/s/rec.mp4" with 1 gives
-        // "/s/rec-1.mp4", but "/a.b/rec.mp4" gives "/a-1.b/rec-1.mp4".
-        return fileName.replace(".", "-" + number + ".");
+        // The number goes before the extension. For example, "/s/rec.mp4" with 1 gives
+        // "/s/rec-1.mp4", and "/a.b/rec.mp4" gives "/a.b/rec-1.mp4".
+        int dot = fileName.lastIndexOf('.');
+        return fileName.substring(0, dot) + "-" + number + fileName.substring(dot);
     }
 
     /**
@@ -279,9 +293,11 @@ public class RecFragment extends Fragment {
      */
     private static void renameToOrigin(String fileName) {
         String bef = fileName;
-        // Removes every "-0" in the path, for example "/s/rec-0.mp4" becomes "/s/rec.mp4". The
-        // result of renameTo is ignored.
-        String af = fileName.replace("-0", "");
+        // Removes the "-0" before the extension, for example "/s/rec-0.mp4" becomes "/s/rec.mp4"
+        // and "/s/2016-05-01-0.mp4" becomes "/s/2016-05-01.mp4". The result of renameTo is
+        // ignored.
+        int number = fileName.lastIndexOf("-0.");
+        String af = fileName.substring(0, number) + fileName.substring(number + 2);
         File fileA = new File(bef);
         File fileB = new File(af);
         fileA.renameTo(fileB);

@@ -85,17 +85,18 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
         float ratioSurface = width / (float) height;
         float ratioPreview = previewWidth / (float) previewHeight;
 
-        // For example, a 1280x720 surface (ratio 1.78) in a 1080x1920 view (ratio 0.5625) gives
-        // scaleX = 1.78 and scaleY = 1.
+        // The view stretches the surface to its own size, so one axis is scaled by the ratio of
+        // the two ratios. For example, a 1280x720 surface (ratio 1.78) in a 1080x1920 view (ratio
+        // 0.5625) gives scaleX = 3.16 and scaleY = 1; equal ratios give 1 and 1.
         if (ratioSurface > ratioPreview)
         {
             // scale up the width if aspect ratio > preview's aspect ratio
-            scaleX = ratioSurface;
+            scaleX = ratioSurface / ratioPreview;
         }
         else
         {
             // scale up the height if aspect ratio < preview's aspect ratio
-            scaleY = height / (float) width;
+            scaleY = ratioPreview / ratioSurface;
         }
 
         // scale w,h and translate x,y to keep preview full screen

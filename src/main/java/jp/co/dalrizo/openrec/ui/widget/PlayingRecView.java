@@ -537,6 +537,8 @@ public class PlayingRecView {
             wm.removeView(mCameraFrame);
         mCameraFrame = null;
 
+        // The REC icon stops blinking as it goes.
+        stopRecAnimation();
         if (mRecIconFrame != null)
             wm.removeView(mRecIconFrame);
         mRecIconFrame = null;

@@ -38,6 +38,9 @@ public class RecordingCameraView extends TextureView implements TextureView.Surf
      * starts the recording once the preview is running.
      */
     private boolean mPendingStart = false;
+    // The handler this view puts in place, and the one it wraps.
+    private final Thread.UncaughtExceptionHandler mCameraReleaseHandler;
+    private final Thread.UncaughtExceptionHandler mPreviousHandler;
 
     /*
      * public methods
@@ -139,8 +142,15 @@ public class RecordingCameraView extends TextureView implements TextureView.Surf
             }
             mRecorder.start();
         } catch (Throwable t) {
+            // The recorder and the released camera are not kept, so neither is used again.
+            if (mRecorder != null) {
+                mRecorder.reset();
+                mRecorder.release();
+                mRecorder = null;
+            }
             if (mCamera != null) {
                 mCamera.release();
+                mCamera = null;
             }
             throw new RuntimeException(t);
         }
@@ -208,9 +218,10 @@ public class RecordingCameraView extends TextureView implements TextureView.Surf
 
         // Replaces the process-wide default handler, so a crash on any thread first resets and
         // releases the recorder and camera, then passes on to the handler that was set before.
-        // Each new view adds another link to this chain.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            private final Thread.UncaughtExceptionHandler sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // onDetachedFromWindow puts that handler back.
+        mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        mCameraReleaseHandler = new Thread.UncaughtExceptionHandler() {
+            private final Thread.UncaughtExceptionHandler sDefaultHandler = mPreviousHandler;
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 if (mRecorder != null) {
@@ -225,7 +236,8 @@ public class RecordingCameraView extends TextureView implements TextureView.Surf
                 }
                 sDefaultHandler.uncaughtException(thread, throwable);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(mCameraReleaseHandler);
 
         initializeCamera(context);
         setSurfaceTextureListener(this);
@@ -292,12 +304,12 @@ public class RecordingCameraView extends TextureView implements TextureView.Surf
         float scaleX = 1.0f;
         float scaleY = 1.0f;
         // One axis is scaled up so the preview fills the view instead of stretching. Example: a
-        // rotated 480x640 preview in a square view gives ratioSurface 0.75, so scaleY = 640/480 =
+        // rotated 480x640 preview in a square view gives ratioSurface 0.75, so scaleY = 1 / 0.75 =
         // 1.333.
         if (ratioSurface > ratioPreview) {
-            scaleX = ratioSurface;
+            scaleX = ratioSurface / ratioPreview;
         } else {
-            scaleY = (float) previewHeight / previewWidth;
+            scaleY = ratioPreview / ratioSurface;
         }
 
         Matrix matrix = new Matrix();
@@ -311,11 +323,22 @@ public class RecordingCameraView extends TextureView implements TextureView.Surf
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-        updateCamera();
+        // A device without a front camera has nothing to preview.
+        if (mCamera != null) {
+            updateCamera();
+        }
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (Thread.getDefaultUncaughtExceptionHandler() == mCameraReleaseHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
+        }
     }
 
     @Override
