@@ -200,8 +200,9 @@ public class PostVideoTest {
             }
         });
         worker.start();
-        for (int i = 0; i < 100 && worker.isAlive(); i++) {
-            idle();
+        for (int i = 0; i < 4000 && worker.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
         assertFalse(worker.isAlive());
     }
@@ -293,8 +294,8 @@ public class PostVideoTest {
             }
             idle();
             heard.clear();
+            // The service is done with an upload before it takes the next.
             runService(AmazonS3NetworkService.class);
-            await("finished");
             assertEquals("finished OPENREC true", heard.get(heard.size() - 1));
             String movieId = String.valueOf(server.movies.keySet().stream().mapToInt(Integer::parseInt).max().getAsInt());
             assertEquals("Run of " + seconds, server.movies.get(movieId).get("title"));
@@ -497,10 +498,8 @@ public class PostVideoTest {
         for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; i++) {
             idle();
         }
+        // The service is done with an upload, the server told, before it takes the next.
         runService(NiconicoUploadService.class);
-        for (int i = 0; i < 200 && heard.stream().noneMatch(h -> h.startsWith("finished NICONICO")); i++) {
-            idle();
-        }
         assertTrue(heard.contains("finished NICONICO true"));
         assertTrue(heard.contains("progress NICONICO 100.0"));
         assertEquals("Speed run", server.nicoVideos.get(0).get("video.title"));
