@@ -81,11 +81,6 @@ public class SnsAuthActivity extends BaseActionbarActivity {
         // Loaded once per screen, so a resume keeps the login in progress.
         loadFromIntent(getIntent());
     }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
     
     @Override
     public void finish() {
