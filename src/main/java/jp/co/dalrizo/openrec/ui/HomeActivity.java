@@ -772,9 +772,10 @@ public class HomeActivity extends Activity {
                 if (cookies != null) {
                     // Cookieの取り出し（CookieManagerからCookieStoreへコピー）
                     for (String cookie : cookies.split(";")) {
-                        String[] cookieSet = cookie.split("=");
+                        // Split at the first "=", so a value keeps any "=" of its own.
+                        String[] cookieSet = cookie.split("=", 2);
                         String name = cookieSet[0];
-                        String value = cookieSet[1];
+                        String value = cookieSet.length > 1 ? cookieSet[1] : "";
 
                         BasicClientCookie clientCookie = new BasicClientCookie(name, value);
 

@@ -1368,9 +1368,9 @@ public class RequestUtils {
     	if (cookieStr != null) {
 	    	String[] cookies = cookieStr.split(";");
 	    	for (String c : cookies) {
-	    		String[] cookieSet = c.trim().split("=");
+	    		String[] cookieSet = c.trim().split("=", 2);
 
-	    		BasicClientCookie cookie = new BasicClientCookie(cookieSet[0], cookieSet[1]);
+	    		BasicClientCookie cookie = new BasicClientCookie(cookieSet[0], cookieSet.length > 1 ? cookieSet[1] : "");
 	    		cookie.setDomain(uri.getAuthority());
 	    		cookie.setPath("/");
 	    		store.addCookie(cookie);
