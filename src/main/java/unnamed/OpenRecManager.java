@@ -504,20 +504,20 @@ public final class OpenRecManager {
     public final boolean isPaused() {
         return this.encoder.isPaused();
     }
-    public final void finishEncoder() {
-        this.encoder.finish();
+    public final void stopDraw() {
+        this.encoder.stopDraw();
     }
-    public final void encodeFrame(final int n, final byte[] array, final long n2) {
-        this.encoder.encodeFrame(n, array, n2);
+    public final void writeAudioSamples(final int id, final byte[] data, final long timestamp) {
+        this.encoder.writeAudioSamples(id, data, timestamp);
     }
-    public final void setCaptureWidth(final int width) {
-        this.recorder.setWidth(width);
+    public final void setSampleRate(final int sampleRate) {
+        this.recorder.setSampleRate(sampleRate);
     }
-    public final void setCaptureHeight(final int height) {
-        this.recorder.setHeight(height);
+    public final void setChannelCount(final int channelCount) {
+        this.recorder.setChannelCount(channelCount);
     }
-    public final void pauseRecording() {
-        this.encoder.pause();
+    public final void startDraw() {
+        this.encoder.startDraw();
     }
     /**
      * The encoder is stopped before the fragment is told to stop.
@@ -526,8 +526,8 @@ public final class OpenRecManager {
         this.encoder.stop(new RecordStopCallback(this));
         this.invokeOnClass("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "stopRec", new Class[] { Activity.class }, new Object[] { this.activity });
     }
-    public final void prepareEncoder() {
-        this.encoder.prepare();
+    public final void resumeRecording() {
+        this.encoder.resume();
     }
     public final void resetFrameSize(final int n, final int n2) {
         this.encoder.resetFrameSize(n, n2);
@@ -548,8 +548,8 @@ public final class OpenRecManager {
         this.encoder.startRecording();
     }
 
-    public final void startEncoder() {
-        this.encoder.start();
+    public final void pauseRecording() {
+        this.encoder.pause();
     }
     public final void setStopOnDismiss(final boolean stopOnDismiss) {
         this.stopOnDismiss = stopOnDismiss;
@@ -562,18 +562,19 @@ public final class OpenRecManager {
         this.faceCamEnabled = faceCamEnabled;
         this.quality = quality;
     }
-    public final void onFrame(final byte[] array, final int captureWidth, final int captureHeight, final long n) {
+    public final void writeCriAudioSamples(final byte[] samples, final int sampleRate, final int channelCount, final long timestamp) {
         // firstFrame is static, so the first frame seen while recording clears it for every
-        // instance. That frame only sets the capture size and is not encoded. Nothing in this
-        // class sets the flag back to true.
+        // instance. That frame only sets the sample rate and channel count and is not encoded.
+        // Nothing in this class sets the flag back to true.
         if (this.encoder.isRecording() && firstFrame) {
-            this.setCaptureWidth(captureWidth);
-            this.setCaptureHeight(captureHeight);
+            this.setSampleRate(sampleRate);
+            this.setChannelCount(channelCount);
             firstFrame = false;
             return;
         }
-        this.encodeFrame(-1, array, 0L);
+        this.writeAudioSamples(-1, samples, 0L);
     }
+
     private void deleteTempFacecamFiles() {
         final String string = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", (String)null);
         final Pattern compile = Pattern.compile("_export.mp4");

@@ -4,13 +4,12 @@ import jp.co.dalrizo.openrec.MediaPlayer;
 import jp.co.dalrizo.openrec.Openrec;
 
 /**
- * The recording's audio settings. As the facade says, the width carries the sample rate and the
- * height the channel count.
+ * The recording's audio settings: the sample rate and the channel count of the game's sound.
  */
 public final class RecorderConfig {
     private static final RecorderConfig INSTANCE = new RecorderConfig();
-    private int width = 44100;
-    private int height = 2;
+    private int sampleRate = 44100;
+    private int channelCount = 2;
 
     private RecorderConfig() {
     }
@@ -19,20 +18,20 @@ public final class RecorderConfig {
         return INSTANCE;
     }
 
-    public synchronized void setWidth(int width) {
-        this.width = width;
+    public synchronized void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
 
-    public synchronized int getWidth() {
-        return width;
+    public synchronized int getSampleRate() {
+        return sampleRate;
     }
 
-    public synchronized void setHeight(int height) {
-        this.height = height;
+    public synchronized void setChannelCount(int channelCount) {
+        this.channelCount = channelCount;
     }
 
-    public synchronized int getHeight() {
-        return height;
+    public synchronized int getChannelCount() {
+        return channelCount;
     }
 
     /**

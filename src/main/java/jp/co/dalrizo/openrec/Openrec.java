@@ -11,7 +11,8 @@ import unnamed.OpenRecManager;
 import unnamed.SdkConfig;
 
 /**
- * Static facade over one OpenRecManager. Methods that use innerClass throw NullPointerException
+ * Static facade over one OpenRecManager. Methods that use the manager throw NullPointerException
+
  * until initActivity has run. The SdkConfig getters and setters do not need it.
  */
 public class Openrec {
@@ -26,7 +27,7 @@ public class Openrec {
     public static final int RIGHT_TOP = 1;
     public static final int TOP_CENTER = 4;
     public static final int WHITE_LIST_DEVICE = 1;
-    private static OpenRecManager innerClass = null;
+    private static OpenRecManager manager = null;
     private static long startTime = 0;
     public static RecxListener mRecxListener = null;
 
@@ -56,9 +57,9 @@ public class Openrec {
     public static void initActivity(Activity activity) {
         // Builds a new manager only when none exists or the activity changed; the same activity
         // reuses the current one.
-        if (innerClass == null || innerClass.getActivity() != activity) {
-            innerClass = null;
-            innerClass = new OpenRecManager(activity, Init());
+        if (manager == null || manager.getActivity() != activity) {
+            manager = null;
+            manager = new OpenRecManager(activity, Init());
         }
     }
 
@@ -67,93 +68,85 @@ public class Openrec {
         if (key != null && key.trim().length() > 0) {
             SdkConfig.devKey = key;
         }
-        innerClass.refreshUploads();
+        manager.refreshUploads();
     }
 
     public static void setNiconicoInfo(String clientId, String clientSecret) {
         // Only the client id is logged. A null id or secret throws on trim().
         Logger.debug("niconico info : " + clientId);
-        innerClass.setNiconicoKeys(new String[]{clientId.trim(), clientSecret.trim(), "https://www.openrec.tv/api/share/nv/callback"});
+        manager.setNiconicoKeys(new String[]{clientId.trim(), clientSecret.trim(), "https://www.openrec.tv/api/share/nv/callback"});
     }
 
     public static void showVideoView() {
-        innerClass.showPostVideoView();
+        manager.showPostVideoView();
     }
 
     public static void showHomePage() {
-        innerClass.showHomeView();
+        manager.showHomeView();
     }
 
     public static void showVideoWithFilter(Condition condition) {
-        innerClass.showHomeViewFor(condition);
+        manager.showHomeViewFor(condition);
     }
 
     public static void showVideoWithJsonFilter(String jsonCondition) {
-        innerClass.showHomeViewWithConditions(jsonCondition);
+        manager.showHomeViewWithConditions(jsonCondition);
     }
 
     public static boolean isRecording() {
-        return innerClass.isRecording();
+        return manager.isRecording();
     }
 
     public static boolean isPaused() {
-        return innerClass.isPaused();
+        return manager.isPaused();
     }
 
-    /**
-     * These public names map to manager methods with other names: pauseRecording→startEncoder,
-     * resumeRecording→prepareEncoder, startDraw→pauseRecording, stopDraw→finishEncoder. Keep the
-     * mapping when renaming either side.
-     */
     public static void pauseRecording() {
-        innerClass.startEncoder();
+        manager.pauseRecording();
     }
 
     public static void setOutPutVideoSize(int width, int height) {
-        innerClass.resetFrameSize(width, height);
+        manager.resetFrameSize(width, height);
     }
 
     public static void setGameViewRect(int x, int y, int width, int height) {
-        innerClass.resetViewport(x, y, width, height);
+        manager.resetViewport(x, y, width, height);
     }
 
-    /**
-     * Passed to setCaptureWidth; setChannelCount below goes to setCaptureHeight.
-     */
     public static void setSampleRate(int sampleRate) {
-        innerClass.setCaptureWidth(sampleRate);
+        manager.setSampleRate(sampleRate);
     }
 
     public static void setChannelCount(int channelCount) {
-        innerClass.setCaptureHeight(channelCount);
+        manager.setChannelCount(channelCount);
     }
 
     public static void resumeRecording() {
-        innerClass.prepareEncoder();
+        manager.resumeRecording();
     }
 
     @Deprecated
     public static void stopRecording() {
-        innerClass.stopRecording();
+        manager.stopRecording();
     }
 
     public static void stopCapture() {
-        innerClass.stopRecording();
+        manager.stopRecording();
     }
 
     public static void startDraw() {
-        innerClass.pauseRecording();
+        manager.startDraw();
     }
 
     public static void stopDraw() {
-        innerClass.finishEncoder();
+        manager.stopDraw();
     }
 
     public static void onUiHidden() {
         // In integration mode 3 only the manager is told. Otherwise the Java listener and then the
         // native side are told.
         if (SdkConfig.bridgeMode == 3) {
-            innerClass.notifyRecxVisibility(false);
+            manager.notifyRecxVisibility(false);
             return;
         }
         if (mRecxListener != null) {
@@ -164,7 +157,7 @@ public class Openrec {
 
     public static void onUiShown() {
         if (SdkConfig.bridgeMode == 3) {
-            innerClass.notifyRecxVisibility(true);
+            manager.notifyRecxVisibility(true);
             return;
         }
         if (mRecxListener != null) {
@@ -174,12 +167,12 @@ public class Openrec {
     }
 
     public static void showFaceCameraSetting() {
-        innerClass.showPlayingRecView();
+        manager.showPlayingRecView();
     }
 
     public static void recxFaceCameraSettingHidden(String needRecordFaceCamera) {
         if (SdkConfig.bridgeMode == 3) {
-            innerClass.notifyFaceCamSettingHidden(needRecordFaceCamera);
+            manager.notifyFaceCamSettingHidden(needRecordFaceCamera);
             return;
         }
         if (mRecxListener != null) {
@@ -192,7 +185,7 @@ public class Openrec {
 
     public static void recxFaceCameraSettingShown() {
         if (SdkConfig.bridgeMode == 3) {
-            innerClass.notifyFaceCamSettingShown();
+            manager.notifyFaceCamSettingShown();
             return;
         }
         if (mRecxListener != null) {
@@ -204,7 +197,7 @@ public class Openrec {
     public static void writeAudioSamples(int id, byte[] data, long timestamp) {
         // A null buffer is dropped without error.
         if (data != null) {
-            innerClass.encodeFrame(id, data, timestamp);
+            manager.writeAudioSamples(id, data, timestamp);
         }
     }
 
@@ -219,7 +212,7 @@ public class Openrec {
     public static void writeAudioSamples_CRI(byte[] buffer, int sampleRate, int channelCount, long timeNs) {
         SdkConfig.useCriAudio = true;
         // timeNs is not used; 0 is always passed.
-        innerClass.onFrame(buffer, sampleRate, channelCount, 0L);
+        manager.writeCriAudioSamples(buffer, sampleRate, channelCount, 0L);
     }
 
     public static void writeAudioSamples(byte[] buffer, int sampleRate, int channels, long timestamp) {
@@ -248,76 +241,76 @@ public class Openrec {
     }
 
     public static void setMetaInfo(String metaInfo) {
-        innerClass.setTitle(metaInfo);
+        manager.setTitle(metaInfo);
     }
 
     public static void setNickname(String nickname) {
-        innerClass.setNickname(nickname);
+        manager.setNickname(nickname);
     }
 
     public static void setLevel(int level) {
-        innerClass.setLevel(level);
+        manager.setLevel(level);
     }
 
     public static void setScore(long score) {
-        innerClass.setScore(score);
+        manager.setScore(score);
     }
 
     public static void setMetadata(String displayKey, String displayValue, int numericValue) {
-        innerClass.addMetaData(displayKey, displayValue, numericValue);
+        manager.addMetaData(displayKey, displayValue, numericValue);
     }
 
     public static void setMetadata(String displayKey, String displayValue) {
-        innerClass.addMetaData(displayKey, displayValue);
+        manager.addMetaData(displayKey, displayValue);
     }
 
     public static void clearMetadata() {
-        innerClass.clearMetaData();
+        manager.clearMetaData();
     }
 
     public static void setPlayerId(String playerId) {
-        innerClass.setPlayerId(playerId);
+        manager.setPlayerId(playerId);
     }
 
     @Deprecated
     public static void startRecording(boolean needRecordAudio, boolean needFaceCamera, int cameraViewPosition, boolean needRecordStatus, int statusViewPosition) {
-        innerClass.beginRecordingWith(needRecordAudio, needFaceCamera, cameraViewPosition, needRecordStatus, statusViewPosition);
+        manager.beginRecordingWith(needRecordAudio, needFaceCamera, cameraViewPosition, needRecordStatus, statusViewPosition);
     }
 
     @Deprecated
     public static void startRecording(boolean needRecordAudio, int cameraViewPosition, boolean needRecordStatus, int statusViewPosition) {
-        innerClass.showPlayingRecViewWithDismiss(needRecordAudio, cameraViewPosition, needRecordStatus, statusViewPosition);
+        manager.showPlayingRecViewWithDismiss(needRecordAudio, cameraViewPosition, needRecordStatus, statusViewPosition);
     }
 
     public static void startCapture() {
-        innerClass.beginRecording();
+        manager.beginRecording();
     }
 
     public static void setVoiceOverlayEnabled(boolean enabled) {
-        innerClass.setStopOnDismiss(enabled);
+        manager.setStopOnDismiss(enabled);
     }
 
     public static void setCameraEnabled(boolean enabled, int cameraViewPosition) {
-        innerClass.setAutoStart(enabled, cameraViewPosition);
+        manager.setAutoStart(enabled, cameraViewPosition);
     }
 
     public static void setRecordStatusEnabled(boolean enabled, int statusViewPosition) {
-        innerClass.setFaceCamSettings(enabled, statusViewPosition);
+        manager.setFaceCamSettings(enabled, statusViewPosition);
     }
 
     public static void setMetaTags(String metaTags) {
-        innerClass.setMetaTags(metaTags);
+        manager.setMetaTags(metaTags);
     }
 
     public static String getVersion() {
-        return innerClass.getSdkVersion();
+        return manager.getSdkVersion();
     }
 
     /**
      * Returns the manager's support level as an int, not a boolean.
      */
     public static int isSupported() {
-        return innerClass.getDeviceSupportLevel();
+        return manager.getDeviceSupportLevel();
     }
 
     public static void getSupportedDevicesList() {
@@ -328,7 +321,7 @@ public class Openrec {
     }
 
     public static void setVideoUploadListener(VideoUploadProgressListener progressListener) {
-        innerClass.setProgressListener(progressListener);
+        manager.setProgressListener(progressListener);
     }
 
     public static void onVideoWillUpload(String videoId, int videoTypeIntValue) {
@@ -336,7 +329,7 @@ public class Openrec {
     }
 
     public static void onVideoWillUpload(String videoId, VideoType videoType) {
-        innerClass.notifyVideoWillUpload(videoId, videoType);
+        manager.notifyVideoWillUpload(videoId, videoType);
     }
 
     public static void onVideoUploadProgressed(String videoId, int videoTypeIntValue, float progress) {
@@ -344,7 +337,7 @@ public class Openrec {
     }
 
     public static void onVideoUploadProgressed(String videoId, VideoType videoType, float progress) {
-        innerClass.notifyVideoUploadProgressed(videoId, videoType, progress);
+        manager.notifyVideoUploadProgressed(videoId, videoType, progress);
     }
 
     public static void onVideoFinishedUploading(String videoId, int videoTypeIntValue, boolean success) {
@@ -352,15 +345,15 @@ public class Openrec {
     }
 
     public static void onVideoFinishedUploading(String videoId, VideoType videoType, boolean success) {
-        innerClass.notifyVideoFinishedUploading(videoId, videoType, success);
+        manager.notifyVideoFinishedUploading(videoId, videoType, success);
     }
 
     private static void requestS3Keys() {
-        innerClass.obtainKeys();
+        manager.obtainKeys();
     }
 
     public static void uploadForceRetry() {
-        innerClass.forceRetryUpload();
+        manager.forceRetryUpload();
     }
 
     /**
@@ -391,7 +384,7 @@ public class Openrec {
     }
 
     public static String getPhoneInfoPath() {
-        return innerClass.getWhiteBlackListPath();
+        return manager.getWhiteBlackListPath();
     }
 
     public static void setSkipFirstFrameCount(int skip) {

@@ -25,8 +25,7 @@ import unnamed.SdkConfig;
 /**
  * The recorder: H.264 video of the frames the game draws between startDraw and stopDraw, taken
  * through NativeInterface's FBO calls, and AAC audio of the game's PCM, muxed into an MP4 at the
- * manager's export path. The method names are the manager's: start pauses, prepare resumes, pause
- * begins a frame and finish ends it (see Openrec).
+ * manager's export path.
  */
 public class TextureMovieEncoder {
     private static final String VIDEO_MIME = "video/avc";
@@ -141,7 +140,7 @@ public class TextureMovieEncoder {
     }
 
     /** Pauses the recording (Openrec.pauseRecording). */
-    public void start() {
+    public void pause() {
         synchronized (lock) {
             if (recording && !paused) {
                 paused = true;
@@ -151,7 +150,7 @@ public class TextureMovieEncoder {
     }
 
     /** Resumes the recording (Openrec.resumeRecording); the paused time is left out. */
-    public void prepare() {
+    public void resume() {
         synchronized (lock) {
             if (recording && paused) {
                 paused = false;
@@ -161,7 +160,7 @@ public class TextureMovieEncoder {
     }
 
     /** Begins a frame (Openrec.startDraw): the game's drawing is grabbed from here. */
-    public void pause() {
+    public void startDraw() {
         synchronized (lock) {
             if (!recording || paused) {
                 return;
@@ -180,7 +179,7 @@ public class TextureMovieEncoder {
      * Ends a frame (Openrec.stopDraw): the drawn frame goes into the FBO and from there onto the
      * encoder's surface, after the first SdkConfig.skipFirstFrameCount frames.
      */
-    public void finish() {
+    public void stopDraw() {
         synchronized (lock) {
             if (!frameBegun) {
                 return;
@@ -206,7 +205,7 @@ public class TextureMovieEncoder {
     }
 
     /** The game's PCM (writeAudioSamples); dropped while paused or not recording. */
-    public void encodeFrame(int id, byte[] data, long timestamp) {
+    public void writeAudioSamples(int id, byte[] data, long timestamp) {
         synchronized (lock) {
             if (!recording || paused || !audioReady()) {
                 return;
@@ -266,7 +265,8 @@ public class TextureMovieEncoder {
         if (audioEncoder == null) {
             try {
                 RecorderConfig config = RecorderConfig.getInstance();
-                MediaFormat audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME, config.getWidth(), config.getHeight());
+                MediaFormat audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME, config.getSampleRate(), config.getChannelCount());
+
                 audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE);
                 MediaCodec encoder = MediaCodec.createEncoderByType(AUDIO_MIME);
