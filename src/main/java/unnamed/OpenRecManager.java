@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.Time;
+import android.view.Gravity;
+
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -32,9 +34,11 @@ import java.util.regex.Pattern;
 import jp.co.dalrizo.openrec.Condition;
 import jp.co.dalrizo.openrec.FileUtil;
 import jp.co.dalrizo.openrec.NativeInterface;
+import jp.co.dalrizo.openrec.Openrec;
 import jp.co.dalrizo.openrec.TextureMovieEncoder;
 import jp.co.dalrizo.openrec.VideoType;
 import jp.co.dalrizo.openrec.VideoUploadProgressListener;
+import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,12 +60,12 @@ public final class OpenRecManager {
         this.niconicoKeys = new String[] { "", "", "" };
         this.unityClass = null;
         this.unitySendMessage = null;
-        this.option = 0;
-        this.faceCamEnabled = true;
-        this.quality = 1;
+        this.cameraViewPosition = Openrec.LEFT_TOP;
+        this.recordStatusEnabled = true;
+        this.statusViewPosition = Openrec.RIGHT_TOP;
         this.progressListener = null;
-        this.autoStart = false;
-        this.stopOnDismiss = false;
+        this.cameraEnabled = false;
+        this.voiceOverlayEnabled = false;
         this.libLoadAttempted = false;
         this.libAvailable = false;
         this.activity = activity;
@@ -551,16 +555,16 @@ public final class OpenRecManager {
     public final void pauseRecording() {
         this.encoder.pause();
     }
-    public final void setStopOnDismiss(final boolean stopOnDismiss) {
-        this.stopOnDismiss = stopOnDismiss;
+    public final void setVoiceOverlayEnabled(final boolean voiceOverlayEnabled) {
+        this.voiceOverlayEnabled = voiceOverlayEnabled;
     }
-    public final void setAutoStart(final boolean autoStart, final int option) {
-        this.autoStart = autoStart;
-        this.option = option;
+    public final void setCameraEnabled(final boolean cameraEnabled, final int cameraViewPosition) {
+        this.cameraEnabled = cameraEnabled;
+        this.cameraViewPosition = cameraViewPosition;
     }
-    public final void setFaceCamSettings(final boolean faceCamEnabled, final int quality) {
-        this.faceCamEnabled = faceCamEnabled;
-        this.quality = quality;
+    public final void setRecordStatusEnabled(final boolean recordStatusEnabled, final int statusViewPosition) {
+        this.recordStatusEnabled = recordStatusEnabled;
+        this.statusViewPosition = statusViewPosition;
     }
     public final void writeCriAudioSamples(final byte[] samples, final int sampleRate, final int channelCount, final long timestamp) {
         // firstFrame is static, so the first frame seen while recording clears it for every
@@ -615,22 +619,22 @@ public final class OpenRecManager {
         this.deleteRecordedFile();
         this.deleteTempFacecamFiles();
         this.saveRecordStartTime();
-        this.startRecFragment(this.autoStart, this.stopOnDismiss, this.option, this.faceCamEnabled, this.quality);
-        // With auto start, the start notice and encoder start are left to the worker thread.
+        this.startRecFragment(this.cameraEnabled, this.voiceOverlayEnabled, this.cameraViewPosition, this.recordStatusEnabled, this.statusViewPosition);
+        // With the camera, the start notice and encoder start are left to the worker thread.
         // Otherwise they happen here, on the calling thread.
-        if (this.autoStart) {
+        if (this.cameraEnabled) {
             new Thread(new RecordWorker(this)).start();
         }
         else {
-            this.notifyRecordingStarted(SdkConfig.recordingActive);
+            this.notifyRecordingStarted(SdkConfig.needRecordAudio);
         }
     }
-    public final void beginRecordingWith(final boolean recordingActive, final boolean autoStart, final int option, final boolean faceCamEnabled, final int quality) {
-        SdkConfig.recordingActive = recordingActive;
-        this.autoStart = autoStart;
-        this.option = option;
-        this.faceCamEnabled = faceCamEnabled;
-        this.quality = quality;
+    public final void beginRecordingWith(final boolean needRecordAudio, final boolean cameraEnabled, final int cameraViewPosition, final boolean recordStatusEnabled, final int statusViewPosition) {
+        SdkConfig.needRecordAudio = needRecordAudio;
+        this.cameraEnabled = cameraEnabled;
+        this.cameraViewPosition = cameraViewPosition;
+        this.recordStatusEnabled = recordStatusEnabled;
+        this.statusViewPosition = statusViewPosition;
         this.beginRecording();
     }
     public final void showPlayingRecView() {
@@ -640,56 +644,55 @@ public final class OpenRecManager {
      * This stores the settings now but defers the start notice and startRecFragment until the
      * dialog is dismissed. See PlayingRecDismissListener.
      */
-    public final void showPlayingRecViewWithDismiss(final boolean recordingActive, final int option, final boolean faceCamEnabled, final int quality) {
+    public final void showPlayingRecViewWithDismiss(final boolean needRecordAudio, final int cameraViewPosition, final boolean recordStatusEnabled, final int statusViewPosition) {
         this.deleteRecordedFile();
         this.deleteTempFacecamFiles();
         this.saveRecordStartTime();
-        SdkConfig.recordingActive = recordingActive;
-        this.option = option;
-        this.faceCamEnabled = faceCamEnabled;
-        this.quality = quality;
+        SdkConfig.needRecordAudio = needRecordAudio;
+        this.cameraViewPosition = cameraViewPosition;
+        this.recordStatusEnabled = recordStatusEnabled;
+        this.statusViewPosition = statusViewPosition;
         this.invokeOnClass("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "showPlayingRecView", new Class[] { Activity.class, DialogInterface.OnDismissListener.class }, new Object[] { this.activity, new PlayingRecDismissListener() });
     }
 
-    private void startRecFragment(final boolean b, final boolean b2, final int n, final boolean b3, final int n2) {
-        // Auto start takes precedence over stopOnDismiss: mode 1 if autoStart, else 2 if
-        // stopOnDismiss, else 0.
-        int mode = 0;
-        if (b) {
-            mode = 1;
-        } else if (b2) {
-            mode = 2;
+    private void startRecFragment(final boolean cameraEnabled, final boolean voiceOverlayEnabled, final int cameraViewPosition, final boolean needRecordStatus, final int statusViewPosition) {
+        // The camera takes precedence over the voice overlay: face camera if cameraEnabled, else
+        // voice if voiceOverlayEnabled, else the game alone.
+        int mode = PlayingRecFragment.RECORDING_PLAY_ONLY;
+        if (cameraEnabled) {
+            mode = PlayingRecFragment.RECORDING_PLAY_AND_FACECAM;
+        } else if (voiceOverlayEnabled) {
+            mode = PlayingRecFragment.RECORDING_PLAY_AND_VOICE;
         }
-        this.invokeOnClass("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "startRec", new Class[] { Activity.class, Integer.TYPE, Integer.TYPE, Boolean.TYPE, Integer.TYPE }, new Object[] { this.activity, mode, toKeyCode(n), b3, toKeyCode(n2) });
+        this.invokeOnClass("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "startRec", new Class[] { Activity.class, Integer.TYPE, Integer.TYPE, Boolean.TYPE, Integer.TYPE }, new Object[] { this.activity, mode, toGravity(cameraViewPosition), needRecordStatus, toGravity(statusViewPosition) });
     }
-    // Maps a position index to android.view.Gravity flags.
-    private static int toKeyCode(final int n) {
-        final byte b = 51;
-        // Index 0 and any value outside 1–7 fall to the default.
-        switch (n) {
+    // Maps a position of the facade's (Openrec.LEFT_TOP and the others) to android.view.Gravity flags.
+    private static int toGravity(final int position) {
+        // LEFT_TOP and any value outside the positions fall to the default.
+        switch (position) {
             default: {
-                return b;
+                return Gravity.TOP | Gravity.LEFT;
             }
-            case 5: {
-                return 81;
+            case Openrec.BOTTOM_CENTER: {
+                return Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             }
-            case 7: {
-                return 21;
+            case Openrec.RIGHT_CENTER: {
+                return Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             }
-            case 6: {
-                return 19;
+            case Openrec.LEFT_CENTER: {
+                return Gravity.CENTER_VERTICAL | Gravity.LEFT;
             }
-            case 4: {
-                return 49;
+            case Openrec.TOP_CENTER: {
+                return Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             }
-            case 3: {
-                return 85;
+            case Openrec.RIGHT_BOTTOM: {
+                return Gravity.BOTTOM | Gravity.RIGHT;
             }
-            case 2: {
-                return 83;
+            case Openrec.LEFT_BOTTOM: {
+                return Gravity.BOTTOM | Gravity.LEFT;
             }
-            case 1: {
-                return 53;
+            case Openrec.RIGHT_TOP: {
+                return Gravity.TOP | Gravity.RIGHT;
             }
         }
     }
@@ -868,10 +871,10 @@ public final class OpenRecManager {
     final class PlayingRecDismissListener implements DialogInterface.OnDismissListener {
         @Override
         public final void onDismiss(final DialogInterface dialogInterface) {
-            OpenRecManager.this.notifyRecordingStarted(SdkConfig.recordingActive);
-            // Auto start is passed as false, so the fragment mode is 2 when stopOnDismiss is set
-            // and 0 otherwise.
-            OpenRecManager.this.startRecFragment(false, OpenRecManager.this.stopOnDismiss, OpenRecManager.this.option, OpenRecManager.this.faceCamEnabled, OpenRecManager.this.quality);
+            OpenRecManager.this.notifyRecordingStarted(SdkConfig.needRecordAudio);
+            // The camera is passed as off, so the fragment records voice when voiceOverlayEnabled is
+            // set and the game alone otherwise.
+            OpenRecManager.this.startRecFragment(false, OpenRecManager.this.voiceOverlayEnabled, OpenRecManager.this.cameraViewPosition, OpenRecManager.this.recordStatusEnabled, OpenRecManager.this.statusViewPosition);
         }
     }
 
@@ -960,12 +963,12 @@ public final class OpenRecManager {
     private String[] niconicoKeys;
     private Class unityClass;
     private Method unitySendMessage;
-    private int option;
-    private boolean faceCamEnabled;
-    private int quality;
+    private int cameraViewPosition;
+    private boolean recordStatusEnabled;
+    private int statusViewPosition;
     private VideoUploadProgressListener progressListener;
-    private boolean autoStart;
-    private boolean stopOnDismiss;
+    private boolean cameraEnabled;
+    private boolean voiceOverlayEnabled;
     private boolean libLoadAttempted;
     private boolean libAvailable;
 }

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Runs the start notice and the encoder start off the calling thread, for auto start.
+ * Runs the start notice and the encoder start off the calling thread, when the face camera records.
+
  */
 final class RecordWorker implements Runnable {
     private final OpenRecManager manager;
@@ -12,6 +13,6 @@ final class RecordWorker implements Runnable {
 
     @Override
     public void run() {
-        manager.notifyRecordingStarted(SdkConfig.recordingActive);
+        manager.notifyRecordingStarted(SdkConfig.needRecordAudio);
     }
 }

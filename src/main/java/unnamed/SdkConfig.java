@@ -11,7 +11,7 @@ public final class SdkConfig {
     public static int bridgeMode = 2;
     public static boolean debug = false;
     public static boolean useCriAudio = false;
-    public static boolean recordingActive = false;
+    public static boolean needRecordAudio = false;
     public static String s3AccessKey = "";
     public static String s3SecretKey = "";
     public static String whiteBlackListBaseUrl = "";

@@ -287,15 +287,15 @@ public class Openrec {
     }
 
     public static void setVoiceOverlayEnabled(boolean enabled) {
-        manager.setStopOnDismiss(enabled);
+        manager.setVoiceOverlayEnabled(enabled);
     }
 
     public static void setCameraEnabled(boolean enabled, int cameraViewPosition) {
-        manager.setAutoStart(enabled, cameraViewPosition);
+        manager.setCameraEnabled(enabled, cameraViewPosition);
     }
 
     public static void setRecordStatusEnabled(boolean enabled, int statusViewPosition) {
-        manager.setFaceCamSettings(enabled, statusViewPosition);
+        manager.setRecordStatusEnabled(enabled, statusViewPosition);
     }
 
     public static void setMetaTags(String metaTags) {
