@@ -48,7 +48,7 @@ public final class OpenRecManager {
 
     public static boolean firstFrame = true;
 
-    public OpenRecManager(Activity activity, String[] strings) {
+    public OpenRecManager(Activity activity, String[] keys) {
         this.title = "";
         this.nickname = "";
         // score and level are sent as -1 when they are never set.
@@ -73,27 +73,24 @@ public final class OpenRecManager {
         this.encoder = new TextureMovieEncoder(activity, this);
         // The keys and the list base URL are only set when exactly three strings are given.
         // Otherwise the values already in SdkConfig are used.
-        if (strings != null && strings.length == 3) {
-            SdkConfig.s3AccessKey = strings[0];
-            SdkConfig.s3SecretKey = strings[1];
-            SdkConfig.whiteBlackListBaseUrl = strings[2] + "devices_list/white_black_list_android_";
+        if (keys != null && keys.length == 3) {
+            SdkConfig.s3AccessKey = keys[0];
+            SdkConfig.s3SecretKey = keys[1];
+            SdkConfig.whiteBlackListBaseUrl = keys[2] + "devices_list/white_black_list_android_";
         }
         this.initUnityBridge();
-        final String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis()));
+        final String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis()));
         final PrefsHolder prefsHolder = new PrefsHolder(activity);
-        final String string = prefsHolder.prefs.getString("upload_version_date", (String)null);
+        final String versionDate = prefsHolder.prefs.getString("upload_version_date", null);
         final String whiteBlackListPath = this.getWhiteBlackListPath();
         // Makes the folder the list is downloaded into before the download starts.
         this.prepareExportPath();
         // The list is fetched again when the local file is missing, when no date stamp is stored,
         // or when the stamp is not today's "yyyy-MM-dd" date. The stamp is only written after a
         // successful download, so a failed fetch is retried on the next construction.
-        if (!new File(whiteBlackListPath).exists() || TextUtils.isEmpty((CharSequence)string) || !string.equals(format)) {
-            final VersionCheckTask versionCheckTask = new VersionCheckTask(prefsHolder, format);
-            final String[] array = new String[2];
-            array[0] = SdkConfig.whiteBlackListBaseUrl + this.getSdkVersion() + ".json";
-            array[1] = whiteBlackListPath;
-            versionCheckTask.execute((Object[])array);
+        if (!new File(whiteBlackListPath).exists() || TextUtils.isEmpty(versionDate) || !versionDate.equals(today)) {
+            final VersionCheckTask versionCheckTask = new VersionCheckTask(prefsHolder, today);
+            versionCheckTask.execute(SdkConfig.whiteBlackListBaseUrl + this.getSdkVersion() + ".json", whiteBlackListPath);
         }
     }
 
@@ -113,30 +110,30 @@ public final class OpenRecManager {
     public final void setScore(final long score) {
         this.score = score;
     }
-    public final void addMetaData(final String s, final String s2, final int n) {
+    public final void addMetaData(final String displayKey, final String displayValue, final int numericValue) {
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("displayValue", s2);
-            jsonObject.put("numericValue", n);
+            jsonObject.put("displayValue", displayValue);
+            jsonObject.put("numericValue", numericValue);
             if (this.metaData == null) {
                 this.metaData = new JSONObject();
             }
             // An existing entry under the same key is replaced. With key "k", the result is
             // {"k":{"displayValue":"v","numericValue":3}}.
-            this.metaData.put(s, (Object)jsonObject);
+            this.metaData.put(displayKey, jsonObject);
         }
         catch (JSONException ex) {
             ex.printStackTrace();
         }
     }
-    public final void addMetaData(final String s, final String s2) {
+    public final void addMetaData(final String displayKey, final String displayValue) {
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("displayValue", s2);
+            jsonObject.put("displayValue", displayValue);
             if (this.metaData == null) {
                 this.metaData = new JSONObject();
             }
-            this.metaData.put(s, (Object)jsonObject);
+            this.metaData.put(displayKey, jsonObject);
         }
         catch (JSONException ex) {
             ex.printStackTrace();
@@ -174,11 +171,11 @@ public final class OpenRecManager {
         }
     }
 
-    void notifyRecordingState(final boolean b) {
+    void notifyRecordingState(final boolean started) {
         if (SdkConfig.bridgeMode == 3) {
             try {
                 if (this.unitySendMessage != null) {
-                    this.unitySendMessage.invoke(this.unityClass, "RecordController", b ? "RecxRecordingStarted" : "RecxRecordingStopped", "");
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", started ? "RecxRecordingStarted" : "RecxRecordingStopped", "");
                 }
             }
             catch (Exception ex) {
@@ -187,11 +184,11 @@ public final class OpenRecManager {
         }
     }
 
-    public final void notifyRecxVisibility(final boolean b) {
+    public final void notifyRecxVisibility(final boolean shown) {
         if (SdkConfig.bridgeMode == 3) {
             try {
                 if (this.unitySendMessage != null) {
-                    this.unitySendMessage.invoke(this.unityClass, "RecordController", b ? "recxShown" : "recxHidden", "");
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", shown ? "recxShown" : "recxHidden", "");
                 }
             }
             catch (Exception ex) {
@@ -199,11 +196,11 @@ public final class OpenRecManager {
             }
         }
     }
-    public final void notifyFaceCamSettingHidden(final String s) {
+    public final void notifyFaceCamSettingHidden(final String needRecordFaceCamera) {
         if (SdkConfig.bridgeMode == 3) {
             try {
                 if (this.unitySendMessage != null) {
-                    this.unitySendMessage.invoke(this.unityClass, "RecordController", "recxFaceCameraSettingHidden", s);
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", "recxFaceCameraSettingHidden", needRecordFaceCamera);
                 }
             }
             catch (Exception ex) {
@@ -258,7 +255,7 @@ public final class OpenRecManager {
     public final void showHomeViewFor(final Condition condition) {
         this.showHomeViewWithConditions(condition.toString());
     }
-    public final void showHomeViewWithConditions(final String s) {
+    public final void showHomeViewWithConditions(final String conditions) {
         Logger.log("show home page : " + SdkConfig.devKey);
         final Bundle bundle = new Bundle();
         bundle.putString("dev_key", SdkConfig.devKey);
@@ -269,7 +266,7 @@ public final class OpenRecManager {
         bundle.putString("nickname", nickname);
         bundle.putString("player_id", this.playerId);
         bundle.putInt("level", this.level);
-        bundle.putString("conditions", s);
+        bundle.putString("conditions", conditions);
         this.invokeOnClass("jp.co.dalrizo.openrec.ui.HomeActivity", "showHomeView", new Class[] { Context.class, Bundle.class }, new Object[] { this.activity, bundle });
     }
     public final void showPostVideoView() {
@@ -350,36 +347,36 @@ public final class OpenRecManager {
         bundle.putString("player_id", this.playerId);
         bundle.putLong("score", this.score);
         bundle.putInt("level", this.level);
-        String s;
+        String metaData;
         if (this.metaData == null) {
-            s = "";
+            metaData = "";
         }
         else {
-            s = this.metaData.toString();
+            metaData = this.metaData.toString();
         }
-        bundle.putString("meta_data", s);
+        bundle.putString("meta_data", metaData);
         this.invokeOnClass("jp.co.dalrizo.openrec.ui.PostVideoActivity", "showPostVideoView", new Class[] { Context.class, Bundle.class }, new Object[] { this.activity, bundle });
     }
 
     public final String getSdkVersion() {
-        final Class loadClass = loadClass("jp.co.dalrizo.openrec.util.ExternalCall");
+        final Class externalCall = loadClass("jp.co.dalrizo.openrec.util.ExternalCall");
         Method method = null;
-        if (loadClass != null) {
-            method = getMethod(loadClass, "getVersion", new Class[] { Context.class });
+        if (externalCall != null) {
+            method = getMethod(externalCall, "getVersion", new Class[] { Context.class });
         }
-        Object invoke = null;
+        Object version = null;
         if (method != null) {
             try {
                 // getVersion is invoked with the Class object as receiver, which Method.invoke
                 // ignores for static methods.
-                invoke = method.invoke(loadClass, this.activity);
+                version = method.invoke(externalCall, this.activity);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
         // Returns null when the class or method is missing or the call fails.
-        return (String)invoke;
+        return (String)version;
     }
 
     public final String getWhiteBlackListPath() {
@@ -392,25 +389,21 @@ public final class OpenRecManager {
     public final int getDeviceSupportLevel() {
         // Only the first of these paths that exists is passed to System.load. After one attempt,
         // loadNativeLib returns the cached result whatever path it is given.
-        float n = 3.0f;
         if (!this.loadNativeLib("/system/lib/libGLESv3.so") && !this.loadNativeLib("/vendor/lib/egl/libGLESv3.so") && !this.loadNativeLib("/system/lib/egl/libGLESv3.so")) {
-            n = 2.0f;
-        }
-        if (n < 3.0f) {
             return 0;
         }
         final String whiteBlackListPath = this.getWhiteBlackListPath();
         // Without a downloaded list, a local copy is written to the same path through a reflective
         // call. If that fails, the read below throws and the method returns 2.
         if (!new File(whiteBlackListPath).exists()) {
-            final Class loadClass = loadClass("jp.co.dalrizo.openrec.util.ExternalCall");
+            final Class externalCall = loadClass("jp.co.dalrizo.openrec.util.ExternalCall");
             Method method = null;
-            if (loadClass != null) {
-                method = getMethod(loadClass, "copyPhoneInfosToSdcard", new Class[] { Context.class, String.class });
+            if (externalCall != null) {
+                method = getMethod(externalCall, "copyPhoneInfosToSdcard", new Class[] { Context.class, String.class });
             }
             if (method != null) {
                 try {
-                    method.invoke(loadClass, this.activity, whiteBlackListPath);
+                    method.invoke(externalCall, this.activity, whiteBlackListPath);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -419,50 +412,50 @@ public final class OpenRecManager {
         }
         try {
             final JSONObject jsonObject = new JSONObject(FileUtil.readFile(whiteBlackListPath, "utf-8"));
-            final JSONArray jsonArray = jsonObject.getJSONArray("white list");
-            final JSONArray jsonArray2 = jsonObject.getJSONArray("black list");
-            for (int i = 0; i < jsonArray2.length(); ++i) {
-                final JSONObject jsonObject2 = jsonArray2.getJSONObject(i);
-                final String string = jsonObject2.getString("brand");
-                final String string2 = jsonObject2.getString("device");
-                final String string3 = jsonObject2.getString("model");
-                final String string4 = jsonObject2.getString("min version");
-                final String string5 = jsonObject2.getString("max version");
+            final JSONArray whiteList = jsonObject.getJSONArray("white list");
+            final JSONArray blackList = jsonObject.getJSONArray("black list");
+            for (int i = 0; i < blackList.length(); ++i) {
+                final JSONObject entry = blackList.getJSONObject(i);
+                final String brand = entry.getString("brand");
+                final String device = entry.getString("device");
+                final String model = entry.getString("model");
+                final String minVersion = entry.getString("min version");
+                final String maxVersion = entry.getString("max version");
                 // A blacklist match wins over any whitelist entry, so a device matching both lists
                 // gets 0. "*" matches anything, and the version range is inclusive: min "21" with
                 // max "*" matches SDK 21 and above. A version that is neither "*" nor an integer
                 // makes parseInt throw, and the catch below turns that into 2.
-                if (!TextUtils.isEmpty((CharSequence)string) && (string.equals("*") || string.equals(Build.BRAND)) && !TextUtils.isEmpty((CharSequence)string2) && (string2.equals("*") || string2.equals(Build.DEVICE)) && !TextUtils.isEmpty((CharSequence)string3) && (string3.equals("*") || string3.equals(Build.MODEL)) && (string4.equals("*") || Integer.parseInt(string4) <= Build.VERSION.SDK_INT) && (string5.equals("*") || Integer.parseInt(string5) >= Build.VERSION.SDK_INT)) {
+                if (!TextUtils.isEmpty(brand) && (brand.equals("*") || brand.equals(Build.BRAND)) && !TextUtils.isEmpty(device) && (device.equals("*") || device.equals(Build.DEVICE)) && !TextUtils.isEmpty(model) && (model.equals("*") || model.equals(Build.MODEL)) && (minVersion.equals("*") || Integer.parseInt(minVersion) <= Build.VERSION.SDK_INT) && (maxVersion.equals("*") || Integer.parseInt(maxVersion) >= Build.VERSION.SDK_INT)) {
                     return 0;
                 }
             }
-            for (int j = 0; j < jsonArray.length(); ++j) {
-                final JSONObject jsonObject3 = jsonArray.getJSONObject(j);
-                final String string6 = jsonObject3.getString("brand");
-                final String string7 = jsonObject3.getString("device");
-                final String string8 = jsonObject3.getString("model");
-                final String string9 = jsonObject3.getString("min version");
-                final String string10 = jsonObject3.getString("max version");
+            for (int j = 0; j < whiteList.length(); ++j) {
+                final JSONObject entry = whiteList.getJSONObject(j);
+                final String brand = entry.getString("brand");
+                final String device = entry.getString("device");
+                final String model = entry.getString("model");
+                final String minVersion = entry.getString("min version");
+                final String maxVersion = entry.getString("max version");
                 // Unlike the blacklist, a whitelist entry also needs non-empty min and max
                 // versions before its range is checked.
-                if (!TextUtils.isEmpty((CharSequence)string6) && (string6.equals("*") || string6.equals(Build.BRAND)) && !TextUtils.isEmpty((CharSequence)string7) && (string7.equals("*") || string7.equals(Build.DEVICE)) && !TextUtils.isEmpty((CharSequence)string8) && (string8.equals("*") || string8.equals(Build.MODEL)) && !TextUtils.isEmpty((CharSequence)string9) && !TextUtils.isEmpty((CharSequence)string10) && (string9.equals("*") || Integer.parseInt(string9) <= Build.VERSION.SDK_INT) && (string10.equals("*") || Integer.parseInt(string10) >= Build.VERSION.SDK_INT)) {
+                if (!TextUtils.isEmpty(brand) && (brand.equals("*") || brand.equals(Build.BRAND)) && !TextUtils.isEmpty(device) && (device.equals("*") || device.equals(Build.DEVICE)) && !TextUtils.isEmpty(model) && (model.equals("*") || model.equals(Build.MODEL)) && !TextUtils.isEmpty(minVersion) && !TextUtils.isEmpty(maxVersion) && (minVersion.equals("*") || Integer.parseInt(minVersion) <= Build.VERSION.SDK_INT) && (maxVersion.equals("*") || Integer.parseInt(maxVersion) >= Build.VERSION.SDK_INT)) {
                     return 1;
                 }
             }
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
         return 2;
     }
 
-    private static Class loadClass(final String s) {
+    private static Class loadClass(final String className) {
         Class clazz = null;
         // A null or empty name returns null without a lookup, and so does any class that fails to
         // load.
-        if (s != null && s.length() > 0) {
+        if (className != null && className.length() > 0) {
             try {
-                clazz = Class.forName(s);
+                clazz = Class.forName(className);
             }
             catch (Exception ex) {
                 clazz = null;
@@ -470,12 +463,12 @@ public final class OpenRecManager {
         }
         return clazz;
     }
-    private static Method getMethod(final Class clazz, final String methodName, final Class[] array) {
+    private static Method getMethod(final Class clazz, final String methodName, final Class[] parameterTypes) {
         Method method = null;
         if (clazz != null && methodName != null && methodName.length() > 0) {
             try {
                 // getMethod only finds public methods, including inherited ones.
-                method = clazz.getMethod(methodName, (Class[])array);
+                method = clazz.getMethod(methodName, parameterTypes);
             }
             catch (NoSuchMethodException ex) {
                 ex.printStackTrace();
@@ -487,13 +480,13 @@ public final class OpenRecManager {
      * Every failure (missing class, missing method, exception in the call) is swallowed, so an
      * unavailable target is a silent no-op.
      */
-    private void invokeOnClass(final String s, final String s2, final Class[] array, final Object[] array2) {
-        final Class loadClass = loadClass(s);
-        if (loadClass != null) {
-            final Method method = getMethod(loadClass, s2, array);
+    private void invokeOnClass(final String className, final String methodName, final Class[] parameterTypes, final Object[] args) {
+        final Class clazz = loadClass(className);
+        if (clazz != null) {
+            final Method method = getMethod(clazz, methodName, parameterTypes);
             if (method != null) {
                 try {
-                    method.invoke(loadClass, array2);
+                    method.invoke(clazz, args);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -533,17 +526,17 @@ public final class OpenRecManager {
     public final void resumeRecording() {
         this.encoder.resume();
     }
-    public final void resetFrameSize(final int n, final int n2) {
-        this.encoder.resetFrameSize(n, n2);
+    public final void resetFrameSize(final int width, final int height) {
+        this.encoder.resetFrameSize(width, height);
     }
-    public final void resetViewport(final int n, final int n2, final int n3, final int n4) {
-        this.encoder.resetViewport(n, n2, n3, n4);
+    public final void resetViewport(final int x, final int y, final int width, final int height) {
+        this.encoder.resetViewport(x, y, width, height);
     }
 
     /**
      * The parameter is not read. The bridge is notified before the encoder starts recording.
      */
-    void notifyRecordingStarted(final boolean b) {
+    void notifyRecordingStarted(final boolean needRecordAudio) {
         if (SdkConfig.bridgeMode == 3) {
             this.notifyRecordingState(true);
         } else {
@@ -580,22 +573,20 @@ public final class OpenRecManager {
     }
 
     private void deleteTempFacecamFiles() {
-        final String string = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", (String)null);
-        final Pattern compile = Pattern.compile("_export.mp4");
-        if (string != null) {
+        final String recordPath = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", null);
+        final Pattern exportSuffix = Pattern.compile("_export.mp4");
+        if (recordPath != null) {
             // replaceFirst resets the matcher before it searches, so the same matcher can be
             // reused for the second name. For "X_export.mp4" the files removed are
             // "X_playing_facecam.mp4" and "X_playing_facecam-0.mp4".
-            final Matcher matcher = compile.matcher((CharSequence)string);
-            final String replaceFirst = matcher.replaceFirst("_playing_facecam.mp4");
-            final File file = new File(replaceFirst);
-            if (file.exists()) {
-                file.delete();
+            final Matcher matcher = exportSuffix.matcher(recordPath);
+            final File facecamFile = new File(matcher.replaceFirst("_playing_facecam.mp4"));
+            if (facecamFile.exists()) {
+                facecamFile.delete();
             }
-            final String replaceFirst2 = matcher.replaceFirst("_playing_facecam-0.mp4");
-            final File file2 = new File(replaceFirst2);
-            if (file2.exists()) {
-                file2.delete();
+            final File facecamSegment = new File(matcher.replaceFirst("_playing_facecam-0.mp4"));
+            if (facecamSegment.exists()) {
+                facecamSegment.delete();
             }
         }
     }
@@ -605,11 +596,11 @@ public final class OpenRecManager {
      */
     private String saveRecordStartTime() {
         final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("db_openrec", 0);
-        final String format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
+        final String startTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
         final SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putString("openrec_record_start_time", format);
+        edit.putString("openrec_record_start_time", startTime);
         edit.commit();
-        return format;
+        return startTime;
     }
     /**
      * The previous export file and face-camera files are removed through the stored record path
@@ -711,16 +702,16 @@ public final class OpenRecManager {
             final Process process = Runtime.getRuntime().exec(list.toArray(new String[list.size()]));
             final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             final File externalStorageDirectory = Environment.getExternalStorageDirectory();
-            final File file = new File(externalStorageDirectory.getAbsolutePath() + "/openrec/logs/");
+            final File logDir = new File(externalStorageDirectory.getAbsolutePath() + "/openrec/logs/");
             // mkdir creates only the "logs" folder. If "openrec" does not exist yet, opening the
             // file below throws and the catch ignores it.
-            file.mkdir();
+            logDir.mkdir();
             // File names use this fixed time zone, not the device's zone. Time.month starts at 0,
             // so 1 is added. Fields are not zero-padded, so month 3 appears as "3".
             final Time time = new Time("Asia/Tokyo");
             time.setToNow();
-            final File file2 = new File(file, "log_" + time.year + "_" + (1 + time.month) + "_" + time.monthDay + "_" + time.hour + "_" + time.minute + "_" + time.second + ".txt");
-            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            final File logFile = new File(logDir, "log_" + time.year + "_" + (1 + time.month) + "_" + time.monthDay + "_" + time.hour + "_" + time.minute + "_" + time.second + ".txt");
+            final FileOutputStream fileOutputStream = new FileOutputStream(logFile);
             try {
                 final BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream, "UTF-8"));
                 try {
@@ -753,8 +744,8 @@ public final class OpenRecManager {
     /**
      * A path whose file does not exist returns false and does not count as an attempt.
      */
-    private boolean loadNativeLib(final String s) {
-        if (!new File(s).exists()) {
+    private boolean loadNativeLib(final String path) {
+        if (!new File(path).exists()) {
             return false;
         }
         // The result of the first load attempt is kept for the life of this instance. Later calls
@@ -764,7 +755,7 @@ public final class OpenRecManager {
         }
         this.libLoadAttempted = true;
         try {
-            System.load(s);
+            System.load(path);
             return this.libAvailable = true;
         }
         catch (UnsatisfiedLinkError unsatisfiedLinkError) {
@@ -780,88 +771,82 @@ public final class OpenRecManager {
      * The listener, if set, is always called first. After that, exactly one of the Unity message
      * or the NativeInterface call is made, depending on the bridge mode.
      */
-    public final void notifyVideoWillUpload(final String s, final VideoType videoType) {
+    public final void notifyVideoWillUpload(final String videoId, final VideoType videoType) {
         if (this.progressListener != null) {
-            this.progressListener.onVideoWillUpload(s, videoType);
+            this.progressListener.onVideoWillUpload(videoId, videoType);
         }
         if (SdkConfig.bridgeMode == 3) {
-            if (SdkConfig.bridgeMode == 3) {
-                try {
-                    if (this.unitySendMessage != null) {
-                        // The message payload is "id;type", e.g. "abc;1" for id "abc" and type
-                        // value 1.
-                        this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoWillUpload", String.format("%s;%s", s, String.valueOf(videoType.getIntValue())));
-                    }
+            try {
+                if (this.unitySendMessage != null) {
+                    // The message payload is "id;type", e.g. "abc;1" for id "abc" and type
+                    // value 1.
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoWillUpload", String.format("%s;%s", videoId, String.valueOf(videoType.getIntValue())));
                 }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
             return;
         }
-        NativeInterface.videoWillUpload(s, videoType.getIntValue());
+        NativeInterface.videoWillUpload(videoId, videoType.getIntValue());
     }
 
-    public final void notifyVideoUploadProgressed(final String s, final VideoType videoType, final float n) {
+    public final void notifyVideoUploadProgressed(final String videoId, final VideoType videoType, final float progress) {
         if (this.progressListener != null) {
-            this.progressListener.onVideoUploadProgressed(s, videoType, n);
+            this.progressListener.onVideoUploadProgressed(videoId, videoType, progress);
         }
         if (SdkConfig.bridgeMode == 3) {
-            if (SdkConfig.bridgeMode == 3) {
-                try {
-                    if (this.unitySendMessage != null) {
-                        // Payload "id;type;progress", e.g. "abc;1;0.5".
-                        this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoUploadProgressed", String.format("%s;%s;%s", s, String.valueOf(videoType.getIntValue()), Float.toString(n)));
-                    }
+            try {
+                if (this.unitySendMessage != null) {
+                    // Payload "id;type;progress", e.g. "abc;1;0.5".
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoUploadProgressed", String.format("%s;%s;%s", videoId, String.valueOf(videoType.getIntValue()), Float.toString(progress)));
                 }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
             return;
         }
-        NativeInterface.videoUploadProgressed(s, videoType.getIntValue(), n);
+        NativeInterface.videoUploadProgressed(videoId, videoType.getIntValue(), progress);
     }
 
-    public final void notifyVideoFinishedUploading(final String s, final VideoType videoType, final boolean b) {
+    public final void notifyVideoFinishedUploading(final String videoId, final VideoType videoType, final boolean success) {
         if (this.progressListener != null) {
-            this.progressListener.onVideoFinishedUploading(s, videoType, b);
+            this.progressListener.onVideoFinishedUploading(videoId, videoType, success);
         }
         if (SdkConfig.bridgeMode == 3) {
-            if (SdkConfig.bridgeMode == 3) {
-                try {
-                    if (this.unitySendMessage != null) {
-                        // Payload "id;type;flag", where the flag is "1" for true and "0" for
-                        // false, e.g. "abc;1;1".
-                        this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoFinishedUploading", String.format("%s;%s;%s", s, String.valueOf(videoType.getIntValue()), String.valueOf(b ? 1 : 0)));
-                    }
+            try {
+                if (this.unitySendMessage != null) {
+                    // Payload "id;type;flag", where the flag is "1" for true and "0" for
+                    // false, e.g. "abc;1;1".
+                    this.unitySendMessage.invoke(this.unityClass, "RecordController", "videoFinishedUploading", String.format("%s;%s;%s", videoId, String.valueOf(videoType.getIntValue()), String.valueOf(success ? 1 : 0)));
                 }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
             return;
         }
-        NativeInterface.videoFinishedUploading(s, videoType.getIntValue(), b);
+        NativeInterface.videoFinishedUploading(videoId, videoType.getIntValue(), success);
     }
     public final String prepareExportPath() {
         final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("db_openrec", 0);
-        sharedPreferences.getString("openrec_record_path", (String)null);
+        sharedPreferences.getString("openrec_record_path", null);
         final File file = new File(Environment.getExternalStorageDirectory() + "/openrec/" + String.valueOf(this.activity.getPackageName().hashCode()));
         if (!file.exists()) {
             file.mkdirs();
         }
         // The export name comes from the last saved start time, not from the current clock.
-        final String string = file + File.separator + this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_start_time", (String)null) + "_export.mp4";
+        final String exportPath = file + File.separator + this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_start_time", null) + "_export.mp4";
         final SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putString("openrec_record_path", string);
+        edit.putString("openrec_record_path", exportPath);
         edit.commit();
-        return string;
+        return exportPath;
     }
     private void deleteRecordedFile() {
-        final String string = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", (String)null);
-        if (string != null) {
-            final File file = new File(string);
+        final String recordPath = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", null);
+        if (recordPath != null) {
+            final File file = new File(recordPath);
             if (file.exists()) {
                 file.delete();
             }
@@ -878,28 +863,24 @@ public final class OpenRecManager {
         }
     }
 
-    static final class VersionCheckTask extends AsyncTask {
+    static final class VersionCheckTask extends AsyncTask<String, Void, Boolean> {
 
         private String versionDate;
         private PrefsHolder prefs;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            final String[] array2 = (String[])array;
-            return download(array2[0], array2[1]);
+        protected final Boolean doInBackground(final String... urlAndPath) {
+            return download(urlAndPath[0], urlAndPath[1]);
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            super.onPostExecute((Object)b);
+        protected final void onPostExecute(final Boolean downloaded) {
+            super.onPostExecute(downloaded);
             // The date stamp is saved only after a complete download, so a failed or partial fetch
             // is retried on the next construction.
-            if (b) {
-                final PrefsHolder prefs = this.prefs;
-                final String versionDate = this.versionDate;
-                final SharedPreferences.Editor edit = prefs.prefs.edit();
-                edit.putString("upload_version_date", versionDate);
+            if (downloaded) {
+                final SharedPreferences.Editor edit = this.prefs.prefs.edit();
+                edit.putString("upload_version_date", this.versionDate);
                 edit.commit();
             }
         }
@@ -909,21 +890,21 @@ public final class OpenRecManager {
             this.prefs = prefs;
         }
 
-        private static boolean download(final String s, final String s2) {
+        private static boolean download(final String url, final String path) {
             InputStream inputStream = null;
             FileOutputStream fileOutputStream = null;
             try {
-                final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(s).openConnection();
+                final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(url).openConnection();
                 httpURLConnection.connect();
                 inputStream = httpURLConnection.getInputStream();
                 // FileOutputStream replaces any existing list file. A missing parent folder makes
                 // it throw, and download returns false.
-                fileOutputStream = new FileOutputStream(s2);
-                final byte[] array = new byte[1024];
+                fileOutputStream = new FileOutputStream(path);
+                final byte[] buffer = new byte[1024];
                 int read;
                 // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                while ((read = inputStream.read(array)) != -1) {
-                    fileOutputStream.write(array, 0, read);
+                while ((read = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, read);
                 }
                 return true;
             }
@@ -940,8 +921,9 @@ public final class OpenRecManager {
                         fileOutputStream.close();
                     }
                 }
-                catch (IOException ex2) {
-                    ex2.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
+
                 }
             }
         }
