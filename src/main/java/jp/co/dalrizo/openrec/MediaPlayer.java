@@ -87,10 +87,8 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                 this.codec.configure(format, null, null, 0);
                 this.codec.start();
                 // getInteger throws if the track format lacks either key.
-                int sampleRate = format.getInteger("sample-rate");
-                int channelCount = format.getInteger("channel-count");
-                this.sampleRate = sampleRate;
-                this.channelCount = channelCount;
+                this.sampleRate = format.getInteger("sample-rate");
+                this.channelCount = format.getInteger("channel-count");
                 this.stopRequested = false;
                 // A new decode starts from a clean state, as does a player prepared again after
                 // stop().
@@ -159,8 +157,8 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
         super.seekTo(msec);
         synchronized (this.lock) {
             // The platform seek takes milliseconds, the extractor microseconds: 2500 ms becomes
-            // 2,500,000 µs. Mode 1 is SEEK_TO_NEXT_SYNC.
-            this.extractor.seekTo(msec * 1000L, 1);
+            // 2,500,000 µs.
+            this.extractor.seekTo(msec * 1000L, MediaExtractor.SEEK_TO_NEXT_SYNC);
             // The decode thread flushes what the decoder holds from the old position and paces
             // from the new one.
             this.seekRequested = true;
@@ -209,7 +207,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                 decoder.queueInputBuffer(inputBufferIndex, 0, inputSize, extractor.getSampleTime(), 0);
                 extractor.advance();
             } else {
-                extractor.seekTo(0L, 1);
+                extractor.seekTo(0L, MediaExtractor.SEEK_TO_NEXT_SYNC);
                 if (!isLooping()) {
                     decoder.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     this.inputEnded = true;
@@ -271,15 +269,13 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                     }
                 } else if (feedInputBuffer(decoder, extractor, inputBuffers)) {
                     int outputBufferIndex = decoder.dequeueOutputBuffer(info, -1L);
-                    // -3 is INFO_OUTPUT_BUFFERS_CHANGED, -2 INFO_OUTPUT_FORMAT_CHANGED, -1
-                    // INFO_TRY_AGAIN_LATER. After a format change, sampleRate and channelCount
-                    // keep the track's values.
+                    // After a format change, sampleRate and channelCount keep the track's values.
                     switch (outputBufferIndex) {
-                        case -3:
+                        case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                             outputBuffers = decoder.getOutputBuffers();
                             break;
-                        case -2:
-                        case -1:
+                        case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                        case MediaCodec.INFO_TRY_AGAIN_LATER:
                             break;
                         default:
                             ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
@@ -298,7 +294,8 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                             break;
                     }
                     // end of stream reached
-                    if ((info.flags & 4) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+
                         break;
                     }
                 }

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Commentary while playing: face camera, voice, the settings dialog and the native overlay (J3, J4, J5). */
+/** Commentary while playing: face camera, voice, the settings dialog and the native overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentaryTest {
     private ExampleGameActivity game;

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The community home: its pages, the video and stream pages, the players (J15), the profile icon (J16). */
+/** The community home: its pages, the video and stream pages, the players, the profile icon. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private StandInServer server;

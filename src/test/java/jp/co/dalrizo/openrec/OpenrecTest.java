@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The facade as the example game uses it: start, recording and the callbacks to the game (J1, J2, J6, J7, J10, J18, J19). */
+/** The facade as the example game uses it: start, recording and the callbacks to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenrecTest {
     private static final String LIST_PATH = "/devices_list/white_black_list_android_2.7.0.json";

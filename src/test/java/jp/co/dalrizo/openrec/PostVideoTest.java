@@ -93,7 +93,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The post screen, the upload to the app's server and S3, its retry, SNS links, YouTube and Niconico, and the edit screen (J8, J9, J10, J11, J12, J13, J14, J17). */
+/** The post screen, the upload to the app's server and S3, its retry, SNS links, YouTube and Niconico, and the edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PostVideoTest {
     private StandInServer server;

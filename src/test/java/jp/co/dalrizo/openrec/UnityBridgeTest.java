@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import static org.junit.Assert.assertEquals;
 
-/** A Unity game hears the SDK through UnitySendMessage (J2, J10, J18); run with the Unity stand-in. */
+/** A Unity game hears the SDK through UnitySendMessage; run with the Unity stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
     private List<?> messages;
