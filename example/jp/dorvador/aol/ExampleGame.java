@@ -1,5 +1,6 @@
 package jp.dorvador.aol;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class ExampleGame {
             game.playFrame(pcm);
         }
         Openrec.stopCapture();
-        String path = game.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", null);
+        String path = game.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).getString("openrec_record_path", null);
         ExampleGameActivity.print("recorded " + path + " (" + new File(path).length() + " bytes)");
         Openrec.onUiShown();
         Openrec.onUiHidden();

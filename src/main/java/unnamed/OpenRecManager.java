@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.view.Gravity;
 
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -571,9 +570,8 @@ public final class OpenRecManager {
         }
         this.writeAudioSamples(-1, samples, 0L);
     }
-
     private void deleteTempFacecamFiles() {
-        final String recordPath = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", null);
+        final String recordPath = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).getString("openrec_record_path", null);
         final Pattern exportSuffix = Pattern.compile("_export.mp4");
         if (recordPath != null) {
             // replaceFirst resets the matcher before it searches, so the same matcher can be
@@ -595,7 +593,7 @@ public final class OpenRecManager {
      * digits in the device time zone and becomes the "<stamp>_export.mp4" file name.
      */
     private String saveRecordStartTime() {
-        final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("db_openrec", 0);
+        final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         final String startTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis()));
         final SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("openrec_record_start_time", startTime);
@@ -830,21 +828,21 @@ public final class OpenRecManager {
         NativeInterface.videoFinishedUploading(videoId, videoType.getIntValue(), success);
     }
     public final String prepareExportPath() {
-        final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("db_openrec", 0);
+        final SharedPreferences sharedPreferences = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         sharedPreferences.getString("openrec_record_path", null);
         final File file = new File(Environment.getExternalStorageDirectory() + "/openrec/" + String.valueOf(this.activity.getPackageName().hashCode()));
         if (!file.exists()) {
             file.mkdirs();
         }
         // The export name comes from the last saved start time, not from the current clock.
-        final String exportPath = file + File.separator + this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_start_time", null) + "_export.mp4";
+        final String exportPath = file + File.separator + this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).getString("openrec_record_start_time", null) + "_export.mp4";
         final SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("openrec_record_path", exportPath);
         edit.commit();
         return exportPath;
     }
     private void deleteRecordedFile() {
-        final String recordPath = this.activity.getSharedPreferences("db_openrec", 0).getString("openrec_record_path", null);
+        final String recordPath = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).getString("openrec_record_path", null);
         if (recordPath != null) {
             final File file = new File(recordPath);
             if (file.exists()) {
@@ -923,7 +921,6 @@ public final class OpenRecManager {
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
-
                 }
             }
         }

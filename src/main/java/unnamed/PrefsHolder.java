@@ -10,6 +10,6 @@ final class PrefsHolder {
     final SharedPreferences prefs;
 
     PrefsHolder(Context context) {
-        this.prefs = context.getSharedPreferences("db_openrec", 0);
+        this.prefs = context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 /**
  * Runs the start notice and the encoder start off the calling thread, when the face camera records.
-
  */
 final class RecordWorker implements Runnable {
     private final OpenRecManager manager;

@@ -295,7 +295,6 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                     }
                     // end of stream reached
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-
                         break;
                     }
                 }

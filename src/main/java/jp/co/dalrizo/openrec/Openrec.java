@@ -12,7 +12,6 @@ import unnamed.SdkConfig;
 
 /**
  * Static facade over one OpenRecManager. Methods that use the manager throw NullPointerException
-
  * until initActivity has run. The SdkConfig getters and setters do not need it.
  */
 public class Openrec {

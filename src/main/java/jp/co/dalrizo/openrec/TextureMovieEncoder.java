@@ -266,7 +266,6 @@ public class TextureMovieEncoder {
             try {
                 RecorderConfig config = RecorderConfig.getInstance();
                 MediaFormat audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME, config.getSampleRate(), config.getChannelCount());
-
                 audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE);
                 MediaCodec encoder = MediaCodec.createEncoderByType(AUDIO_MIME);

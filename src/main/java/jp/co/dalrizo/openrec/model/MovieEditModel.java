@@ -44,7 +44,7 @@ public class MovieEditModel {
     private boolean mRecorded;
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, 0);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** The recording made while playing. */

@@ -73,7 +73,7 @@ public class RetryUploadService extends IntentService {
 
             boolean isConnectivityChange = intent.getBooleanExtra(FROMNETWORKKEY,false);
 
-            SharedPreferences sharedPreferences = getSharedPreferences("db_openrec", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             /**前回の処理が未完のままKILLされた時に、リトライ状態を初期化**/

@@ -1473,9 +1473,9 @@ public class PostVideoActivity extends FragmentActivity implements AlertDialogFr
             // ニコニコ認証画面の場合は、認証できたらトークン取得
             // キャンセルされた場合はボタンを外す
             case AUTH_TYPE_NICONICO:
-                // A result of 0 is Activity.RESULT_CANCELED. Every other result code is treated as
-                // a finished login and leads to the token request.
-                if (resultCode == 0) {
+                // Every result code other than RESULT_CANCELED is treated as a finished login and
+                // leads to the token request.
+                if (resultCode == Activity.RESULT_CANCELED) {
                     mNiconicoButton.setChecked(false);
                 } else {
                     mNiconicoButton.setEnabled(false);

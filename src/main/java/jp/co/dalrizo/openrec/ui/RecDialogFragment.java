@@ -34,7 +34,7 @@ public class RecDialogFragment extends DialogFragment {
     }
 
     public static void clearRecordingType(Context context) {
-        context.getSharedPreferences(PREFS, 0).edit().remove(KEY_RECORDING_TYPE).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_RECORDING_TYPE).commit();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class RecDialogFragment extends DialogFragment {
                 (CompoundButton) view.findViewById(R.id.rec_dialog_screen_rec_toggle),
                 (CompoundButton) view.findViewById(R.id.rec_dialog_playing_rec_toggle),
                 (CompoundButton) view.findViewById(R.id.rec_dialog_voice_rec_toggle)};
-        final int stored = getActivity().getSharedPreferences(PREFS, 0).getInt(KEY_RECORDING_TYPE, PlayingRecFragment.RECORDING_PLAY_ONLY);
+        final int stored = getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_RECORDING_TYPE, PlayingRecFragment.RECORDING_PLAY_ONLY);
         for (int i = 0; i < mToggles.length; i++) {
             final int type = i;
             mToggles[i].setChecked(i == stored);
@@ -76,7 +76,7 @@ public class RecDialogFragment extends DialogFragment {
                 type = i;
             }
         }
-        getActivity().getSharedPreferences(PREFS, 0).edit().putInt(KEY_RECORDING_TYPE, type).commit();
+        getActivity().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_RECORDING_TYPE, type).commit();
         RequestUtils.cameraSettingHidden(String.valueOf(type));
         if (mListener != null) {
             mListener.onDismiss(dialog);

@@ -18,11 +18,11 @@ public final class ActivityRotationUtil {
 
     public static void saveRotationInfo(Activity activity) {
         boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        activity.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_LANDSCAPE, landscape).commit();
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_LANDSCAPE, landscape).commit();
     }
 
     public static boolean isLandscape(Context context) {
-        return context.getSharedPreferences(PREFS, 0).getBoolean(KEY_LANDSCAPE, false);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_LANDSCAPE, false);
     }
 
     public static void setRotation(Activity activity) {
