@@ -63,7 +63,7 @@ public class Openrec {
     }
 
     public static void initKey(String key) {
-        // A null or blank key keeps the previous sdkKey, but refreshUploads still runs.
+        // A null or blank key keeps the previous devKey, but refreshUploads still runs.
         if (key != null && key.trim().length() > 0) {
             SdkConfig.devKey = key;
         }
@@ -142,7 +142,7 @@ public class Openrec {
     }
 
     public static void onUiHidden() {
-        // In integration mode 3 only the manager is told. Otherwise the Java listener and then the
+        // In bridge mode 3 only the manager is told. Otherwise the Java listener and then the
         // native side are told.
         if (SdkConfig.bridgeMode == 3) {
             manager.notifyRecxVisibility(false);

@@ -49,6 +49,7 @@ import jp.co.dalrizo.openrec.util.RequestUtils;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.ResponseHandler;
@@ -186,8 +187,8 @@ public class HomeActivity extends Activity {
      */
     private static void checkSDK() {
         String build = "OS Version " + Build.VERSION.SDK_INT;
-        // API 19 is KitKat. The static flag is only ever set to true and is never reset.
-        if (Build.VERSION.SDK_INT >= 19) {
+        // The static flag is only ever set to true and is never reset.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAboveKitkat = true;
         }
     }
@@ -796,7 +797,7 @@ public class HomeActivity extends Activity {
                         public String handleResponse(HttpResponse httpResponse) throws IOException {
                             String html;
                             switch (httpResponse.getStatusLine().getStatusCode()) {
-                                case 200:
+                                case HttpStatus.SC_OK:
                                     // コピーしてきたCookieをWebViewのCookieStoreに書き込み
                                     List<Cookie> cookies = httpClient.getCookieStore().getCookies();
                                     CookieManager cookieManager = CookieManager.getInstance();
