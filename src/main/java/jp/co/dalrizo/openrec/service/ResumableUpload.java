@@ -96,10 +96,10 @@ public class ResumableUpload  {
             YouTube.Videos.Insert videoInsert = youtube.videos().insert("snippet,statistics,status", videoObjectDefiningMetadata, mediaContent);
 
             // Set the upload type and add an event listener.
-            MediaHttpUploader uploader0 = videoInsert.getMediaHttpUploader();
+            MediaHttpUploader mediaUploader = videoInsert.getMediaHttpUploader();
             // false selects resumable, chunked upload, so progress callbacks arrive per chunk
             // instead of once for a single request.
-            uploader0.setDirectUploadEnabled(false);
+            mediaUploader.setDirectUploadEnabled(false);
 
             // A MediaHttpUploaderProgressListener catches events that occur while the video file is being uploaded.
             // The listener logs the upload state and reports progress updates.
@@ -130,7 +130,7 @@ public class ResumableUpload  {
                     }
                 }
             };
-            uploader0.setProgressListener(progressListener);
+            mediaUploader.setProgressListener(progressListener);
 
             // Call the API and upload the video.
             Video returnedVideo = videoInsert.execute();

@@ -1300,9 +1300,9 @@ public class OpenrecActivity extends Activity implements VideoRangeSliderView.On
                     dstTop = marginBottom - height;
                 }
                 // Right and bottom margins are recomputed so the view keeps its size.
-                int marginRight2 = parent.getWidth() - width - dstLeft;
-                int marginBottom2 = parent.getHeight() - height - dstTop;
-                params.setMargins(dstLeft, dstTop, marginRight2, marginBottom2);
+                int dstRight = parent.getWidth() - width - dstLeft;
+                int dstBottom = parent.getHeight() - height - dstTop;
+                params.setMargins(dstLeft, dstTop, dstRight, dstBottom);
                 parent.requestLayout();
                 mOldx = x;
                 mOldy = y;

@@ -122,11 +122,11 @@ public class PlayingRecFragment extends Fragment {
 					final FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
 					// Both fragment types use the same tag, so stopRec finds whichever one was
 					// added.
-					final Fragment recFragment2 = isNative == false ? new PlayingRecFragment() : new PlayingRecNativeFragment();
-					recFragment2.setArguments(args);
+					final Fragment newFragment = isNative == false ? new PlayingRecFragment() : new PlayingRecNativeFragment();
+					newFragment.setArguments(args);
 					// Added without a container; onCreateView attaches its own view to the window
 					// instead.
-					ft.add(recFragment2, TAG_FRAGMENT_PLAYING_REC);
+					ft.add(newFragment, TAG_FRAGMENT_PLAYING_REC);
 					ft.commit();
 				}
 			}});
@@ -147,8 +147,8 @@ public class PlayingRecFragment extends Fragment {
 					final PlayingRecStopTask task = new PlayingRecStopTask(activity, (PlayingRecFragment)fragment);
 					task.execute();
 				} else if (fragment instanceof PlayingRecNativeFragment) {
-					final PlayingRecNativeFragment fragment2 = (PlayingRecNativeFragment)fragment;
-					fragment2.stopRec(activity);
+					final PlayingRecNativeFragment nativeFragment = (PlayingRecNativeFragment)fragment;
+					nativeFragment.stopRec(activity);
 				}
 			}});
 	}
@@ -204,10 +204,10 @@ public class PlayingRecFragment extends Fragment {
 		if (needRecordStatus) {
 			final View targetView = setIconVisible(View.VISIBLE);
 
-			final FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams)targetView.getLayoutParams();
+			final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)targetView.getLayoutParams();
 			// statusViewPosition is used directly as a Gravity value, for example TOP | RIGHT
 			// built from the constants above.
-			lp1.gravity = statusViewPosition;
+			lp.gravity = statusViewPosition;
 		}
 		return rootView;
 	}

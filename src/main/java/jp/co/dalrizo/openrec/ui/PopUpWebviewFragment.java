@@ -144,16 +144,16 @@ public class PopUpWebviewFragment extends DialogFragment {
 		final Dialog dialog = getDialog();
 		final WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
-		final int temp;
+		final int shorterSide;
 		// The width is the shorter screen side minus 20 dp on each side. Example: 1080x1920 at
 		// density 3.0 gives 1080 - 120 = 960 px. The dialog window exists by onActivityCreated, so
 		// its attributes can be changed here.
 		if (metrics.widthPixels < metrics.heightPixels) {
-			temp = metrics.widthPixels;
+			shorterSide = metrics.widthPixels;
 		} else {
-			temp = metrics.heightPixels;
+			shorterSide = metrics.heightPixels;
 		}
-		lp.width = temp - (int) (20 * metrics.density * 2);
+		lp.width = shorterSide - (int) (20 * metrics.density * 2);
 		dialog.getWindow().setAttributes(lp);
 	}
 

@@ -684,7 +684,7 @@ public class PostVideoActivity extends FragmentActivity implements AlertDialogFr
             }
 
             // 閉じるの設定
-            View close = (View) (View) this.findViewById(R.id.post_video_close).getParent();
+            View close = (View) this.findViewById(R.id.post_video_close).getParent();
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

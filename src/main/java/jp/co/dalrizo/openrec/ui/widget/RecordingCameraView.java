@@ -168,19 +168,19 @@ public class RecordingCameraView extends TextureView implements TextureView.Surf
         double aspectRatioFactor = 0.f;
         for (Camera.Size size : supportedPreviewSizes) {
             // 高さが幅より大きい場合は縦長とみなす
-            double tmp;
+            double ratioFactor;
             if (size.height > size.width) {
                 //縦長とみなす場合はheight/widthを基準にする
-                tmp = Math.abs(1 - (double) size.height / (double) size.width);
+                ratioFactor = Math.abs(1 - (double) size.height / (double) size.width);
             } else {
                 //横長とみなす場合はwidth/heightを基準にする
-                tmp = Math.abs(1 - (double) size.width / (double) size.height);
+                ratioFactor = Math.abs(1 - (double) size.width / (double) size.height);
             }
 
             // The first size always wins, then only a strictly closer ratio replaces it, so ties
             // keep the earlier entry. Example: 640x480 scores 0.333, 1280x720 scores 0.778.
-            if (bestPickupSize == null || aspectRatioFactor > tmp) {
-                aspectRatioFactor = tmp;
+            if (bestPickupSize == null || aspectRatioFactor > ratioFactor) {
+                aspectRatioFactor = ratioFactor;
                 bestPickupSize = size;
             }
         }
