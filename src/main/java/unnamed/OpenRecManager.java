@@ -271,89 +271,19 @@ public final class OpenRecManager {
     public final void showPostVideoView() {
         Logger.log("show video page : " + SdkConfig.devKey + ", " + SdkConfig.s3AccessKey + " , " + "***" + " , " + this.niconicoKeys[0] + " , " + "***" + " , " + this.niconicoKeys[2] + " , " + this.title + ", metatags: " + this.metaTags);
         final Bundle bundle = new Bundle();
-        String devKey;
-        if (SdkConfig.devKey == null) {
-            devKey = "";
-        }
-        else {
-            devKey = SdkConfig.devKey;
-        }
-        bundle.putString("dev_key", devKey);
-        String s3AccessKey;
-        if (SdkConfig.s3AccessKey == null) {
-            s3AccessKey = "";
-        }
-        else {
-            s3AccessKey = SdkConfig.s3AccessKey;
-        }
-        bundle.putString("s3_access_key", s3AccessKey);
-        String s3SecretKey;
-        if (SdkConfig.s3SecretKey == null) {
-            s3SecretKey = "";
-        }
-        else {
-            s3SecretKey = SdkConfig.s3SecretKey;
-        }
-        bundle.putString("s3_secret_key", s3SecretKey);
-        String clientId;
-        if (this.niconicoKeys[0] == null) {
-            clientId = "";
-        }
-        else {
-            clientId = this.niconicoKeys[0];
-        }
-        bundle.putString("nico_client_id", clientId);
-        String clientSecret;
-        if (this.niconicoKeys[1] == null) {
-            clientSecret = "";
-        }
-        else {
-            clientSecret = this.niconicoKeys[1];
-        }
-        bundle.putString("nico_client_secret", clientSecret);
-        String callbackUrl;
-        if (this.niconicoKeys[2] == null) {
-            callbackUrl = "";
-        }
-        else {
-            callbackUrl = this.niconicoKeys[2];
-        }
-        bundle.putString("nico_callback_url", callbackUrl);
-        String title;
-        if (this.title == null) {
-            title = "";
-        }
-        else {
-            title = this.title;
-        }
-        bundle.putString("title", title);
-        String nickname;
-        if (this.nickname == null) {
-            nickname = "";
-        }
-        else {
-            nickname = this.nickname;
-        }
-        bundle.putString("nickname", nickname);
-        String metaTags;
-        if (this.metaTags == null) {
-            metaTags = "";
-        }
-        else {
-            metaTags = this.metaTags;
-        }
-        bundle.putString("metaTags", metaTags);
+        bundle.putString("dev_key", SdkConfig.devKey == null ? "" : SdkConfig.devKey);
+        bundle.putString("s3_access_key", SdkConfig.s3AccessKey == null ? "" : SdkConfig.s3AccessKey);
+        bundle.putString("s3_secret_key", SdkConfig.s3SecretKey == null ? "" : SdkConfig.s3SecretKey);
+        bundle.putString("nico_client_id", this.niconicoKeys[0] == null ? "" : this.niconicoKeys[0]);
+        bundle.putString("nico_client_secret", this.niconicoKeys[1] == null ? "" : this.niconicoKeys[1]);
+        bundle.putString("nico_callback_url", this.niconicoKeys[2] == null ? "" : this.niconicoKeys[2]);
+        bundle.putString("title", this.title == null ? "" : this.title);
+        bundle.putString("nickname", this.nickname == null ? "" : this.nickname);
+        bundle.putString("metaTags", this.metaTags == null ? "" : this.metaTags);
         bundle.putString("player_id", this.playerId);
         bundle.putLong("score", this.score);
         bundle.putInt("level", this.level);
-        String metaData;
-        if (this.metaData == null) {
-            metaData = "";
-        }
-        else {
-            metaData = this.metaData.toString();
-        }
-        bundle.putString("meta_data", metaData);
+        bundle.putString("meta_data", this.metaData == null ? "" : this.metaData.toString());
         this.invokeOnClass("jp.co.dalrizo.openrec.ui.PostVideoActivity", "showPostVideoView", new Class[] { Context.class, Bundle.class }, new Object[] { this.activity, bundle });
     }
 
