@@ -52,16 +52,15 @@ public class PlayingRecNativeFragment extends Fragment {
 
 		// A transparent view that only forwards key events to mPlayingRecView. Keys are reported
 		// as unhandled while that view is null.
-		final View ret = new View(getActivity());
-		ret.setBackgroundResource(android.R.color.transparent);
-		ret.setOnKeyListener(new View.OnKeyListener() {
+		final View keyView = new View(getActivity());
+		keyView.setBackgroundResource(android.R.color.transparent);
+		keyView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-				final boolean ret = PlayingRecNativeFragment.this.mPlayingRecView != null ? PlayingRecNativeFragment.this.mPlayingRecView.onKeyEvent(keyCode) : false;
-				return ret;
+				return PlayingRecNativeFragment.this.mPlayingRecView != null ? PlayingRecNativeFragment.this.mPlayingRecView.onKeyEvent(keyCode) : false;
 			}});
 
-		return ret;
+		return keyView;
 	}
 
 	@Override
